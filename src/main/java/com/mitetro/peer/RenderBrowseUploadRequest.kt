@@ -1,0 +1,18 @@
+package com.mitetro.peer
+
+import android.net.Uri
+
+/**
+ * Only updates the status line with the outcome; any failure becomes a message and is never
+ * rethrown.
+ */
+private suspend fun PersonalCloudActivity.renderBrowseUploadRequest(
+    userId: Long,
+    deviceId: String,
+    rootId: String,
+    uri: Uri
+) {
+    runCatching { remote.requestUpload(userId, deviceId, rootId, browsePath, uri) }
+        .onSuccess { status.text = getString(R.string.personal_cloud_upload_requested) }
+        .onFailure { status.text = getString(R.string.personal_cloud_error, it.friendlyMessage(this)) }
+}

@@ -1,0 +1,24 @@
+package com.mitetro.peer
+
+import android.net.Uri
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+
+suspend fun DevicesActivity.backupRunRequest(dialog: AlertDialog, uri: Uri, userId: Long, deviceId: String, messageView: TextView) {
+    runCatching {
+        // Progress callbacks may arrive off the main thread, so the view update is posted with
+        // runOnUiThread.
+        PeerBackupManager(this).runBackupNow(
+            uri = uri,
+            sourceUserId = userId,
+            sourceDeviceId = deviceId,
+            onProgress = { progress, sent, failed -> runOnUiThread { messageView.text = getString(R.string.backup_running, sent, failed, progress) } }
+        )
+    }.onSuccess { result ->
+        messageView.text = getString(R.string.backup_result, result.sent, result.skipped, result.failed)
+    }.onFailure { messageView.text = getString(R.string.backup_result_error, it.message.orEmpty()) }
+    // Runs after success or failure alike, since runCatching swallows the error.
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
+    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = true
+}

@@ -1,0 +1,9 @@
+package com.mitetro.peer
+
+suspend fun DevicesActivity.permissionsUpdateRequest(deviceId: String, changed: Map<String, Boolean>) {
+    runCatching {
+        val api = api
+        // Token or update failures show an error; success reloads the list.
+        api.updateTrustedDevicePermissions(validAccessToken(api, PeerSessionStore(this)), deviceId, changed)
+    }.onSuccess { load() }.onFailure { status.text = getString(R.string.devices_permissions_error, it.friendlyMessage(this)) }
+}

@@ -1,0 +1,11 @@
+package com.mitetro.peer
+
+/**
+ * Token refresh failures land in onFailure too; success reloads the list.
+ */
+suspend fun DevicesActivity.removeLinkRequest(deviceId: String) {
+    runCatching {
+        val api = api
+        api.removeTrustedDevice(validAccessToken(api, PeerSessionStore(this)), deviceId)
+    }.onSuccess { load() }.onFailure { status.text = getString(R.string.devices_remove_error, it.friendlyMessage(this)) }
+}
