@@ -84,7 +84,7 @@ class AuthActivity : AppCompatActivity() {
         setBusy(true)
         lifecycleScope.launch {
             runCatching {
-                api.login(email, password, PeerIdentityStore(this@AuthActivity).installationId, deviceName())
+                api.login(email, password, PeerIdentityStore(this@AuthActivity).getInstallationId(), deviceName())
             }.onSuccess { authenticated(it) }.onFailure {
                 // The busy state is left on here. autoCompleteRegistration either leaves the
                 // activity or calls fail(), and fail() clears it.
@@ -175,7 +175,7 @@ class AuthActivity : AppCompatActivity() {
                         dialog.dismiss()
                         promptUsername(email, password)
                     }.onFailure {
-                        code.error = friendlyMessage(it, this@AuthActivity, R.string.auth_error_code_invalid)
+                        code.error = it.friendlyMessage(this@AuthActivity, R.string.auth_error_code_invalid)
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
                     }
                 }
@@ -193,7 +193,7 @@ class AuthActivity : AppCompatActivity() {
                 dialog.dismiss()
                 promptVerification(email, password)
             }.onFailure {
-                error(friendlyMessage(it, this@AuthActivity, R.string.auth_resend_failed))
+                error(it.friendlyMessage(this@AuthActivity, R.string.auth_resend_failed))
                 dialog.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled = true
             }
         }
@@ -227,14 +227,14 @@ class AuthActivity : AppCompatActivity() {
                             email,
                             password,
                             value,
-                            PeerIdentityStore(this@AuthActivity).installationId,
+                            PeerIdentityStore(this@AuthActivity).getInstallationId(),
                             deviceName(),
                         )
                     }.onSuccess {
                         dialog.dismiss()
                         authenticated(it)
                     }.onFailure {
-                        username.error = friendlyMessage(it, this@AuthActivity, R.string.auth_username_failed)
+                        username.error = it.friendlyMessage(this@AuthActivity, R.string.auth_username_failed)
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
                     }
                 }
@@ -254,14 +254,14 @@ class AuthActivity : AppCompatActivity() {
                     email,
                     password,
                     username,
-                    PeerIdentityStore(this@AuthActivity).installationId,
+                    PeerIdentityStore(this@AuthActivity).getInstallationId(),
                     deviceName(),
                 )
             }.onSuccess {
                 error(getString(R.string.auth_username_auto_assigned, username))
                 authenticated(it)
             }.onFailure {
-                fail(friendlyMessage(it, this@AuthActivity, R.string.auth_username_failed))
+                fail(it.friendlyMessage(this@AuthActivity, R.string.auth_username_failed))
             }
         }
     }
@@ -275,7 +275,7 @@ class AuthActivity : AppCompatActivity() {
                 setBusy(false)
                 promptReset(email)
             }.onFailure {
-                fail(friendlyMessage(it, this@AuthActivity, R.string.auth_recovery_failed))
+                fail(it.friendlyMessage(this@AuthActivity, R.string.auth_recovery_failed))
             }
         }
     }
@@ -325,7 +325,7 @@ class AuthActivity : AppCompatActivity() {
                         // sign in with the new password.
                         show(login)
                     }.onFailure {
-                        password.error = friendlyMessage(it, this@AuthActivity, R.string.auth_recovery_change_failed)
+                        password.error = it.friendlyMessage(this@AuthActivity, R.string.auth_recovery_change_failed)
                     }
                 }
             }

@@ -128,7 +128,7 @@ class DevicesActivity : AppCompatActivity() {
                 // The device is registered again on every load, before the lists are fetched. This
                 // stores the current peer_device_id, which isCurrentDevice then compares against,
                 // so this device is left out of both lists.
-                val jwt = validAccessToken(api, session)
+                val jwt = api.validAccessToken(session)
                 val deviceName = identity.savedDeviceName() ?: PeerDeviceInfo.displayName()
                 val registered = api.registerDevice(jwt, identity, deviceName, PeerDeviceInfo.model)
                 registered.get("device_id")?.asString?.let { registeredId -> 
@@ -192,7 +192,7 @@ class DevicesActivity : AppCompatActivity() {
                     pureTrustedDevices.forEach { renderDevice(it, isOwn = false, trustedDevices = it) }
                 }
             }.onFailure { error ->
-                status.text = getString(R.string.devices_load_error, friendlyMessage(error, this@DevicesActivity))
+                status.text = getString(R.string.devices_load_error, error.friendlyMessage(this@DevicesActivity))
             }
         }
     }
@@ -578,7 +578,7 @@ class DevicesActivity : AppCompatActivity() {
         // Any one of three matches marks a row as this device: the stored device id, the
         // installation id, or the key fingerprint. This still works after the device id changes.
         return deviceId == getSharedPreferences("peer_session", MODE_PRIVATE).getString("peer_device_id", null)
-                || installationId == identity.installationId
+                || installationId == identity.getInstallationId()
                 || keyFingerprint == currentFingerprint
     }
 

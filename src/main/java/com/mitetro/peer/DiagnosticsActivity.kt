@@ -50,7 +50,7 @@ class DiagnosticsActivity : AppCompatActivity() {
         container.addView(
             peerCard(
                 getString(R.string.diag_identity),
-                "${identity.keyAlgorithm()} · ${identity.installationId}",
+                "${identity.keyAlgorithm()} · ${identity.getInstallationId()}",
             )
         )
         container.addView(
@@ -62,7 +62,7 @@ class DiagnosticsActivity : AppCompatActivity() {
         container.addView(
             peerCard(
                 getString(R.string.diag_signaling),
-                "wss://signal.example/peer",
+                PeerServerConfig.signalingUrl,
             )
         )
         container.addView(

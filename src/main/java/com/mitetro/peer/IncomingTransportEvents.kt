@@ -64,11 +64,11 @@ internal class IncomingTransportEvents(
         // Malformed JSON, unknown types and chunk_meta missing any field are ignored without
         // error.
         val obj = runCatching { manager.gson.fromJson(message, JsonObject::class.java) }.getOrNull() ?: return
-        when (str(obj, "type")) {
+        when (obj.str("type")) {
             "chunk_meta" -> {
-                val index = int32(obj, "chunk_index") ?: return
-                val offset = lng(obj, "offset") ?: return
-                val size = int32(obj, "length") ?: return
+                val index = obj.int32("chunk_index") ?: return
+                val offset = obj.lng("offset") ?: return
+                val size = obj.int32("length") ?: return
                 session.writer?.expectChunk(index, offset, size)
             }
         }

@@ -106,7 +106,7 @@ class MitetroIdCallbackActivity : AppCompatActivity() {
             runCatching {
                 PeerApiClient().mitetroIdLogin(
                     idToken,
-                    PeerIdentityStore(this@MitetroIdCallbackActivity).installationId,
+                    PeerIdentityStore(this@MitetroIdCallbackActivity).getInstallationId(),
                     PeerDeviceInfo.authSessionName(),
                 )
             }.onSuccess { session ->

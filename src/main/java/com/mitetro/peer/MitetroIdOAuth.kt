@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 
 object MitetroIdOAuth {
-    const val ISSUER = "https://auth.example"
+    val ISSUER: String get() = PeerServerConfig.mitetroIdIssuer
     const val CLIENT_ID = "YOUR_CLIENT_ID"
     const val REDIRECT_URI = "https://app.example/oauth/callback"
     private const val SCOPE = "openid"

@@ -103,7 +103,7 @@ class PairingActivity : AppCompatActivity() {
      */
     private fun token() = sessions.accessToken()
 
-    private suspend fun validToken(): String = validAccessToken(api, sessions)
+    private suspend fun validToken(): String = api.validAccessToken(sessions)
 
     private fun pairingLifetimeMs(response: com.google.gson.JsonObject): Long {
         val seconds = response.get("expires_in")?.asLong ?: 600L

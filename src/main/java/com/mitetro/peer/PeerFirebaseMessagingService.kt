@@ -58,7 +58,7 @@ class PeerFirebaseMessagingService : FirebaseMessagingService() {
         scope.launch {
             // Any failure, including obtaining a valid access token, is logged and dropped.
             runCatching {
-                val token = validAccessToken(api, sessions)
+                val token = api.validAccessToken(sessions)
                 api.registerPushDevice(token, identity.getInstallationId(), registrationId)
             }.onFailure {
                 Log.w(TAG, "Push registration failed: ${it.message}")
@@ -81,7 +81,7 @@ class PeerFirebaseMessagingService : FirebaseMessagingService() {
                     // The Firebase installation ID, not a messaging token, is sent as the
                     // registration ID.
                     val firebaseInstallationId = FirebaseInstallations.getInstance().id.await()
-                    val token = validAccessToken(api, sessions)
+                    val token = api.validAccessToken(sessions)
                     api.registerPushDevice(token, identity.getInstallationId(), firebaseInstallationId)
                     // Also register with Firebase Messaging itself.
                     FirebaseMessaging.getInstance().register().await()

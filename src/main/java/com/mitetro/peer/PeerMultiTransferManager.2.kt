@@ -123,7 +123,7 @@ class PeerMultiTransferManager private constructor(internal val context: Context
                 // this exact client instance.
                 var client: PeerWebSocketClient? = null
                 client = PeerWebSocketClient(
-                    identity.installationId,
+                    identity.getInstallationId(),
                     listener = object : PeerWebSocketClient.Listener {
                         override fun onOpen() {
                             // Ignore callbacks from a socket that has since been replaced.
@@ -143,7 +143,7 @@ class PeerMultiTransferManager private constructor(internal val context: Context
                         override fun onFailure(message: String) {
                             if (socket !== client) return
                             isConnecting = false
-                            broadcast("socket_disconnected", JsonObject().also { it.addProperty("reason", friendlyMessage(RuntimeException(message), context)) })
+                            broadcast("socket_disconnected", JsonObject().also { it.addProperty("reason", RuntimeException(message).friendlyMessage(context)) })
                             scope.launch { connectSignalingRetry() }
                         }
                     },
@@ -156,7 +156,7 @@ class PeerMultiTransferManager private constructor(internal val context: Context
             }.onFailure { error ->
                 isConnecting = false
                 Log.e("PeerMultiTransferMgr", "Failed to connect signaling: ${error.message}")
-                broadcast("socket_disconnected", JsonObject().also { it.addProperty("reason", friendlyMessage(error, context)) })
+                broadcast("socket_disconnected", JsonObject().also { it.addProperty("reason", error.friendlyMessage(context)) })
                 scope.launch { connectSignalingRetry() }
             }
         }

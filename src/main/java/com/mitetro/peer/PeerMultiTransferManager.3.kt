@@ -34,17 +34,17 @@ class PeerMultiTransferManager(private val context: Context) {
     // ── Outgoing events ────────────────────────────────────────────────────
 
     fun onTransferAccepted(payload: JsonObject) {
-        val transferId = str(payload, "transfer_id") ?: return
+        val transferId = payload.str("transfer_id") ?: return
         val session = outgoing[transferId] ?: run {
             Log.w("PeerMultiTransferMgr", "Dropping transfer_accept for $transferId: no matching session")
             return
         }
 
         // A missing sender_user_id drops the event before any session or store state changes.
-        val senderUserId = lng(payload, "sender_user_id") ?: return
-        val senderDeviceId = str(payload, "sender_device_id")
-        val resumeFrom = lng(payload, "resume_from_bytes") ?: 0L
-        val resumeIndex = int32(payload, "resume_file_index") ?: 0
+        val senderUserId = payload.lng("sender_user_id") ?: return
+        val senderDeviceId = payload.str("sender_device_id")
+        val resumeFrom = payload.lng("resume_from_bytes") ?: 0L
+        val resumeIndex = payload.int32("resume_file_index") ?: 0
         // Null entries and indices outside the manifest are dropped. A missing array leaves this
         // null, which is not the same as an empty set.
         val acceptedIndices: Set<Int>? = payload.getAsJsonArray("accepted_indices")
@@ -74,7 +74,7 @@ class PeerMultiTransferManager(private val context: Context) {
     }
 
     fun onTransferRejected(payload: JsonObject) {
-        val transferId = str(payload, "transfer_id") ?: return
+        val transferId = payload.str("transfer_id") ?: return
         Log.i("PeerMultiTransferMgr", "onTransferRejected($transferId): hasOutgoingSession=${outgoing.containsKey(transferId)}")
         // Mark every stored item with this id, or with it as root id, as declined unless it already completed.
         val storeState = transferStore.all()
@@ -96,10 +96,10 @@ class PeerMultiTransferManager(private val context: Context) {
     }
 
     fun onSignalAnswer(payload: JsonObject) {
-        val transferId = str(payload, "transfer_id") ?: return
+        val transferId = payload.str("transfer_id") ?: return
         val session = outgoing[transferId] ?: return
         val signal = payload.getAsJsonObject("signal") ?: return
-        val answerSdp = str(signal, "sdp") ?: return
+        val answerSdp = signal.str("sdp") ?: return
 
         scope.launch {
             // Verify the peer's identity before applying the answer.

@@ -141,8 +141,8 @@ class PeerMultiTransferManager private constructor(private val context: Context)
     }
 
     internal fun onIncomingTransfer(payload: JsonObject) {
-        val transferId = str(payload, "transfer_id") ?: return
-        val senderUserId = lng(payload, "sender_user_id") ?: return
+        val transferId = payload.str("transfer_id") ?: return
+        val senderUserId = payload.lng("sender_user_id") ?: return
         val fileArray = payload.getAsJsonArray("files") ?: return
         val files = fileArray.map { element: JsonElement ->
             gson.fromJson(element, PeerFileMetadata::class.java)
@@ -154,7 +154,7 @@ class PeerMultiTransferManager private constructor(private val context: Context)
         // A repeated offer whose children cover every file and are all finished is answered with
         // COMPLETED, with no prompt and no new session.
         if (existingChildren.size >= files.size && existingChildren.all { it.state == TransferState.COMPLETED || it.state == TransferState.CANCELLED }) {
-            socket?.sendTransferState(senderUserId, str(payload, "sender_device_id"), transferId, TransferState.COMPLETED, true)
+            socket?.sendTransferState(senderUserId, payload.str("sender_device_id"), transferId, TransferState.COMPLETED, true)
             return
         }
         // A malformed personal_cloud object gives a null tag instead of rejecting the offer.
@@ -166,12 +166,12 @@ class PeerMultiTransferManager private constructor(private val context: Context)
         val offer = IncomingOffer(
             transferId,
             senderUserId,
-            str(payload, "sender_device_id"),
+            payload.str("sender_device_id"),
             files,
-            str(payload, "comment")?.takeIf { it.isNotBlank() },
+            payload.str("comment")?.takeIf { it.isNotBlank() },
             cloud,
-            str(payload, "source_device_id"),
-            str(payload, "initiator_device_id")
+            payload.str("source_device_id"),
+            payload.str("initiator_device_id")
         )
         // This replaces any earlier session stored under the same transfer id.
         incoming[transferId] = IncomingSession(offer)

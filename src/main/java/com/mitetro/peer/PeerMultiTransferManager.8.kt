@@ -31,10 +31,10 @@ class PeerMultiTransferManager(private val context: Context) {
     // -- Signaling Handlers --------------------------------------------------
 
     internal fun onSignalOffer(payload: JsonObject) {
-        val transferId = str(payload, "transfer_id") ?: return
+        val transferId = payload.str("transfer_id") ?: return
         val session = incoming[transferId] ?: return
         val signal = payload.getAsJsonObject("signal") ?: return
-        val sdp = str(signal, "sdp") ?: return
+        val sdp = signal.str("sdp") ?: return
 
         scope.launch {
             // Reject the offer unless its SDP verifies against the sender's identity.
@@ -172,15 +172,15 @@ class PeerMultiTransferManager(private val context: Context) {
     }
 
     internal fun onIceCandidate(payload: JsonObject) {
-        val transferId = str(payload, "transfer_id") ?: return
+        val transferId = payload.str("transfer_id") ?: return
         val signal = payload.getAsJsonObject("signal") ?: return
-        val candidateStr = str(signal, "candidate") ?: return
+        val candidateStr = signal.str("candidate") ?: return
 
         // A missing sdp_mid defaults to "" and a missing sdp_mline_index to 0. Only the candidate
         // string is required.
         val candidate = IceCandidate(
-            str(signal, "sdp_mid") ?: "",
-            int32(signal, "sdp_mline_index") ?: 0,
+            signal.str("sdp_mid") ?: "",
+            signal.int32("sdp_mline_index") ?: 0,
             candidateStr,
         )
 
@@ -212,8 +212,8 @@ class PeerMultiTransferManager(private val context: Context) {
     }
 
     internal fun onTransferState(payload: JsonObject) {
-        val transferId = str(payload, "transfer_id") ?: return
-        val state = str(payload, "state") ?: return
+        val transferId = payload.str("transfer_id") ?: return
+        val state = payload.str("state") ?: return
         // Only terminal remote states are acted on. Any other state string is ignored.
         if (state != "cancelled" && state != "failed") return
 

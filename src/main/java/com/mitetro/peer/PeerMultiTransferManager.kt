@@ -69,7 +69,7 @@ class PeerMultiTransferManager private constructor(private val context: Context)
         val stale = now - trustedFingerprintsAt >= TRUSTED_FINGERPRINTS_TTL_MS
         if (stale || targetDeviceId !in trustedFingerprints) {
             val devices = runCatching {
-                api.listTrustedDevices(validAccessToken(api, sessions))
+                api.listTrustedDevices(api.validAccessToken(sessions))
                     .getAsJsonArray("devices")
             }.getOrNull()
             // If the fetch fails, the old cached entry is still returned, even when it is past its

@@ -115,7 +115,7 @@ class PeerStreamingConnection private constructor(
             when (event) {
                 STREAM_OPEN_REQUEST -> handleStreamOpen(p)
                 STREAM_OPEN_RESULT -> {
-                    val requestId = str(p, "request_id") ?: return
+                    val requestId = p.str("request_id") ?: return
                     // Removing before completing means a duplicate result for the same request id
                     // completes nothing.
                     pendingOpens.remove(requestId)?.complete(p)
@@ -297,7 +297,7 @@ class PeerStreamingConnection private constructor(
         client.dataChannelOpen = dataChannelDeferred
 
         try {
-            val turn = api.turnServers(validAccessToken(api, sessions))
+            val turn = api.turnServers(api.validAccessToken(sessions))
             Log.i(TAG, "openStream: sending stream_signal_offer for $connectId (${turn.size} ICE servers)")
             webRtc.createOffer(turn)
             // Each wait has its own 45 s limit, so negotiation can take up to 90 s plus the TURN
@@ -328,13 +328,13 @@ class PeerStreamingConnection private constructor(
     // -------------------- Host side: grant a stream --------------------
 
     private suspend fun handleStreamOpen(p: JsonObject) {
-        val requestId = str(p, "request_id") ?: return
+        val requestId = p.str("request_id") ?: return
         // A request missing any of these fields is dropped without a reply, and the requester
         // times out after 20 s.
         val senderUserId = p["sender_user_id"]?.takeUnless { it.isJsonNull }?.asLong ?: return
-        val senderDeviceId = str(p, "sender_device_id") ?: return
-        val rootId = str(p, "root_id") ?: return
-        val path = str(p, "path") ?: return
+        val senderDeviceId = p.str("sender_device_id") ?: return
+        val rootId = p.str("root_id") ?: return
+        val path = p.str("path") ?: return
         // The device needs both can_stream and can_browse on a root shared with it.
         if (!isPermitted(senderDeviceId, "can_stream", rootId) ||
             !isPermitted(senderDeviceId, "can_browse", rootId)
@@ -403,14 +403,14 @@ class PeerStreamingConnection private constructor(
     }
 
     private fun handleSignalOffer(p: JsonObject) {
-        val connectId = str(p, "transfer_id") ?: return
+        val connectId = p.str("transfer_id") ?: return
         // Offers whose transfer_id names no host session here are ignored.
         val session = hostSessions[connectId] ?: run {
             Log.d(TAG, "stream_signal_offer for unknown connectId=$connectId (not ours - ignoring)")
             return
         }
         val senderUserId = p["sender_user_id"]?.takeUnless { it.isJsonNull }?.asLong ?: return
-        val senderDeviceId = str(p, "sender_device_id") ?: return
+        val senderDeviceId = p.str("sender_device_id") ?: return
         val signal = p.getAsJsonObject("signal") ?: return
         val sdp = signal["sdp"]?.asString ?: return
         Log.i(TAG, "handleSignalOffer: accepting offer for $connectId from $senderDeviceId")
@@ -470,7 +470,7 @@ class PeerStreamingConnection private constructor(
         session.transport = transport
         scope.launch {
             try {
-                val iceServers = api.turnServers(validAccessToken(api, sessions))
+                val iceServers = api.turnServers(api.validAccessToken(sessions))
                 transport.acceptOffer(sdp, iceServers)
                 // Candidates that arrived before the transport existed were queued on the session.
                 session.drainPendingIce().forEach { transport.addRemoteIce(it) }
@@ -483,7 +483,7 @@ class PeerStreamingConnection private constructor(
     }
 
     private fun handleSignalAnswer(p: JsonObject) {
-        val connectId = str(p, "transfer_id")
+        val connectId = p.str("transfer_id")
         Log.i(TAG, "handleSignalAnswer: connectId=$connectId knownClientSessions=${clientSessions.keys}")
         // Logged before the null check, so answers without an id still appear in the log.
         connectId ?: return
@@ -499,7 +499,7 @@ class PeerStreamingConnection private constructor(
     }
 
     private fun handleIceCandidate(p: JsonObject) {
-        val connectId = str(p, "transfer_id") ?: return
+        val connectId = p.str("transfer_id") ?: return
         val signal = p.getAsJsonObject("signal") ?: return
         // sdp_mid defaults to "" and the line index to 0. A missing candidate string drops the
         // message.
@@ -528,7 +528,7 @@ class PeerStreamingConnection private constructor(
     }
 
     private fun handleStreamClose(p: JsonObject) {
-        val connectId = str(p, "stream_id") ?: return
+        val connectId = p.str("stream_id") ?: return
         // Unknown ids are ignored, so a repeated close does nothing.
         hostSessions.remove(connectId)?.close()
     }
@@ -624,7 +624,7 @@ class PeerStreamingConnection private constructor(
             }
         }
         return try {
-            val accessToken = validAccessToken(api, sessions)
+            val accessToken = api.validAccessToken(sessions)
             val result = api.listTrustedDevices(accessToken)
             // A response without "devices" caches null, and every permission check then denies.
             val devices = result.getAsJsonArray("devices")

@@ -45,7 +45,7 @@ internal class PeerStreamingConnection(
         // If fetching TURN servers fails, the offer is still accepted, with an empty ICE server
         // list.
         val iceServers = runCatching {
-            api.turnServers(validAccessToken(api, sessions))
+            api.turnServers(api.validAccessToken(sessions))
         }.getOrDefault(emptyList())
         transport.acceptOffer(sdp, iceServers)
         // Candidates queued in the session are added only after acceptOffer, so they are applied

@@ -50,8 +50,8 @@ class PeerTransferManager private constructor(private val context: Context) {
     }
 
     private fun onIncomingTransfer(payload: JsonObject) {
-        val transferId = str(payload, "transfer_id") ?: return
-        val senderUserId = lng(payload, "sender_user_id") ?: return
+        val transferId = payload.str("transfer_id") ?: return
+        val senderUserId = payload.lng("sender_user_id") ?: return
         val filesJson = payload.getAsJsonArray("files") ?: return
         val files = filesJson.map { gson.fromJson(it, PeerFileMetadata::class.java) }
         if (files.isEmpty()) return
@@ -63,7 +63,7 @@ class PeerTransferManager private constructor(private val context: Context) {
             if (existing.all { it.state == TransferState.COMPLETED || it.state == TransferState.CANCELLED }) {
                 socket?.sendTransferState(
                     peerUserId = senderUserId,
-                    deviceId = str(payload, "sender_device_id"),
+                    deviceId = payload.str("sender_device_id"),
                     transferId = transferId,
                     state = TransferState.COMPLETED,
                     terminal = true,
@@ -74,8 +74,8 @@ class PeerTransferManager private constructor(private val context: Context) {
         // A malformed personal_cloud block is dropped rather than rejecting the whole offer.
         val cloudTag = runCatching { payload.getAsJsonObject("personal_cloud")?.let { gson.fromJson(it, PersonalCloudTag::class.java) } }.getOrNull()
 
-        val senderDeviceId = str(payload, "sender_device_id")
-        val incomingComment = str(payload, "comment")?.takeIf { it.isNotBlank() }
+        val senderDeviceId = payload.str("sender_device_id")
+        val incomingComment = payload.str("comment")?.takeIf { it.isNotBlank() }
         // Replaces any earlier pending offer; only the latest is held.
         pendingIncoming = IncomingOffer(
             transferId,
@@ -84,8 +84,8 @@ class PeerTransferManager private constructor(private val context: Context) {
             files,
             incomingComment,
             cloudTag,
-            str(payload, "source_device_id"),
-            str(payload, "initiator_device_id"),
+            payload.str("source_device_id"),
+            payload.str("initiator_device_id"),
         )
         broadcast("incoming_transfer", payload)
     }
@@ -157,7 +157,7 @@ class PeerTransferManager private constructor(private val context: Context) {
         // device is found without waiting.
         if (now - trustedFingerprintsAt >= 600_000L || !trustedFingerprints.containsKey(deviceId)) {
             val devices = runCatching {
-                val token = validAccessToken(api, sessions)
+                val token = api.validAccessToken(sessions)
                 val response = api.listTrustedDevices(token)
                 response.getAsJsonArray("devices")
             }.getOrNull()
@@ -166,14 +166,14 @@ class PeerTransferManager private constructor(private val context: Context) {
             if (devices != null) {
                 trustedFingerprints = devices.mapNotNull { element: JsonElement ->
                     val obj = element.asJsonObject
-                    val id = str(obj, "device_id") ?: return@mapNotNull null
-                    id to (str(obj, "key_fingerprint") ?: "")
+                    val id = obj.str("device_id") ?: return@mapNotNull null
+                    id to (obj.str("key_fingerprint") ?: "")
                 }.toMap()
                 // Both maps are rebuilt from the same response, so they always cover the same
                 // devices. A missing or null can_auto_receive counts as false.
                 trustedAutoReceive = devices.mapNotNull { element: JsonElement ->
                     val obj = element.asJsonObject
-                    val id = str(obj, "device_id") ?: return@mapNotNull null
+                    val id = obj.str("device_id") ?: return@mapNotNull null
                     val auto = obj.get("can_auto_receive")?.takeIf { !it.isJsonNull }?.asBoolean ?: false
                     id to auto
                 }.toMap()

@@ -43,7 +43,7 @@ class PeerTransferManager(
 
     @Synchronized
     internal fun onTransferAccepted(payload: JsonObject) {
-        val transferId = str(payload, "transfer_id")
+        val transferId = payload.str("transfer_id")
         Log.i("PeerTransferManager", "Transfer accepted by receiver: $transferId")
         val outgoing = activeOutgoing
         if (outgoing == null) {
@@ -63,10 +63,10 @@ class PeerTransferManager(
             Log.i("PeerTransferManager", "Ignoring duplicate transfer_accept for $transferId: already negotiating")
             return
         }
-        val senderUserId = lng(payload, "sender_user_id") ?: return
-        val senderDeviceId = str(payload, "sender_device_id") ?: outgoing.targetDeviceId
-        val resumeBytes = lng(payload, "resume_from_bytes") ?: 0L
-        val resumeFileIndex = int32(payload, "resume_file_index") ?: 0
+        val senderUserId = payload.lng("sender_user_id") ?: return
+        val senderDeviceId = payload.str("sender_device_id") ?: outgoing.targetDeviceId
+        val resumeBytes = payload.lng("resume_from_bytes") ?: 0L
+        val resumeFileIndex = payload.int32("resume_file_index") ?: 0
 
         // Cancelled records are filtered out first, so accepted_indices and the resume index count
         // positions in this filtered list, not in the whole stored batch.
@@ -96,7 +96,7 @@ class PeerTransferManager(
 
         // Use the receiver's advertised frame payload, clamped into 512..16 KB;
         // 16 KB if it advertised none.
-        outgoingFramePayloadSize = (int32(payload, "max_frame_payload") ?: 16 * 1024)
+        outgoingFramePayloadSize = (payload.int32("max_frame_payload") ?: 16 * 1024)
             .coerceIn(512, 16 * 1024)
         Log.i("PeerTransferManager", "Receiver frame payload cap for $activeRootId: $outgoingFramePayloadSize bytes")
 
@@ -149,7 +149,7 @@ class PeerTransferManager(
     }
 
     internal fun onTransferRejected(payload: JsonObject) {
-        val transferId = str(payload, "transfer_id") ?: return
+        val transferId = payload.str("transfer_id") ?: return
         val outgoing = activeOutgoing
         // A blank rootId falls back to transferId, so this compares the rejected id against the
         // active batch root.
@@ -178,7 +178,7 @@ class PeerTransferManager(
 
     internal fun onDeviceOffline(payload: JsonObject) {
         val outgoing = activeOutgoing ?: return
-        if (str(payload, "target_device_id") == outgoing.targetDeviceId) {
+        if (payload.str("target_device_id") == outgoing.targetDeviceId) {
             // The WAITING_DEVICE state is persisted before the slot is cleared, so the next queued
             // offer can start while this one stays stored.
             activeOutgoing = outgoing.copy(

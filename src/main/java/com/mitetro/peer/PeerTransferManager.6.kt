@@ -38,9 +38,9 @@ class PeerTransferManager(
     private var iceServers: List<PeerIceServer> = emptyList()
     internal fun onSignalOffer(payload: JsonObject) {
         val incoming = pendingIncoming ?: return
-        if (str(payload, "transfer_id") != incoming.transferId) return
+        if (payload.str("transfer_id") != incoming.transferId) return
         val signal = payload.getAsJsonObject("signal") ?: return
-        val sdp = str(signal, "sdp") ?: return
+        val sdp = signal.str("sdp") ?: return
 
         scope.launch {
             // Identity is checked before any waiting or transport creation, so an unverified offer
@@ -80,9 +80,9 @@ class PeerTransferManager(
         // Outgoing signals are keyed by the batch root id, or by the transfer's own id when rootId
         // is blank.
         val expectedRoot = out.rootId.ifBlank { out.transferId }
-        if (str(payload, "transfer_id") != expectedRoot) return
+        if (payload.str("transfer_id") != expectedRoot) return
         val signal = payload.getAsJsonObject("signal") ?: return
-        val sdp = str(signal, "sdp") ?: return
+        val sdp = signal.str("sdp") ?: return
 
         scope.launch {
             if (!verifyPeerSdp(out.targetDeviceId, expectedRoot, signal, sdp)) {
@@ -96,15 +96,15 @@ class PeerTransferManager(
 
     internal fun onIceCandidate(payload: JsonObject) {
         val signal = payload.getAsJsonObject("signal") ?: return
-        val candidateSdp = str(signal, "candidate") ?: run {
+        val candidateSdp = signal.str("candidate") ?: run {
             Log.w(TAG, "Ignoring ICE candidate event with null payload")
             return
         }
         // A missing sdp_mid or mline index falls back to "" and 0; only a missing candidate string
         // drops the event.
         val candidate = IceCandidate(
-            str(signal, "sdp_mid") ?: "",
-            int32(signal, "sdp_mline_index") ?: 0,
+            signal.str("sdp_mid") ?: "",
+            signal.int32("sdp_mline_index") ?: 0,
             candidateSdp
         )
 
@@ -130,8 +130,8 @@ class PeerTransferManager(
     }
 
     internal fun onTransferState(payload: JsonObject) {
-        val transferId = str(payload, "transfer_id") ?: return
-        val state = str(payload, "state") ?: return
+        val transferId = payload.str("transfer_id") ?: return
+        val state = payload.str("state") ?: return
         
         if (state == "cancelled" || state == "failed") {
             val lockedByCancel = PeerTransferControl.isCancelled(transferId)

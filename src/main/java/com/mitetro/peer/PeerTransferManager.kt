@@ -30,7 +30,7 @@ class PeerTransferManager private constructor(private val context: Context) {
             broadcast("transfer_error", JsonObject().apply {
                 addProperty(
                     "message",
-                    friendlyMessage(error, context, R.string.peer_error_file_access_not_allowed)
+                    error.friendlyMessage(context, R.string.peer_error_file_access_not_allowed)
                 )
             })
         },
@@ -314,7 +314,7 @@ class PeerTransferManager private constructor(private val context: Context) {
         isConnecting = true
         scope.launch {
             runCatching {
-                val validToken = validAccessToken(api, sessions)
+                val validToken = api.validAccessToken(sessions)
                 api.issueWebSocketTicket(validToken)
             }.onSuccess { ticket ->
                 if (PeerTransferEngineSelector.isMultiEnabled(context) && activeOutgoing == null && pendingIncoming == null) {
@@ -374,7 +374,7 @@ class PeerTransferManager private constructor(private val context: Context) {
                 isConnecting = false
                 Log.e(TAG, "Failed to connect signaling: ${error.message}")
                 broadcast("socket_disconnected", JsonObject().apply {
-                    addProperty("reason", friendlyMessage(error, context))
+                    addProperty("reason", error.friendlyMessage(context))
                 })
                 scheduleReconnect()
             }

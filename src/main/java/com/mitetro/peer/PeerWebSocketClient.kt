@@ -52,7 +52,7 @@ class PeerWebSocketClient(
         manuallyClosed = false
         disconnectNotified.set(false)
         val request = Request.Builder()
-            .url("wss://ws.peer-relay.example/peer?ticket=$oneTimeTicket")
+            .url("${PeerServerConfig.signalingUrl}?ticket=$oneTimeTicket")
             .header("X-App-Id", "peer")
             .header("X-Peer-Device-Id", deviceId)
             .build()

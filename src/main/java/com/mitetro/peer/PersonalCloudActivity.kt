@@ -222,7 +222,7 @@ class PersonalCloudActivity : AppCompatActivity() {
         val myDeviceId = ownDeviceId()
         lifecycleScope.launch {
             runCatching {
-                val token = validAccessToken(api, sessions)
+                val token = api.validAccessToken(sessions)
                 api.listTrustedDevices(token).getAsJsonArray("devices")
             }.onSuccess { arr ->
                 val devices = arr.map { it.asJsonObject }.filter {
@@ -466,7 +466,7 @@ class PersonalCloudActivity : AppCompatActivity() {
     private fun loadTrustedDeviceNames() {
         lifecycleScope.launch {
             runCatching {
-                val token = validAccessToken(api, sessions)
+                val token = api.validAccessToken(sessions)
                 api.listTrustedDevices(token).getAsJsonArray("devices")
             }.onSuccess { arr ->
                 val map = arr.map { it.asJsonObject }
@@ -657,7 +657,7 @@ class PersonalCloudActivity : AppCompatActivity() {
         val myDeviceId = ownDeviceId()
         lifecycleScope.launch {
             runCatching {
-                val token = validAccessToken(api, sessions)
+                val token = api.validAccessToken(sessions)
                 api.listTrustedDevices(token).getAsJsonArray("devices")
             }.onSuccess { arr ->
                 val devices = arr.map { it.asJsonObject }

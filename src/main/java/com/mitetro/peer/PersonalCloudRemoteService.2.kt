@@ -752,7 +752,7 @@ class PersonalCloudRemoteService private constructor(private val context: Contex
         // Enforce root-to-device restrictions as well when rootId is supplied.
         if (rootId != null && !isRootSharedWith(rootId, deviceId)) return false
         return try {
-            val token = validAccessToken(api, sessions)
+            val token = api.validAccessToken(sessions)
             val devices = api.listTrustedDevices(token).getAsJsonArray("devices") ?: return false
             devices.any { el ->
                 val obj = el.asJsonObject

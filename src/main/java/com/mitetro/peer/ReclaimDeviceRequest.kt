@@ -12,7 +12,7 @@ class ReclaimDeviceRequest(
         // Same body as registration, so reclaiming republishes this installation's current key and
         // capabilities under the existing device id.
         val body = mapOf(
-            "installation_id" to identity.installationId,
+            "installation_id" to identity.getInstallationId(),
             "name" to name,
             "platform" to "android",
             "model" to model,

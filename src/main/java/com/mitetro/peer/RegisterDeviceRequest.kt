@@ -11,7 +11,7 @@ class RegisterDeviceRequest(
         // The public key and its algorithm come from the identity store, so they always describe
         // the same key pair.
         val body = mapOf(
-            "installation_id" to identity.installationId,
+            "installation_id" to identity.getInstallationId(),
             "name" to name,
             "platform" to "android",
             "model" to model,

@@ -26,7 +26,7 @@ internal class SignalingClientListener(
         when (event) {
             "auth_ok" -> {
                 manager.isConnecting = false
-                manager.authenticatedUserId = lng(payload, "user_id")
+                manager.authenticatedUserId = payload.lng("user_id")
                 manager.broadcast(event, payload)
                 manager.dispatchNextQueuedOffer()
                 manager.scope.launch { runCatching { manager.trustedFingerprint("") } }
@@ -44,7 +44,7 @@ internal class SignalingClientListener(
             "ice_candidate" -> manager.onIceCandidate(payload)
             "signal_offer" -> manager.onSignalOffer(payload)
             "incoming_transfer" -> {
-                val transferId = str(payload, "transfer_id") ?: return
+                val transferId = payload.str("transfer_id") ?: return
                 // Offers the selector assigns to the standard engine are skipped; a payload
                 // without transfer_id is dropped silently.
                 if (!PeerTransferEngineSelector.shouldHandleIncomingOffer(manager.context, transferId, true)) {
@@ -70,7 +70,7 @@ internal class SignalingClientListener(
         Log.w("PeerMultiTransferMgr", "Signaling disconnected: $reason")
         // A cause's friendly message wins over the raw reason; with neither, an empty reason is
         // sent.
-        val message = cause?.let { friendlyMessage(it, manager.context) } ?: reason ?: ""
+        val message = cause?.let { it.friendlyMessage(manager.context) } ?: reason ?: ""
         manager.broadcast("socket_disconnected", JsonObject().apply { addProperty("reason", message) })
 
         // Fail transfers still waiting or negotiating whose data channel isn't open.

@@ -32,7 +32,7 @@ private class SignalingEventListener(
             "pairing_request" -> manager.onPairingRequest(payload)
 
             "incoming_transfer" -> {
-                val incomingTransferId = str(payload, "transfer_id") ?: return
+                val incomingTransferId = payload.str("transfer_id") ?: return
                 // If another engine owns this offer, it is dropped before onIncomingTransfer
                 // records anything.
                 val hybridActive =
@@ -70,7 +70,7 @@ private class SignalingEventListener(
                 }
 
                 // Auto-accept takes precedence over asking the user.
-                if (manager.autoAcceptDestination(str(payload, "sender_device_id"), incomingTransferId)) return
+                if (manager.autoAcceptDestination(payload.str("sender_device_id"), incomingTransferId)) return
                 // The user is asked only if the pending offer is this one.
                 manager.pendingIncoming?.takeIf { it.transferId == incomingTransferId }?.let(manager::offerIncomingToUser)
             }
@@ -83,7 +83,7 @@ private class SignalingEventListener(
 
             "auth_ok" -> {
                 manager.isConnecting = false
-                manager.authenticatedUserId = lng(payload, "user_id")
+                manager.authenticatedUserId = payload.lng("user_id")
                 manager.broadcast(event, payload)
                 // Queued outgoing offers are sent only after authentication succeeds.
                 manager.dispatchNextQueuedOffer()

@@ -4,6 +4,6 @@ suspend fun DevicesActivity.permissionsUpdateRequest(deviceId: String, changed: 
     runCatching {
         val api = api
         // Token or update failures show an error; success reloads the list.
-        api.updateTrustedDevicePermissions(validAccessToken(api, PeerSessionStore(this)), deviceId, changed)
+        api.updateTrustedDevicePermissions(api.validAccessToken(PeerSessionStore(this)), deviceId, changed)
     }.onSuccess { load() }.onFailure { status.text = getString(R.string.devices_permissions_error, it.friendlyMessage(this)) }
 }
