@@ -14,4 +14,4 @@ internal fun JsonObject.lng(name: String) = get(name)?.takeIf { !it.isJsonNull }
 
 internal fun JsonObject.int32(name: String) = get(name)?.takeIf { !it.isJsonNull }?.asInt
 
-private fun JsonObject.bool(name: String) = get(name)?.takeIf { !it.isJsonNull }?.asBoolean
+internal fun JsonObject.bool(name: String) = get(name)?.takeIf { !it.isJsonNull }?.asBoolean

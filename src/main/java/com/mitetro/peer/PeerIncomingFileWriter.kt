@@ -1,5 +1,7 @@
 package com.mitetro.peer
 
+import android.content.ContentResolver
+import android.net.Uri
 import java.io.OutputStream
 import java.security.MessageDigest
 
