@@ -24,11 +24,11 @@ internal class IncomingTransportEvents(
         if (type != SessionDescription.Type.ANSWER) return
         val answer = manager.signedSdpSignal(session.offer.transferId, sdp)
         manager.socket?.sendSignal(
-            type = "signal_answer",
+            event = "signal_answer",
             targetUserId = session.offer.senderUserId,
             targetDeviceId = session.offer.senderDeviceId,
             transferId = session.offer.transferId,
-            payload = answer
+            signal = answer
         )
     }
 
@@ -40,11 +40,11 @@ internal class IncomingTransportEvents(
             addProperty("sdp_mline_index", candidate.sdpMLineIndex)
         }
         manager.socket?.sendSignal(
-            type = "ice_candidate",
+            event = "ice_candidate",
             targetUserId = session.offer.senderUserId,
             targetDeviceId = session.offer.senderDeviceId,
             transferId = session.offer.transferId,
-            payload = ice
+            signal = ice
         )
     }
 
@@ -84,7 +84,7 @@ internal class IncomingTransportEvents(
             val detected = newTransport.element!!.detectedConnectionType()
             if (detected.isNotBlank()) {
                 manager.transferStore.updateAll(session.offer.transferId) {
-                    it.copy(detectedConnectionType = detected)
+                    it.copy(connectionType = detected)
                 }
             }
         }

@@ -62,7 +62,7 @@ internal class SignalingClientListener(
         }
     }
 
-    override fun onDisconnected(reason: String?, cause: Throwable?) {
+    override fun onDisconnected(reason: String, cause: Throwable?) {
         if (manager.socket !== newClient.element) return
         manager.authenticatedUserId = null
         manager.isConnecting = false
@@ -76,7 +76,7 @@ internal class SignalingClientListener(
         // Fail transfers still waiting or negotiating whose data channel isn't open.
         val pendingStates = setOf(TransferState.WAITING_RECEIVER, TransferState.NEGOTIATING)
         manager.outgoing.forEach { (id, session) ->
-            val dcOpen = session.transport?.isDataChannelOpen() == true
+            val dcOpen = session.transport?.isDataChannelOpen == true
             val state = manager.transferStore.find(id)?.state
             // A transfer whose data channel is already open keeps running without signaling.
             // Others fail only while waiting or negotiating, or when the store has no record of
@@ -86,7 +86,7 @@ internal class SignalingClientListener(
             }
         }
         manager.incoming.forEach { (id, session) ->
-            val dcOpen = session.transport?.isDataChannelOpen() == true
+            val dcOpen = session.transport?.isDataChannelOpen == true
             val state = manager.transferStore.find(id)?.state
             if (!dcOpen && (state == null || state in pendingStates)) {
                 manager.failIncoming(id, "Connection lost")
