@@ -833,6 +833,7 @@ public final class R {
         public static int pairing_waiting_for_code = 2131952209;
         public static int peer_cloud = 2131952215;
         public static int peer_device_default = 2131952216;
+        public static int peer_error_file_access_not_allowed = 2131952214;
         public static int personal_cloud_access = 2131952217;
         public static int personal_cloud_access_all = 2131952218;
         public static int personal_cloud_access_hint = 2131952219;
