@@ -26,8 +26,11 @@ suspend fun PeerApiClient.validAccessToken(store: PeerSessionStore): String {
     else forceRefresh(store)
 }
 
-suspend fun PeerApiClient.forceRefresh(store: PeerSessionStore): String =
-    tokenRefreshMutex.withLock {
+suspend fun PeerApiClient.forceRefresh(store: PeerSessionStore): String {
+    val seen = store.accessToken()
+    return tokenRefreshMutex.withLock {
+        // A caller that waited while the previous holder refreshed takes the token it saved.
+        if (store.accessToken().let { it.isNotBlank() && it != seen }) return@withLock store.accessToken()
         // Read inside the lock, so a caller that waited uses the refresh token saved by the
         // previous holder.
         val rt = store.refreshToken()
@@ -48,6 +51,7 @@ suspend fun PeerApiClient.forceRefresh(store: PeerSessionStore): String =
             throw e
         }
     }
+}
 
 /**
  * The app's server API: JSON over HTTPS. A success answers `{"data": {...}}`; a failure answers a
