@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.AndroidKeyStoreStandIn
 import standin.StandInServer
 
 /** Sign-in, registration, recovery and token refresh from AuthActivity against the stand-in server. */
@@ -34,7 +35,10 @@ class AuthActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store by lazy { PeerSessionStore(app) }
 
-    @Before fun point() { System.setProperty("peer.server", server.url) }
+    @Before fun point() {
+        System.setProperty("peer.server", server.url)
+        AndroidKeyStoreStandIn.install()
+    }
 
     @After fun stop() {
         System.clearProperty("peer.server")
@@ -75,7 +79,8 @@ class AuthActivityTest {
         assertEquals(MainActivity::class.java.name, await { shadowOf(activity).nextStartedActivity }.component!!.className)
         assertTrue(activity.isFinishing && store.accessToken().isNotBlank())
 
-        // The same e-mail again: identity_taken shows its message, then the code dialog.
+        // The same e-mail again, signed out: identity_taken shows its message, then the code dialog.
+        store.clear()
         val again = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
         again.findViewById<View>(R.id.openRegister).performClick()
         type(again.findViewById(R.id.registerName), "Ann Again")
