@@ -1,0 +1,110 @@
+package com.mitetro.peer
+
+import android.app.Application
+import android.net.Uri
+import java.io.File
+import java.security.MessageDigest
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.StandInServer
+
+/** Files between two signed-in instances of the app with the multi engine: A here, B in its own JVM. */
+@RunWith(RobolectricTestRunner::class)
+class MultiTransferTest {
+    companion object {
+        private const val EMAIL = "pat@example.org"
+        private const val PASSWORD = "pat password"
+        private lateinit var server: StandInServer
+        private lateinit var b: RemoteInstance
+        private lateinit var bDevice: String
+
+        @BeforeClass @JvmStatic fun boot() {
+            server = StandInServer().start()
+            System.setProperty("peer.server", server.url)
+            b = RemoteInstance.start(server.url)
+            runBlocking {
+                val api = PeerApiClient()
+                api.register(EMAIL, PASSWORD, "Pat", "en", "UTC")
+                api.verifyEmail(EMAIL, server.api.lastCode(EMAIL, "verification")!!)
+                api.completeRegistration(EMAIL, PASSWORD, "pat_two", "setup", "Setup")
+            }
+            bDevice = b.call("signIn", EMAIL, PASSWORD)
+            b.call("start")
+        }
+
+        @AfterClass @JvmStatic fun down() {
+            b.close()
+            server.close()
+            System.clearProperty("peer.server")
+        }
+    }
+
+    @get:Rule val tmp = TemporaryFolder()
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val engine = PeerMultiTransferManager.getInstance(app)
+
+    @Before fun signIn() {
+        Instance.record(app)
+        Instance.signIn(app, EMAIL, PASSWORD)
+        PeerTransferEngineSelector.start(app)
+        Instance.eventually("A connected") { engine.isConnected }
+    }
+
+    @After fun reset() = Instance.resetSingletons()
+
+    /** B accepts offer [args0] into the tree [args1], all files, from where its rows say to resume. */
+    class Accept : RemoteAction {
+        override fun run(app: Application, args: List<String>): String {
+            val engine = PeerMultiTransferManager.getInstance(app)
+            val offer = engine.getPendingOffer(args[0]) ?: return ""
+            val resume = engine.incomingResume(args[0])
+            engine.acceptIncoming(args[0], Uri.parse(args[1]), offer.files.indices.toSet(), resume?.bytes ?: 0L, resume?.fileIndex ?: 0)
+            return "accepted"
+        }
+    }
+
+    private fun source(name: String, size: Int) = tmp.newFile(name).apply { writeBytes(Random(size).nextBytes(size)) }
+
+    private fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+
+    /** Picks [files] the way the home screen does (metadata, hash) and sends them to B. */
+    private fun send(files: List<File>): String = runBlocking {
+        val transferEngine = PeerTransferEngine(app.contentResolver)
+        val uris = files.map { Uri.fromFile(it) }
+        val metadata = uris.map { transferEngine.metadata(it).copy(hash = transferEngine.sha256(it)) }
+        PeerTransferEngineSelector.enqueueTransfer(app, metadata, uris.map { it.toString() }, engine.authenticatedUserId!!, bDevice)
+    }
+
+    private fun folder(name: String): Pair<String, File> = b.call("folder", name).split(" ").let { it[0] to File(it[1]) }
+
+    private fun states(rows: List<StoredTransfer>, root: String) =
+        rows.filter { it.transferId == root || it.rootId == root }.sortedBy { it.transferId }.map { it.state }
+
+    @Test
+    fun twoFilesArriveVerifiedInTheChosenFolder() {
+        val (tree, dir) = folder("inbox")
+        val files = listOf(source("notes.txt", 20_000), source("clip.bin", 3_000_000))
+        val root = send(files)
+        Instance.eventually("B's offer") { b.run(Accept::class, root, tree).ifEmpty { null } }
+        val done = listOf(TransferState.COMPLETED, TransferState.COMPLETED)
+        Instance.eventually("both sides completed") { states(Instance.rows(app), root) == done && states(b.rows(), root) == done }
+        files.forEach { assertEquals(sha256(it), sha256(File(dir, it.name))) }
+        val progress = { events: List<Pair<String, com.google.gson.JsonObject>> ->
+            events.filter { it.first == "transfer_progress" && it.second["transfer_id"].asString == "${root}_1" }.map { it.second["progress"].asLong }
+        }
+        assertTrue(progress(Instance.events).any { it in 1 until 3_000_000 })
+        assertTrue(progress(b.events()).any { it in 1 until 3_000_000 })
+    }
+}
