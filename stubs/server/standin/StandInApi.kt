@@ -279,7 +279,7 @@ class StandInApi(private val server: StandInServer) {
 
     /** Generates a fresh 6-digit code (the previous one stops working) and "mails" it. */
     private fun send(account: Account, kind: String, codes: MutableMap<Long, Code>) {
-        val code = sixDigits()
+        val code = generateSequence { sixDigits() }.first { it != codes[account.id]?.value }
         codes[account.id] = Code(code, now() + 15 * 60_000)
         mails += Mail(account.email, kind, code, Instant.now())
         log("mail to ${account.email}: $kind code $code")

@@ -60,10 +60,10 @@ class AuthActivityTest {
 
         activity.findViewById<CheckBox>(R.id.policyCheck).isChecked = true
         activity.findViewById<View>(R.id.registerSubmit).performClick()
-        val first = await { latest().takeIf { message(it) == app.getString(R.string.auth_verify_message) } }
+        val first = await { latest()?.takeIf { message(it) == app.getString(R.string.auth_verify_message) } }
         val oldCode = server.api.lastCode("ann@example.org", "verification")!!
         first.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        val verify = await { latest().takeIf { it !== first && it.isShowing } }
+        val verify = await { latest()?.takeIf { it !== first && it.isShowing } }
         val newCode = server.api.lastCode("ann@example.org", "verification")!!
         assertNotEquals(oldCode, newCode)
         val codeField = editTexts(verify).single()
@@ -73,7 +73,7 @@ class AuthActivityTest {
         assertEquals("The code is wrong or expired.", codeField.error.toString())
         type(codeField, newCode)
         verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val username = await { latest().takeIf { message(it) == app.getString(R.string.auth_username_message) } }
+        val username = await { latest()?.takeIf { message(it) == app.getString(R.string.auth_username_message) } }
         type(editTexts(username).single(), "@Ann_01 ")
         username.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(MainActivity::class.java.name, await { shadowOf(activity).nextStartedActivity }.component!!.className)
@@ -88,8 +88,8 @@ class AuthActivityTest {
         type(again.findViewById(R.id.registerPassword), "another password")
         again.findViewById<CheckBox>(R.id.policyCheck).isChecked = true
         again.findViewById<View>(R.id.registerSubmit).performClick()
-        await { latest().takeIf { message(it) == app.getString(R.string.auth_verify_message) && it !== verify } }
-        assertTrue(ShadowDialog.getShownDialogs().any { message(it as AlertDialog) == app.getString(R.string.auth_error_already_pending) })
+        await { latest()?.takeIf { message(it) == app.getString(R.string.auth_verify_message) && it !== verify } }
+        assertTrue(ShadowDialog.getShownDialogs().any { message(it as AlertDialog?) == app.getString(R.string.auth_error_already_pending) })
     }
 
     @Test fun emailSignInCompletesAnUnfinishedRegistrationAndShowsAWrongPassword() {
@@ -99,7 +99,7 @@ class AuthActivityTest {
         type(activity.findViewById(R.id.loginEmail), "bo@example.org")
         type(activity.findViewById(R.id.loginPassword), "not bo's password")
         activity.findViewById<View>(R.id.loginSubmit).performClick()
-        assertEquals("Wrong e-mail or password.", message(await { latest().takeIf { message(it).startsWith("Wrong") } }))
+        assertEquals("Wrong e-mail or password.", message(await { latest()?.takeIf { message(it).startsWith("Wrong") } }))
         assertEquals("", store.accessToken())
 
         type(activity.findViewById(R.id.loginPassword), "bo password")
@@ -117,12 +117,12 @@ class AuthActivityTest {
         activity.findViewById<View>(R.id.openRecovery).performClick()
         type(activity.findViewById(R.id.recoveryEmail), "cy@example.org")
         activity.findViewById<View>(R.id.recoverySubmit).performClick()
-        val reset = await { latest().takeIf { message(it) == app.getString(R.string.auth_recovery_prompt_message) } }
+        val reset = await { latest()?.takeIf { message(it) == app.getString(R.string.auth_recovery_prompt_message) } }
         val (token, password) = editTexts(reset)
         type(token, server.api.lastCode("cy@example.org", "password_reset")!!)
         type(password, "new password")
         reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(app.getString(R.string.auth_recovery_success), message(await { latest().takeIf { it !== reset } }))
+        assertEquals(app.getString(R.string.auth_recovery_success), message(await { latest()?.takeIf { it !== reset } }))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.authLogin).visibility)
 
         val old = runCatching { runBlocking { PeerApiClient().login("cy@example.org", "old password", "i", "d") } }
@@ -161,9 +161,9 @@ class AuthActivityTest {
 
     private fun type(field: EditText, text: String) = field.setText(text)
 
-    private fun latest() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun latest() = ShadowDialog.getLatestDialog() as AlertDialog?
 
-    private fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)?.text?.toString().orEmpty()
+    private fun message(dialog: AlertDialog?) = dialog?.findViewById<TextView>(android.R.id.message)?.text?.toString().orEmpty()
 
     private fun editTexts(dialog: Dialog): List<EditText> {
         fun walk(view: View): List<EditText> = when (view) {
