@@ -302,6 +302,10 @@ class StandInApi(private val server: StandInServer) {
     fun lastCode(email: String, kind: String): String? =
         mails.lastOrNull { it.email == email.lowercase() && it.kind == kind }?.code
 
+    /** The push registration id last stored for [installationId], if any. */
+    @Synchronized
+    fun pushRegistration(installationId: String): String? = pushRegistrations[installationId]?.second
+
     // ---- devices and trust ----
 
     private fun registerDevice(access: Access, body: JsonObject): JsonObject {

@@ -1123,8 +1123,9 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         }
         // File 0 keeps the root id and later files are suffixed, so file 2 of "abc" is "abc_2".
         val id = if (fileIndex == 0) offer.transferId else "${offer.transferId}_$fileIndex"
+        // A file the person left unticked keeps its declined row while the walk passes over it.
         transferStore.update(id) { t ->
-            t.copy(
+            if (t.state == TransferState.CANCELLED) t else t.copy(
                 state = TransferState.COMPLETED,
                 completedBytes = offer.files[fileIndex].size,
                 completedAt = System.currentTimeMillis(),
@@ -1134,8 +1135,8 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         if (fileIndex < offer.files.lastIndex) {
             val nextId = "${offer.transferId}_${fileIndex + 1}"
             val next = transferStore.find(nextId)
-            // A next file already cancelled is passed through as completed at full size, and the
-            // walk continues to the file after it. Recursion is bounded by the file count.
+            // A next file already cancelled is passed over, and the walk continues to the file
+            // after it. Recursion is bounded by the file count.
             if (next?.state == TransferState.CANCELLED) {
                 onIncomingFileCompleted(session, fileIndex + 1, true)
                 return
