@@ -315,7 +315,8 @@ class StandInApi(private val server: StandInServer) {
             it !== device && it.userId == device.userId && it.revokedAt == null && it.name == device.name &&
                 it.model == device.model && it.platform == device.platform && !server.relay.isOnline(it.id)
         }
-        return obj("device" to deviceJson(device), "reclaim_candidate" to candidate?.let(::deviceJson))
+        // The app reads only data.device (RegisterDeviceRequest), so the candidate travels inside it.
+        return obj("device" to deviceJson(device).apply { add("reclaim_candidate", element(candidate?.let(::deviceJson))) })
     }
 
     private fun reclaimDevice(access: Access, deviceId: String, body: JsonObject): JsonObject {

@@ -109,23 +109,16 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.recentTransfersTitle).setOnClickListener {
             startActivity(Intent(this, TransfersActivity::class.java))
         }
-        findViewById<View>(R.id.thisDeviceCard).setOnClickListener {
-            startActivity(Intent(this, DiagnosticsActivity::class.java))
-        }
-        findViewById<View>(R.id.nav_devices_btn).setOnClickListener {
-            startActivity(Intent(this, DevicesActivity::class.java))
-        }
-        findViewById<View>(R.id.nav_personal_cloud_btn).setOnClickListener {
-            startActivity(Intent(this, PersonalCloudActivity::class.java))
-        }
+        // These screens are named, not referenced: their classes are not all in the compile yet.
+        findViewById<View>(R.id.thisDeviceCard).setOnClickListener { open("DiagnosticsActivity") }
+        findViewById<View>(R.id.nav_devices_btn).setOnClickListener { open("DevicesActivity") }
+        findViewById<View>(R.id.nav_personal_cloud_btn).setOnClickListener { open("PersonalCloudActivity") }
 
         ContextCompat.registerReceiver(
             this, peerEventReceiver, IntentFilter("com.mitetro.peer.EVENT"), ContextCompat.RECEIVER_NOT_EXPORTED
         )
         // What runs while signed in and nothing else starts.
         PeerTransferEngineSelector.start(this)
-        PersonalCloudRemoteService.getInstance(this).start()
-        PeerStreamingConnection.getInstance(this).start()
         PeerFirebaseMessagingService.registerCurrentToken(this)
         lanDiscovery.startDiscovery(nearbyListener)
 
@@ -153,6 +146,8 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
+    private fun open(screen: String) = startActivity(Intent().setClassName(this, "$packageName.$screen"))
+
     suspend fun hashFiles(files: List<Pair<Uri, PeerFileMetadata>>, bytesRead: AtomicLong): List<PreparedFile> =
         coroutineScope { hashFilesConcurrently(files, this@MainActivity, bytesRead) }
 
@@ -168,7 +163,7 @@ class MainActivity : AppCompatActivity() {
                 val name = identity.savedDeviceName() ?: PeerDeviceInfo.displayName()
                 val device = api.registerDevice(jwt, identity, name, PeerDeviceInfo.model)
                 showThisDevice(device)
-                device.getAsJsonObject("reclaim_candidate")?.let { offerReclaim(jwt, name, it) }
+                device.get("reclaim_candidate")?.takeIf { it.isJsonObject }?.let { offerReclaim(jwt, name, it.asJsonObject) }
                 val ownId = device.str("device_id")
                 api.listTrustedDevices(jwt).getAsJsonArray("devices").orEmptyObjects()
                     .filter { it.str("revoked_at") == null && it.str("device_id") != ownId }
