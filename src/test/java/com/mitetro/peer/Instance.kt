@@ -241,8 +241,12 @@ class LocalTreeProvider : ContentProvider() {
         }
     }
 
-    /** DocumentsContract.createDocument: creates the file or folder and answers its document URI. */
+    /** DocumentsContract.createDocument and deleteDocument: creates the file or folder and answers its document URI, or deletes it. */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        if (method == "android:deleteDocument") {
+            File(root, DocumentsContract.getDocumentId(extras!!.getParcelable("uri", Uri::class.java)!!)).deleteRecursively()
+            return Bundle()
+        }
         if (method != "android:createDocument") return null
         val parent = extras!!.getParcelable("uri", Uri::class.java)!!
         val id = "${DocumentsContract.getDocumentId(parent)}/${extras.getString("_display_name")}"
