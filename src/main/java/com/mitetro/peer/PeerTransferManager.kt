@@ -363,7 +363,9 @@ class PeerTransferManager private constructor(private val context: Context) {
         val existing = transferStore.all().filter { !it.isOutgoing && (it.transferId == transferId || it.rootId == transferId) }
         // An offer whose received files are all finished is only acknowledged as completed.
         if (existing.size >= files.size) {
-            if (existing.all { it.state == TransferState.COMPLETED || it.state == TransferState.CANCELLED }) {
+            // Only files declined here count as finished; a file cancelled midway is offered again
+            // when the sender resumes.
+            if (existing.all { it.state == TransferState.COMPLETED || (it.state == TransferState.CANCELLED && it.error == ERROR_DECLINED_LOCALLY) }) {
                 socket?.sendTransferState(
                     targetUserId = senderUserId,
                     targetDeviceId = payload.str("sender_device_id"),
@@ -1099,7 +1101,9 @@ class PeerTransferManager private constructor(private val context: Context) {
                 state = TransferState.WAITING_DEVICE,
                 error = null
             )
-            transferStore.put(activeOutgoing!!)
+            transferStore.updateAll(outgoing.rootId.ifBlank { outgoing.transferId }) {
+                if (it.state == TransferState.COMPLETED) it else it.copy(state = TransferState.WAITING_DEVICE, error = null)
+            }
             activeOutgoing = null
             PeerTransferForegroundService.stop(context, outgoing.transferId)
             dispatchNextQueuedOffer()
@@ -1331,13 +1335,9 @@ class PeerTransferManager private constructor(private val context: Context) {
                 }
             }
 
-            // Stores the active snapshot as COMPLETED too, covering an entry the batch filter did
-            // not match.
-            transferStore.put(
-                out.copy(
-                    state = TransferState.COMPLETED
-                )
-            )
+            // Marks the active snapshot's own row COMPLETED too (the merged snapshot itself, which
+            // lists every file of the batch, is not written over the root row).
+            transferStore.update(out.transferId) { markCompleted(now, it) }
             broadcast("transfer_completed", JsonObject().apply { addProperty("transfer_id", root) })
             activeOutgoing = null
         } else {
@@ -1370,6 +1370,7 @@ class PeerTransferManager private constructor(private val context: Context) {
         negotiationTimeoutJob?.cancel()
         cleanupTransport()
         PeerTransferForegroundService.stop(context, offer.transferId)
+        PeerTransferEngineSelector.releaseIncomingOffer(offer.transferId)
         broadcast("transfer_interrupted", JsonObject().apply {
             addProperty("transfer_id", offer.transferId)
             addProperty(
@@ -1773,6 +1774,7 @@ class PeerTransferManager private constructor(private val context: Context) {
         PeerTransferControl.clear(logicalRootId)
         rootRows.forEach { row ->
             if (row.state == TransferState.CANCELLED) {
+                PeerTransferControl.clear(row.transferId)
                 transferStore.update(row.transferId) {
                     it.copy(
                             state = TransferState.WAITING_NETWORK,
@@ -1817,6 +1819,7 @@ class PeerTransferManager private constructor(private val context: Context) {
             negotiationTimeoutJob?.cancel()
             cleanupTransport()
             PeerTransferForegroundService.stop(context, rootId)
+            PeerTransferEngineSelector.releaseIncomingOffer(rootId)
             // Sent to the offer's sender; the else branch uses the stored row's target fields
             // instead.
             socket?.sendTransferState(
