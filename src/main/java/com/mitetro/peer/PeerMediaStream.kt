@@ -1,7 +1,7 @@
 package com.mitetro.peer
 
 /** Peer-media die in delen via [readRange] gelezen wordt. */
-internal interface PeerMediaStream {
+interface PeerMediaStream {
     val totalSize: Long
     val mimeType: String?
     suspend fun readRange(offset: Long, length: Int): ByteArray

@@ -193,7 +193,7 @@ class PersonalCloudActivity : AppCompatActivity() {
         rootsContainer.removeAllViews()
         browseContainer.removeAllViews()
 
-        val roots = localCloud.getRoots()
+        val roots = localCloud.roots
         if (roots.isEmpty()) {
             rootsContainer.addView(emptyStateCard())
         } else {
@@ -321,7 +321,7 @@ class PersonalCloudActivity : AppCompatActivity() {
             // action for whichever row queued it last.
             pendingUploadAction = { uri ->
                 lifecycleScope.launch {
-                    uploadBrowseFile(this@PersonalCloudActivity, userId, deviceId, rootId, uri)
+                    renderBrowseUploadRequest(userId, deviceId, rootId, uri)
                 }
             }
             uploadFilePicker.launch(arrayOf("*/*"))
@@ -634,7 +634,7 @@ class PersonalCloudActivity : AppCompatActivity() {
             .setItems(options) { _, which ->
                 when (which) {
                     0 -> lifecycleScope.launch {
-                        downloadRemoteFile(this@PersonalCloudActivity, sourceUserId, sourceDeviceId, rootId, path)
+                        showFileActionsDownloadRequest(sourceUserId, sourceDeviceId, rootId, path)
                     }
                     1 -> pickRecipientForRemoteSend(sourceUserId, sourceDeviceId, rootId, path)
                     2 -> startActivity(Intent(this, StreamPlayerActivity::class.java).apply {
@@ -681,8 +681,8 @@ class PersonalCloudActivity : AppCompatActivity() {
                     .setItems(names) { _, which ->
                         val recipient = targets[which]
                         remote.requestRemoteSend(
-                            sourceUserId = sourceUserId,
-                            sourceDeviceId = sourceDeviceId,
+                            targetUserId = sourceUserId,
+                            targetDeviceId = sourceDeviceId,
                             rootId = rootId,
                             path = path,
                             recipientUserId = recipient.get("target_user_id").asLong,

@@ -20,7 +20,7 @@ class PersonalCloudManager(private val context: Context) {
         get() = store.getAll()
 
     /** Replace the set of device ids allowed to access this virtual root. */
-    fun setRootAccess(rootId: String, allowed: Set<String>) {
+    fun setRootAccess(rootId: String, allowed: Set<String>?) {
         store.setAllowedDevices(rootId, allowed)
     }
 

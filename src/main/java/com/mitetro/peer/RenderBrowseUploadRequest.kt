@@ -6,7 +6,7 @@ import android.net.Uri
  * Only updates the status line with the outcome; any failure becomes a message and is never
  * rethrown.
  */
-private suspend fun PersonalCloudActivity.renderBrowseUploadRequest(
+internal suspend fun PersonalCloudActivity.renderBrowseUploadRequest(
     userId: Long,
     deviceId: String,
     rootId: String,
