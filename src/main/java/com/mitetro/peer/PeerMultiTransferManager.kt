@@ -206,7 +206,11 @@ class PeerMultiTransferManager private constructor(internal val context: Context
     )
 
     // Optional interceptor for incoming personal-cloud offers.
-    var personalCloudIncomingInterceptor: ((IncomingOffer) -> Boolean)? = null
+    private var personalCloudIncomingInterceptor: ((IncomingOffer) -> Boolean)? = null
+
+    fun setPersonalCloudIncomingInterceptor(interceptor: ((IncomingOffer) -> Boolean)?) {
+        personalCloudIncomingInterceptor = interceptor
+    }
 
     fun sendPersonalCloudEvent(event: String, data: JsonObject): Boolean {
         val current = socket ?: return false
