@@ -24,11 +24,11 @@ import kotlinx.coroutines.launch
 
 /** Список устройств аккаунта Peer (зарегистрированные устройства и созданные пары). */
 class DevicesActivity : AppCompatActivity() {
-    private val api = PeerApiClient()
+    internal val api = PeerApiClient()
     private lateinit var identity: PeerIdentityStore
     private lateinit var nicknames: PeerNicknameStore
     private lateinit var container: LinearLayout
-    private lateinit var status: TextView
+    internal lateinit var status: TextView
     private val nearbyInstallationIds = mutableSetOf<String>()
 
     private val lanDiscovery by lazy { PeerLanDiscovery(this) }
@@ -115,7 +115,7 @@ class DevicesActivity : AppCompatActivity() {
         load()
     }
 
-    private fun load() {
+    internal fun load() {
         val session = PeerSessionStore(this)
         // With no access token, the status text changes and any rows already drawn stay as they
         // are.
@@ -231,7 +231,7 @@ class DevicesActivity : AppCompatActivity() {
             isOwn -> getString(R.string.devices_own_info)
             else -> "trusted"
         }
-        val details = listOf(platform, model, status).filter { it.isNotBlank() }.joinToString(" \u0412\u00b7 ")
+        val details = listOf(platform, model, status).filter { it.isNotBlank() }.joinToString(" · ")
 
         val itemView = LayoutInflater.from(this).inflate(R.layout.item_peer_device, container, false)
         itemView.findViewById<TextView>(R.id.deviceName).text = nickname
@@ -507,7 +507,7 @@ class DevicesActivity : AppCompatActivity() {
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = false
                 hintTv.text = getString(R.string.backup_folder_selected, folderLabel)
                 lifecycleScope.launch {
-                    runBackup(dialog, this@DevicesActivity, uri, userId, deviceId, hintTv)
+                    backupRunRequest(dialog, uri, userId, deviceId, hintTv)
                 }
             }
         }
@@ -553,7 +553,7 @@ class DevicesActivity : AppCompatActivity() {
             getString(R.string.devices_revoke_confirm_message),
             getString(R.string.common_reject)
         ) {
-            lifecycleScope.launch { revokeOwnDeviceRequest(this@DevicesActivity, deviceId) }
+            lifecycleScope.launch { revokeOwnDeviceRequest(deviceId) }
         }
     }
 
@@ -590,7 +590,7 @@ class DevicesActivity : AppCompatActivity() {
             getString(R.string.devices_remove_confirm_message),
             getString(R.string.common_reject)
         ) {
-            lifecycleScope.launch { removeLinkRequest(this@DevicesActivity, deviceId) }
+            lifecycleScope.launch { removeLinkRequest(deviceId) }
         }
     }
 
@@ -645,7 +645,7 @@ class DevicesActivity : AppCompatActivity() {
             val changed = checkedValues.indices.filter { i -> checkedValues[i] != initialValues[i] }
             if (changed.isNotEmpty()) {
                 val payload = changed.associate { i -> permList[i].first to checkedValues[i] }
-                lifecycleScope.launch { savePermissions(this@DevicesActivity, deviceId, payload) }
+                lifecycleScope.launch { permissionsUpdateRequest(deviceId, payload) }
             }
             dialog.dismiss()
         }

@@ -120,7 +120,7 @@ class PairingActivity : AppCompatActivity() {
                 api.createPairing(validToken())
             }.onSuccess {
                 pairingId = it.getAsJsonObject("pairing").get("pairing_id").asString
-                codeResult.text = it.get("short_code")?.asString ?: "\u0432\u0402\u201d"
+                codeResult.text = it.get("short_code")?.asString ?: "—"
                 status.text = getString(R.string.pairing_waiting_for_code)
                 startTimer(pairingLifetimeMs(it))
                 // pairingId was assigned from the response on the line above.
@@ -144,7 +144,7 @@ class PairingActivity : AppCompatActivity() {
                 // With the id cleared, confirmPairing reports that a code must be created first.
                 pairingId = null
                 pairingPollJob?.cancel()
-                codeResult.text = "\u0432\u0402\u201d"
+                codeResult.text = "—"
                 qrImage.visibility = View.GONE
             }
         }.start()

@@ -105,10 +105,10 @@ class PeerBackupManager(private val context: Context) {
             val transferId = PeerTransferEngineSelector.enqueueTransfer(
                 context = context,
                 files = listOf(metadata),
-                uris = listOf(docFile.uri.toString()),
+                sourceUris = listOf(docFile.uri.toString()),
                 targetUserId = targetUserId,
                 targetDeviceId = targetDeviceId,
-                cloudTag = PersonalCloudTag("_backup", relPath, "backup")
+                personalCloud = PersonalCloudTag("_backup", relPath, "backup")
             )
             val final = awaitTerminal(transferId)
             if (final == TransferState.COMPLETED) {

@@ -10,10 +10,10 @@ suspend fun DevicesActivity.backupRunRequest(dialog: AlertDialog, uri: Uri, user
         // Progress callbacks may arrive off the main thread, so the view update is posted with
         // runOnUiThread.
         PeerBackupManager(this).runBackupNow(
-            uri = uri,
-            sourceUserId = userId,
-            sourceDeviceId = deviceId,
-            onProgress = { progress, sent, failed -> runOnUiThread { messageView.text = getString(R.string.backup_running, sent, failed, progress) } }
+            sourceTreeUri = uri,
+            targetUserId = userId,
+            targetDeviceId = deviceId,
+            onProgress = { fileName, index, total -> runOnUiThread { messageView.text = getString(R.string.backup_running, fileName, index, total) } }
         )
     }.onSuccess { result ->
         messageView.text = getString(R.string.backup_result, result.sent, result.skipped, result.failed)
