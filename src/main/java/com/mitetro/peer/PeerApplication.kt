@@ -2,9 +2,14 @@ package com.mitetro.peer
 
 import android.app.Application
 import android.content.Context
+import android.content.SharedPreferences
 import android.util.Log
 
 class PeerApplication : Application() {
+    private val lanDiscovery by lazy { PeerLanDiscovery(this) }
+
+    // Held here: SharedPreferences keeps its listeners only weakly.
+    private val sessionListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> advertiseWhileSignedIn() }
 
     override fun onCreate() {
         super.onCreate()
@@ -13,6 +18,9 @@ class PeerApplication : Application() {
         PeerTransferEngineSelector.start(ctx)
         PeerWebRtcTransport.prewarm(ctx)
         PeerApiClient.sessionStore = PeerSessionStore(ctx)
+        // Sign-in and sign-out write the session prefs, so advertising follows them.
+        getSharedPreferences("peer_session", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(sessionListener)
+        advertiseWhileSignedIn()
 
         // Default handler is captured before we install ours; the wrapper
         // chains to it after recording the crash.
@@ -27,6 +35,12 @@ class PeerApplication : Application() {
             // this handler returns without ending the process.
             defaultHandler?.uncaughtException(thread, throwable)
         }
+    }
+
+    /** Other devices on the LAN see this one nearby while a session is stored. */
+    private fun advertiseWhileSignedIn() {
+        if (PeerSessionStore(this).accessToken().isBlank()) lanDiscovery.stopAdvertising()
+        else lanDiscovery.startAdvertising(PeerIdentityStore(this).getInstallationId())
     }
 
     private companion object {

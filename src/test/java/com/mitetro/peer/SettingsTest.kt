@@ -1,0 +1,129 @@
+package com.mitetro.peer
+
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import standin.StandInAndroidKeyStore
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private var screen: ActivityController<SettingsActivity>? = null
+
+    @Before
+    fun setUp() = StandInAndroidKeyStore.install()
+
+    @After
+    fun tearDown() {
+        screen?.close()
+        System.clearProperty("peer.server")
+    }
+
+    private fun open(): SettingsActivity =
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().also { screen = it }.get()
+
+    private fun SettingsActivity.detail(card: Int): String =
+        findViewById<View>(card).findViewById<TextView>(R.id.settingCardDetail).text.toString()
+
+    /** Taps the card and returns the dialog it opened. */
+    private fun SettingsActivity.tap(card: Int): Dialog {
+        findViewById<View>(card).performClick()
+        return ShadowDialog.getLatestDialog()
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun eachSoundSwitchTurnsItsSoundOffAndTheSummaryCountsThem() {
+        val settings = open()
+        assertEquals("3 of 3 sounds on", settings.detail(R.id.settingSoundsCard))
+        val dialog = settings.tap(R.id.settingSoundsCard)
+        val switches = listOf(
+            R.id.soundIncomingSwitch to PeerSounds.Event.INCOMING_OFFER,
+            R.id.soundCompletedSwitch to PeerSounds.Event.TRANSFER_COMPLETED,
+            R.id.soundFailedSwitch to PeerSounds.Event.TRANSFER_FAILED,
+        )
+        switches.forEachIndexed { index, (id, event) ->
+            dialog.findViewById<CompoundButton>(id).performClick()
+            assertFalse(PeerSounds.isEnabled(settings, event))
+            switches.drop(index + 1).forEach { (_, later) -> assertTrue(PeerSounds.isEnabled(settings, later)) }
+            assertEquals(2 - index, PeerSounds.enabledCount(settings))
+        }
+        assertEquals("All sounds off", settings.detail(R.id.settingSoundsCard))
+        dialog.findViewById<CompoundButton>(R.id.soundFailedSwitch).performClick()
+        assertEquals("1 of 3 sounds on", settings.detail(R.id.settingSoundsCard))
+    }
+
+    @Test
+    fun customTurnSavedHereIsAmongTheIceServersAndAnUnusableOneFallsBack() {
+        val settings = open()
+        val dialog = settings.tap(R.id.settingCustomTurnCard) as AlertDialog
+        dialog.findViewById<CompoundButton>(R.id.turnEnabledSwitch)!!.isChecked = true
+        dialog.findViewById<CompoundButton>(R.id.turnTlsSwitch)!!.isChecked = true
+        dialog.findViewById<EditText>(R.id.turnPortInput)!!.setText("5349")
+        dialog.findViewById<EditText>(R.id.turnUsernameInput)!!.setText("relay-user")
+        dialog.findViewById<EditText>(R.id.turnCredentialInput)!!.setText("relay-secret")
+        // Switched on without a host: the dialog says so and stays open.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(dialog.isShowing)
+        assertFalse(PeerCustomTurnStore(app).load().enabled)
+        dialog.findViewById<EditText>(R.id.turnHostInput)!!.setText("turn.example.test")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertFalse(dialog.isShowing)
+        assertEquals("Relaying through turn.example.test:5349", settings.detail(R.id.settingCustomTurnCard))
+
+        val sessions = PeerSessionStore(app)
+        val servers = runBlocking { PeerIceServerResolver.resolve(app, PeerApiClient(), sessions) }
+        assertTrue(PeerIceServer(listOf("turns:turn.example.test:5349"), "relay-user", "relay-secret") in servers)
+
+        // No host: not usable, so the resolver asks the server (here unreachable: STUN only).
+        PeerCustomTurnStore(app).save(PeerCustomTurnStore(app).load().copy(host = ""))
+        System.setProperty("peer.server", "http://127.0.0.1:9")
+        val fallback = runBlocking { PeerIceServerResolver.resolve(app, PeerApiClient(), sessions) }
+        assertEquals(listOf(PeerIceServer(listOf("stun:stun.l.google.com:19302"))), fallback)
+    }
+
+    @Test
+    fun diagnosticsShowsSessionIdentitySignalingAndTheLastCrashWhichClears() {
+        System.setProperty("peer.server", "http://127.0.0.1:9")
+        PeerSessionStore(app).save(PeerAuthSession("at_diag", "rt_diag", null, null))
+        PeerCrashLog.record(app, Thread.currentThread(), IllegalStateException("diag-crash-7"))
+        val settings = open()
+        settings.findViewById<View>(R.id.settingDiagnosticsCard).performClick()
+        val intent = shadowOf(settings).nextStartedActivity
+        Robolectric.buildActivity(DiagnosticsActivity::class.java, intent).setup().use { controller ->
+            val container = controller.get().findViewById<ViewGroup>(R.id.diagnosticsContainer)
+            val shown = texts(container)
+            assertTrue("Signed in" in shown)
+            assertTrue(shown.any { PeerIdentityStore(app).getInstallationId() in it })
+            assertTrue("ws://127.0.0.1:9/peer" in shown)
+            assertTrue(shown.any { "diag-crash-7" in it })
+            container.getChildAt(container.childCount - 1).performClick()
+            assertNull(PeerCrashLog.read(app))
+            assertEquals("No crash recorded", texts(container).last())
+        }
+    }
+}
