@@ -1,10 +1,10 @@
 // Stand-in for Android's "AndroidKeyStore" security provider, which the Robolectric host lacks: an
 // in-memory store of secret keys and an AES key generator that keeps each key it makes under the
-// alias of its KeyGenParameterSpec. Tests call StandInAndroidKeyStore.install() before the app
-// touches PeerIdentityStore.
+// alias of its KeyGenParameterSpec. InstallAndroidKeyStore puts it in place once for the whole test
+// run (Security is one per JVM, shared by every Robolectric sandbox, so the spec is read by reflection
+// rather than through one sandbox's KeyGenParameterSpec class).
 package standin
 
-import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -21,6 +21,8 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
+import org.junit.runner.Description
+import org.junit.runner.notification.RunListener
 
 object StandInAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory stand-in for Android's key store") {
     private val secretKeys = ConcurrentHashMap<String, Key>()
@@ -30,12 +32,8 @@ object StandInAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory st
         put("KeyGenerator.AES", AesGenerator::class.java.name)
     }
 
-    /** Security is shared by every Robolectric sandbox; this puts the current sandbox's copy in place. */
     fun install() {
-        if (Security.getProvider(name) !== this) {
-            Security.removeProvider(name)
-            Security.addProvider(this)
-        }
+        if (Security.getProvider(name) == null) Security.addProvider(this)
     }
 
     class Store : KeyStoreSpi() {
@@ -70,9 +68,9 @@ object StandInAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory st
 
         override fun engineInit(random: SecureRandom?) {}
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
-            val spec = params as KeyGenParameterSpec
-            alias = spec.keystoreAlias
-            if (spec.keySize > 0) size = spec.keySize
+            // A KeyGenParameterSpec: getKeystoreAlias(), getKeySize() (-1 when not set).
+            alias = params.javaClass.getMethod("getKeystoreAlias").invoke(params) as String
+            (params.javaClass.getMethod("getKeySize").invoke(params) as Int).let { if (it > 0) size = it }
         }
         override fun engineInit(keysize: Int, random: SecureRandom?) {
             size = keysize
@@ -81,4 +79,9 @@ object StandInAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory st
             KeyGenerator.getInstance("AES", "SunJCE").apply { init(size) }.generateKey()
                 .also { key -> alias?.let { secretKeys[it] = key } }
     }
+}
+
+/** Surefire's run listener (pom.xml): the key store is in place before the first test. */
+class InstallAndroidKeyStore : RunListener() {
+    override fun testRunStarted(description: Description?) = StandInAndroidKeyStore.install()
 }
