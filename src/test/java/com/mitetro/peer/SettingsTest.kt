@@ -1,6 +1,10 @@
 package com.mitetro.peer
 
 import android.app.Dialog
+import android.content.Context
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -21,16 +25,39 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
     private var screen: ActivityController<SettingsActivity>? = null
+    private val server = StandInServer().start()
 
     @After
     fun tearDown() {
         screen?.close()
         System.clearProperty("peer.server")
+        server.close()
+    }
+
+    /** An account made through the client on the stand-in; its session is stored as sign-in does. */
+    private fun signIn(): PeerAuthSession = runBlocking {
+        System.setProperty("peer.server", server.url)
+        val api = PeerApiClient()
+        api.register("set@example.org", "set password", "Set Tester", "en", "UTC")
+        api.verifyEmail("set@example.org", server.api.lastCode("set@example.org", "verification")!!)
+        api.completeRegistration("set@example.org", "set password", "set_tester", PeerIdentityStore(app).getInstallationId(), "Phone")
+    }.also { PeerSessionStore(app).save(it) }
+
+    /** Runs the main looper until [value] gives non-null; requests go to the stand-in on IO threads. */
+    private fun <T : Any> await(value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+        }
     }
 
     private fun open(): SettingsActivity =
@@ -90,15 +117,17 @@ class SettingsTest {
         assertFalse(dialog.isShowing)
         assertEquals("Relaying through turn.example.test:5349", settings.detail(R.id.settingCustomTurnCard))
 
+        val session = signIn()
         val sessions = PeerSessionStore(app)
-        val servers = runBlocking { PeerIceServerResolver.resolve(app, PeerApiClient(), sessions) }
+        val api = PeerApiClient()
+        val servers = runBlocking { PeerIceServerResolver.resolve(app, api, sessions) }
         assertTrue(PeerIceServer(listOf("turns:turn.example.test:5349"), "relay-user", "relay-secret") in servers)
 
-        // No host: not usable, so the resolver asks the server (here unreachable: STUN only).
+        // No host: not usable, so the resolver returns the server's list (not the STUN-only fallback).
         PeerCustomTurnStore(app).save(PeerCustomTurnStore(app).load().copy(host = ""))
-        System.setProperty("peer.server", "http://127.0.0.1:9")
-        val fallback = runBlocking { PeerIceServerResolver.resolve(app, PeerApiClient(), sessions) }
-        assertEquals(listOf(PeerIceServer(listOf("stun:stun.l.google.com:19302"))), fallback)
+        val fallback = runBlocking { PeerIceServerResolver.resolve(app, api, sessions) }
+        assertEquals(runBlocking { api.turnServers(session.accessToken) }, fallback)
+        assertTrue(PeerIceServer(listOf("stun:stun.l.google.com:19302")) !in fallback)
     }
 
     @Test
@@ -120,5 +149,27 @@ class SettingsTest {
             assertNull(PeerCrashLog.read(app))
             assertEquals("No crash recorded", texts(container).last())
         }
+    }
+
+    @Test
+    fun signOutRevokesTheRefreshTokenStopsAdvertisingAndReturnsToSignIn() {
+        val session = signIn()
+        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+        val id = PeerIdentityStore(app).getInstallationId()
+        val service = NsdServiceInfo().apply { serviceName = "mitetro-peer-" + id.take(12); serviceType = "_sizialpeer._tcp." }
+        // Signed in, the app advertises this installation on the LAN.
+        val advertised = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(service)!!)!!
+        assertEquals(id, String(advertised.attributes["device_id"]!!))
+
+        val settings = open()
+        val confirm = settings.tap(R.id.settingLogoutCard) as AlertDialog
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val next = await { shadowOf(settings).nextStartedActivity }
+        assertEquals(AuthActivity::class.java.name, next.component!!.className)
+        assertTrue(settings.isFinishing)
+        assertEquals("" to "", PeerSessionStore(app).let { it.accessToken() to it.refreshToken() })
+        val reuse = runCatching { runBlocking { PeerApiClient().refresh(session.refreshToken) } }.exceptionOrNull()
+        assertEquals("invalid_refresh_token", (reuse as PeerApiException).code)
+        assertNull(nsd.getRegistrationListener(service))
     }
 }
