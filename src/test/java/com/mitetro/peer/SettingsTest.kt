@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import standin.AndroidKeyStoreStandIn
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +34,9 @@ class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
     private var screen: ActivityController<SettingsActivity>? = null
     private val server = StandInServer().start()
+
+    @Before
+    fun setUp() = AndroidKeyStoreStandIn.install()
 
     @After
     fun tearDown() {
