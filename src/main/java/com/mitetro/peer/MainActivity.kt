@@ -109,16 +109,18 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.recentTransfersTitle).setOnClickListener {
             startActivity(Intent(this, TransfersActivity::class.java))
         }
-        // These screens are named, not referenced: their classes are not all in the compile yet.
-        findViewById<View>(R.id.thisDeviceCard).setOnClickListener { open("DiagnosticsActivity") }
-        findViewById<View>(R.id.nav_devices_btn).setOnClickListener { open("DevicesActivity") }
-        findViewById<View>(R.id.nav_personal_cloud_btn).setOnClickListener { open("PersonalCloudActivity") }
+        findViewById<View>(R.id.thisDeviceCard).setOnClickListener { open(DiagnosticsActivity::class.java) }
+        findViewById<View>(R.id.nav_devices_btn).setOnClickListener { open(DevicesActivity::class.java) }
+        findViewById<View>(R.id.nav_personal_cloud_btn).setOnClickListener { open(PersonalCloudActivity::class.java) }
+        findViewById<View>(R.id.nav_settings_btn).setOnClickListener { open(SettingsActivity::class.java) }
 
         ContextCompat.registerReceiver(
             this, peerEventReceiver, IntentFilter("com.mitetro.peer.EVENT"), ContextCompat.RECEIVER_NOT_EXPORTED
         )
         // What runs while signed in and nothing else starts.
         PeerTransferEngineSelector.start(this)
+        PersonalCloudRemoteService.getInstance(this).start()
+        PeerStreamingConnection.getInstance(this).start()
         PeerFirebaseMessagingService.registerCurrentToken(this)
         lanDiscovery.startDiscovery(nearbyListener)
 
@@ -146,7 +148,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private fun open(screen: String) = startActivity(Intent().setClassName(this, "$packageName.$screen"))
+    private fun open(screen: Class<*>) = startActivity(Intent(this, screen))
 
     suspend fun hashFiles(files: List<Pair<Uri, PeerFileMetadata>>, bytesRead: AtomicLong): List<PreparedFile> =
         coroutineScope { hashFilesConcurrently(files, this@MainActivity, bytesRead) }
