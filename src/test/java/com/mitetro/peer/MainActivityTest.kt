@@ -335,7 +335,8 @@ class MainActivityTest {
     @Test fun eachNavigationOpensItsScreen() {
         val home = home()
         for ((id, screen) in listOf(R.id.nav_devices_btn to "DevicesActivity", R.id.nav_personal_cloud_btn to "PersonalCloudActivity",
-            R.id.thisDeviceCard to "DiagnosticsActivity", R.id.recentTransfersTitle to "TransfersActivity")) {
+            R.id.nav_settings_btn to "SettingsActivity", R.id.thisDeviceCard to "DiagnosticsActivity",
+            R.id.recentTransfersTitle to "TransfersActivity")) {
             home.findViewById<View>(id).performClick()
             assertEquals("com.mitetro.peer.$screen", shadowOf(home).nextStartedActivity.component!!.className)
         }
