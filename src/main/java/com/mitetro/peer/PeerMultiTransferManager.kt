@@ -803,8 +803,9 @@ class PeerMultiTransferManager private constructor(internal val context: Context
             !it.isOutgoing && (it.transferId == transferId || it.rootId == transferId)
         }
         // A repeated offer whose children cover every file and are all finished is answered with
-        // COMPLETED, with no prompt and no new session.
-        if (existingChildren.size >= files.size && existingChildren.all { it.state == TransferState.COMPLETED || it.state == TransferState.CANCELLED }) {
+        // COMPLETED, with no prompt and no new session. A file declined here is finished; one
+        // cancelled midway is not, since the sender may resume it.
+        if (existingChildren.size >= files.size && existingChildren.all { it.state == TransferState.COMPLETED || (it.state == TransferState.CANCELLED && it.error == ERROR_DECLINED_LOCALLY) }) {
             socket?.sendTransferState(senderUserId, payload.str("sender_device_id"), transferId, TransferState.COMPLETED, true)
             return
         }
@@ -1215,14 +1216,6 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         // Store entries and the engine selector are still released when no live session exists.
         val session = incoming.remove(transferId)
         IncomingTransferActivity.cancelOfferNotification(context, transferId)
-        
-        transferStore.all()
-            .filter { !it.isOutgoing && (it.transferId == transferId || it.rootId == transferId) }
-            .forEach { t ->
-                if (t.state != TransferState.COMPLETED) {
-                    transferStore.update(t.transferId) { it.copy(state = TransferState.CANCELLED, error = "Cancelled by user") }
-                }
-            }
 
         if (session != null) {
             session.negotiationTimeoutJob?.cancel()
@@ -1237,6 +1230,14 @@ class PeerMultiTransferManager private constructor(internal val context: Context
                 verified = false,
             )
         }
+        // Stored after the writer stopped, so no late progress report writes over CANCELLED.
+        transferStore.all()
+            .filter { !it.isOutgoing && (it.transferId == transferId || it.rootId == transferId) }
+            .forEach { t ->
+                if (t.state != TransferState.COMPLETED) {
+                    transferStore.update(t.transferId) { it.copy(state = TransferState.CANCELLED, error = "Cancelled by user") }
+                }
+            }
         PeerTransferEngineSelector.releaseIncomingOffer(transferId)
         broadcast("transfer_interrupted", JsonObject().apply { addProperty("transfer_id", transferId) })
     }
@@ -1363,6 +1364,20 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         val transferState = if (state == "cancelled") TransferState.CANCELLED else TransferState.FAILED
         val error = if (state == "failed") "Remote error" else "Remote cancelled"
 
+        // Cleanup active incoming session first: once its writer is stopped, no late progress
+        // report can write TRANSFERRING over the state stored below.
+        incoming[transferId]?.let { session ->
+            incoming.remove(transferId)
+            session.negotiationTimeoutJob?.cancel()
+            session.writer?.cancel()
+            session.transport?.close()
+            PeerTransferForegroundService.stop(context, transferId)
+            broadcast("transfer_interrupted", JsonObject().apply {
+                addProperty("transfer_id", transferId)
+                addProperty("error", error)
+            })
+        }
+
         // Update transfer store and cancel active control streams.
         val related = transferStore.all().filter { t ->
             t.transferId == transferId || t.rootId == transferId
@@ -1378,19 +1393,6 @@ class PeerMultiTransferManager private constructor(internal val context: Context
             if (transfer.isOutgoing) {
                 PeerTransferControl.cancel(transfer.transferId)
             }
-        }
-
-        // Cleanup active incoming session
-        incoming[transferId]?.let { session ->
-            incoming.remove(transferId)
-            session.negotiationTimeoutJob?.cancel()
-            session.writer?.cancel()
-            session.transport?.close()
-            PeerTransferForegroundService.stop(context, transferId)
-            broadcast("transfer_interrupted", JsonObject().apply {
-                addProperty("transfer_id", transferId)
-                addProperty("error", error)
-            })
         }
 
         // Cancel active outgoing session
@@ -1497,6 +1499,8 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         if (rows.isEmpty()) return false
         PeerTransferControl.clear(rootId)
         rows.filter { it.state == TransferState.CANCELLED }.forEach { r ->
+            // Each file's cancel mark goes too, or the sender would skip the file at once.
+            PeerTransferControl.clear(r.transferId)
             transferStore.update(r.transferId) {
                 it.copy(state = TransferState.WAITING_NETWORK, error = null)
             }

@@ -71,7 +71,25 @@ class MultiTransferTest {
             val offer = engine.getPendingOffer(args[0]) ?: return ""
             val resume = engine.incomingResume(args[0])
             engine.acceptIncoming(args[0], Uri.parse(args[1]), offer.files.indices.toSet(), resume?.bytes ?: 0L, resume?.fileIndex ?: 0)
-            return "accepted"
+            return (resume?.bytes ?: 0L).toString()
+        }
+    }
+
+    /** B declines offer [args0] as its offer screen does. */
+    class Decline : RemoteAction {
+        override fun run(app: Application, args: List<String>): String {
+            val engine = PeerMultiTransferManager.getInstance(app)
+            engine.getPendingOffer(args[0]) ?: return ""
+            engine.rejectIncoming(args[0])
+            return "declined"
+        }
+    }
+
+    /** B cancels transfer [args0] as the transfer list does. */
+    class Cancel : RemoteAction {
+        override fun run(app: Application, args: List<String>): String {
+            PeerTransferEngineSelector.cancelTransfer(app, args[0])
+            return ""
         }
     }
 
@@ -89,6 +107,9 @@ class MultiTransferTest {
 
     private fun folder(name: String): Pair<String, File> = b.call("folder", name).split(" ").let { it[0] to File(it[1]) }
 
+    private fun accept(root: String, tree: String): Long =
+        Instance.eventually("B's offer") { b.run(Accept::class, root, tree).ifEmpty { null } }.toLong()
+
     private fun states(rows: List<StoredTransfer>, root: String) =
         rows.filter { it.transferId == root || it.rootId == root }.sortedBy { it.transferId }.map { it.state }
 
@@ -97,7 +118,7 @@ class MultiTransferTest {
         val (tree, dir) = folder("inbox")
         val files = listOf(source("notes.txt", 20_000), source("clip.bin", 3_000_000))
         val root = send(files)
-        Instance.eventually("B's offer") { b.run(Accept::class, root, tree).ifEmpty { null } }
+        accept(root, tree)
         val done = listOf(TransferState.COMPLETED, TransferState.COMPLETED)
         Instance.eventually("both sides completed") { states(Instance.rows(app), root) == done && states(b.rows(), root) == done }
         files.forEach { assertEquals(sha256(it), sha256(File(dir, it.name))) }
@@ -106,5 +127,72 @@ class MultiTransferTest {
         }
         assertTrue(progress(Instance.events).any { it in 1 until 3_000_000 })
         assertTrue(progress(b.events()).any { it in 1 until 3_000_000 })
+    }
+
+    @Test
+    fun aDeclinedOfferEndsDeclinedOnTheSender() {
+        val root = send(listOf(source("a.txt", 1_000), source("b.txt", 2_000)))
+        Instance.eventually("B's offer") { b.run(Decline::class, root).ifEmpty { null } }
+        Instance.eventually("A's rows declined") {
+            Instance.rows(app).filter { it.rootId == root }.map { it.state to it.error } ==
+                List(2) { TransferState.CANCELLED to PeerMultiTransferManager.ERROR_DECLINED_BY_RECEIVER }
+        }
+    }
+
+    @Test
+    fun aTransferCancelledMidwayFromEitherSideResumesFromWhereItStopped() {
+        for (side in listOf("A", "B")) {
+            val (tree, dir) = folder("cancel$side")
+            val files = listOf(source("small$side.txt", 10_000), source("big$side.bin", 8_000_000))
+            val root = send(files)
+            accept(root, tree)
+            Instance.eventually("B midway") { b.rows().firstOrNull { it.transferId == "${root}_1" }?.completedBytes?.takeIf { it > 0 } }
+            if (side == "A") PeerTransferEngineSelector.cancelTransfer(app, root) else b.run(Cancel::class, root)
+            val cancelled = listOf(TransferState.COMPLETED, TransferState.CANCELLED)
+            Instance.eventually("both cancelled") { states(Instance.rows(app), root) == cancelled && states(b.rows(), root) == cancelled }
+            assertTrue(File(dir, files[1].name).length() < files[1].length())
+
+            val seen = Instance.events.size
+            assertTrue(PeerTransferEngineSelector.resumeCancelledOutgoing(app, "${root}_1"))
+            val resumedAt = accept(root, tree)
+            assertTrue("resumes past byte 0", resumedAt > 0)
+            val done = listOf(TransferState.COMPLETED, TransferState.COMPLETED)
+            Instance.eventually("both completed") { states(Instance.rows(app), root) == done && states(b.rows(), root) == done }
+            files.forEach { assertEquals(sha256(it), sha256(File(dir, it.name))) }
+            val firstProgress = Instance.events.drop(seen).first { it.first == "transfer_progress" }.second["progress"].asLong
+            assertTrue("first progress $firstProgress after resuming at $resumedAt", firstProgress > resumedAt)
+        }
+    }
+
+    @Test
+    fun anOfflineTargetGetsTheFilesOnceItConnects() {
+        b.call("stop")
+        Instance.eventually("B offline") { !server.relay.isOnline(bDevice) }
+        val (tree, dir) = folder("later")
+        val file = source("later.txt", 50_000)
+        val root = send(listOf(file))
+        Instance.eventually("A waits for B") { states(Instance.rows(app), root) == listOf(TransferState.WAITING_DEVICE) }
+        b.call("start")
+        Instance.eventually("B online") { server.relay.isOnline(bDevice) }
+        accept(root, tree)
+        Instance.eventually("both completed") {
+            states(Instance.rows(app), root) == listOf(TransferState.COMPLETED) && states(b.rows(), root) == listOf(TransferState.COMPLETED)
+        }
+        assertEquals(sha256(file), sha256(File(dir, file.name)))
+    }
+
+    @Test
+    fun aSourceDeletedBeforeSendingFailsAloneAndTheRestArrive() {
+        val (tree, dir) = folder("partly")
+        val files = listOf(source("one.txt", 30_000), source("two.txt", 40_000), source("gone.txt", 50_000))
+        val root = send(files)
+        files[2].delete()
+        accept(root, tree)
+        Instance.eventually("A's rows settled") {
+            states(Instance.rows(app), root) == listOf(TransferState.COMPLETED, TransferState.COMPLETED, TransferState.FAILED)
+        }
+        assertTrue(Instance.rows(app).first { it.transferId == "${root}_2" }.error!!.startsWith("Source file is unavailable"))
+        Instance.eventually("B has the two files") { states(b.rows(), root).take(2) == listOf(TransferState.COMPLETED, TransferState.COMPLETED) }
+        files.take(2).forEach { assertEquals(sha256(it), sha256(File(dir, it.name))) }
     }
 }
