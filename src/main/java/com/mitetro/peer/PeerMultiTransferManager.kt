@@ -341,7 +341,7 @@ class PeerMultiTransferManager private constructor(internal val context: Context
     }
 
     internal fun connectSignaling() {
-        // isConnecting is cleared only by onOpen, onFailure or the ticket failure path, so one
+        // isConnecting is cleared only by auth_ok, a disconnect or the ticket failure path, so one
         // attempt runs at a time.
         if (isConnecting || isConnected) return
         if (sessions.accessToken().isEmpty()) return
