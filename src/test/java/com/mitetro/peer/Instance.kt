@@ -174,7 +174,7 @@ class RemoteInstance private constructor(private val process: Process, private v
                 process.destroyForcibly()
                 throw AssertionError("Instance $name did not start; see target/instance-$name.log")
             }
-            return RemoteInstance(process, socket)
+            return RemoteInstance(process, socket.apply { soTimeout = 120_000 })
         }
     }
 }
