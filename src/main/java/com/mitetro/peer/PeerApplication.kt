@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 
-class PeerApplication : Application() {
+open class PeerApplication : Application() {
     private val lanDiscovery by lazy { PeerLanDiscovery(this) }
 
     // Held here: SharedPreferences keeps its listeners only weakly.
