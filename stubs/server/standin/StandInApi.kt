@@ -279,7 +279,7 @@ class StandInApi(private val server: StandInServer) {
 
     /** Generates a fresh 6-digit code (the previous one stops working) and "mails" it. */
     private fun send(account: Account, kind: String, codes: MutableMap<Long, Code>) {
-        val code = sixDigits()
+        val code = generateSequence { sixDigits() }.first { it != codes[account.id]?.value }
         codes[account.id] = Code(code, now() + 15 * 60_000)
         mails += Mail(account.email, kind, code, Instant.now())
         log("mail to ${account.email}: $kind code $code")
@@ -315,7 +315,8 @@ class StandInApi(private val server: StandInServer) {
             it !== device && it.userId == device.userId && it.revokedAt == null && it.name == device.name &&
                 it.model == device.model && it.platform == device.platform && !server.relay.isOnline(it.id)
         }
-        return obj("device" to deviceJson(device), "reclaim_candidate" to candidate?.let(::deviceJson))
+        // The app reads only data.device (RegisterDeviceRequest), so the candidate travels inside it.
+        return obj("device" to deviceJson(device).apply { add("reclaim_candidate", element(candidate?.let(::deviceJson))) })
     }
 
     private fun reclaimDevice(access: Access, deviceId: String, body: JsonObject): JsonObject {
