@@ -177,4 +177,20 @@ class SettingsTest {
         assertEquals("invalid_refresh_token", (reuse as PeerApiException).code)
         assertNull(nsd.getRegistrationListener(service))
     }
+
+    @Test
+    fun deviceNameSavedHereIsSentAtTheNextRegistration() {
+        signIn()
+        val settings = open()
+        val dialog = settings.tap(R.id.settingDeviceNameCard) as AlertDialog
+        dialog.findViewById<EditText>(R.id.nameInput)!!.setText("  Kitchen tablet ")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Kitchen tablet", settings.detail(R.id.settingDeviceNameCard))
+        // The home screen registers this installation when it shows.
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            val id = PeerIdentityStore(app).getInstallationId()
+            await { server.api.devices.values.singleOrNull { it.installationId == id }?.takeIf { it.name == "Kitchen tablet" } }
+        }
+    }
 }
