@@ -206,7 +206,11 @@ class PeerMultiTransferManager private constructor(internal val context: Context
     )
 
     // Optional interceptor for incoming personal-cloud offers.
-    var personalCloudIncomingInterceptor: ((IncomingOffer) -> Boolean)? = null
+    private var personalCloudIncomingInterceptor: ((IncomingOffer) -> Boolean)? = null
+
+    fun setPersonalCloudIncomingInterceptor(interceptor: ((IncomingOffer) -> Boolean)?) {
+        personalCloudIncomingInterceptor = interceptor
+    }
 
     fun sendPersonalCloudEvent(event: String, data: JsonObject): Boolean {
         val current = socket ?: return false
@@ -341,7 +345,7 @@ class PeerMultiTransferManager private constructor(internal val context: Context
     }
 
     internal fun connectSignaling() {
-        // isConnecting is cleared only by onOpen, onFailure or the ticket failure path, so one
+        // isConnecting is cleared only by auth_ok, a disconnect or the ticket failure path, so one
         // attempt runs at a time.
         if (isConnecting || isConnected) return
         if (sessions.accessToken().isEmpty()) return
@@ -803,8 +807,9 @@ class PeerMultiTransferManager private constructor(internal val context: Context
             !it.isOutgoing && (it.transferId == transferId || it.rootId == transferId)
         }
         // A repeated offer whose children cover every file and are all finished is answered with
-        // COMPLETED, with no prompt and no new session.
-        if (existingChildren.size >= files.size && existingChildren.all { it.state == TransferState.COMPLETED || it.state == TransferState.CANCELLED }) {
+        // COMPLETED, with no prompt and no new session. A file declined here is finished; one
+        // cancelled midway is not, since the sender may resume it.
+        if (existingChildren.size >= files.size && existingChildren.all { it.state == TransferState.COMPLETED || (it.state == TransferState.CANCELLED && it.error == ERROR_DECLINED_LOCALLY) }) {
             socket?.sendTransferState(senderUserId, payload.str("sender_device_id"), transferId, TransferState.COMPLETED, true)
             return
         }
@@ -1216,14 +1221,6 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         // Store entries and the engine selector are still released when no live session exists.
         val session = incoming.remove(transferId)
         IncomingTransferActivity.cancelOfferNotification(context, transferId)
-        
-        transferStore.all()
-            .filter { !it.isOutgoing && (it.transferId == transferId || it.rootId == transferId) }
-            .forEach { t ->
-                if (t.state != TransferState.COMPLETED) {
-                    transferStore.update(t.transferId) { it.copy(state = TransferState.CANCELLED, error = "Cancelled by user") }
-                }
-            }
 
         if (session != null) {
             session.negotiationTimeoutJob?.cancel()
@@ -1238,6 +1235,14 @@ class PeerMultiTransferManager private constructor(internal val context: Context
                 verified = false,
             )
         }
+        // Stored after the writer stopped, so no late progress report writes over CANCELLED.
+        transferStore.all()
+            .filter { !it.isOutgoing && (it.transferId == transferId || it.rootId == transferId) }
+            .forEach { t ->
+                if (t.state != TransferState.COMPLETED) {
+                    transferStore.update(t.transferId) { it.copy(state = TransferState.CANCELLED, error = "Cancelled by user") }
+                }
+            }
         PeerTransferEngineSelector.releaseIncomingOffer(transferId)
         broadcast("transfer_interrupted", JsonObject().apply { addProperty("transfer_id", transferId) })
     }
@@ -1364,6 +1369,20 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         val transferState = if (state == "cancelled") TransferState.CANCELLED else TransferState.FAILED
         val error = if (state == "failed") "Remote error" else "Remote cancelled"
 
+        // Cleanup active incoming session first: once its writer is stopped, no late progress
+        // report can write TRANSFERRING over the state stored below.
+        incoming[transferId]?.let { session ->
+            incoming.remove(transferId)
+            session.negotiationTimeoutJob?.cancel()
+            session.writer?.cancel()
+            session.transport?.close()
+            PeerTransferForegroundService.stop(context, transferId)
+            broadcast("transfer_interrupted", JsonObject().apply {
+                addProperty("transfer_id", transferId)
+                addProperty("error", error)
+            })
+        }
+
         // Update transfer store and cancel active control streams.
         val related = transferStore.all().filter { t ->
             t.transferId == transferId || t.rootId == transferId
@@ -1379,19 +1398,6 @@ class PeerMultiTransferManager private constructor(internal val context: Context
             if (transfer.isOutgoing) {
                 PeerTransferControl.cancel(transfer.transferId)
             }
-        }
-
-        // Cleanup active incoming session
-        incoming[transferId]?.let { session ->
-            incoming.remove(transferId)
-            session.negotiationTimeoutJob?.cancel()
-            session.writer?.cancel()
-            session.transport?.close()
-            PeerTransferForegroundService.stop(context, transferId)
-            broadcast("transfer_interrupted", JsonObject().apply {
-                addProperty("transfer_id", transferId)
-                addProperty("error", error)
-            })
         }
 
         // Cancel active outgoing session
@@ -1498,6 +1504,8 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         if (rows.isEmpty()) return false
         PeerTransferControl.clear(rootId)
         rows.filter { it.state == TransferState.CANCELLED }.forEach { r ->
+            // Each file's cancel mark goes too, or the sender would skip the file at once.
+            PeerTransferControl.clear(r.transferId)
             transferStore.update(r.transferId) {
                 it.copy(state = TransferState.WAITING_NETWORK, error = null)
             }
