@@ -140,6 +140,20 @@ class ReceiveTest {
         if (shadowOf(app).nextStoppedService != null) service = service?.let { it.destroy(); null }
     }
 
+    /**
+     * Like [Instance.eventually], but the main looper's clock moves 20 ms a round however long the
+     * host takes (a first screen can take half a minute to build here), so the offer's 30 s timer
+     * runs only by [rounds].
+     */
+    private fun <T : Any> settle(what: String, rounds: Int = 1000, probe: () -> T?): T {
+        repeat(rounds) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            probe()?.takeIf { it != false }?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
     private fun text(screen: Activity, id: Int, parent: View? = null) =
         (parent ?: screen.window.decorView).findViewById<TextView>(id).text.toString()
 
@@ -148,10 +162,10 @@ class ReceiveTest {
         val aDevice = startA()
         val root = send(aDevice, "Holiday pictures", "notes.txt:2000", "photo.jpg:300", "song.mp3:1500000")
         val screen = openOffer(root)
-        Instance.eventually("sender's name from the trusted devices") { text(screen, R.id.senderName) == "Test device" }
+        settle("sender's name from the trusted devices") { text(screen, R.id.senderName) == "Test device" }
         assertEquals("Comment: Holiday pictures", text(screen, R.id.incomingComment))
         val list = screen.findViewById<RecyclerView>(R.id.filesList)
-        Instance.eventually("file rows") { list.childCount == 3 }
+        settle("file rows") { list.childCount == 3 }
         val items = (0..2).map { list.getChildAt(it) }
         assertEquals(listOf("notes.txt", "photo.jpg", "song.mp3"), items.map { text(screen, R.id.fileName, it) })
         assertEquals(listOf("2.0 KB", "300 B", "1.4 MB"), items.map { text(screen, R.id.fileSize, it) })
@@ -166,7 +180,7 @@ class ReceiveTest {
         screen.findViewById<View>(R.id.btnStartDownload).performClick()
         assertTrue(screen.isFinishing)
         val done = listOf(TransferState.COMPLETED, TransferState.CANCELLED, TransferState.COMPLETED)
-        Instance.eventually("two files received") { rows(root).map { it.state } == done }
+        settle("two files received", rounds = 3000) { rows(root).map { it.state } == done }
         assertEquals("declined_locally", rows(root)[1].error)
         val dir = Instance.treeDir(tree)
         assertEquals(listOf(2000L, 0L, 1_500_000L), listOf("notes.txt", "photo.jpg", "song.mp3").map { File(dir, it).length() })
