@@ -12,10 +12,6 @@ FW=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 T=target MANIFEST=src/main/AndroidManifest.xml GEN=target/generated-sources/aapt
 APP_PKG=$(grep -o 'package="[^"]*"' $MANIFEST | head -1 | cut -d'"' -f2)
 rm -rf target/aar $GEN $T/classes $T/test-classes && mkdir -p target/aar $GEN $T/classes $T/test-classes/com/android/tools
-# Kotlin compiles a copy of src/main/java less the files that build-exclude.txt lists (one a line,
-# relative to src/main/java): the ones whose gaps are not filled yet.
-rm -rf $T/kotlin-src && cp -r src/main/java $T/kotlin-src
-grep -v '^#' build-exclude.txt 2>/dev/null | while read -r f; do [ -z "$f" ] || rm -f "$T/kotlin-src/$f"; done
 # Pin every resource that src/main/res defines to its id in the checked-in R.java (aapt v1 honours
 # <public>; each public id must also be declared as an id item).
 mkdir -p $T/res-public/values
