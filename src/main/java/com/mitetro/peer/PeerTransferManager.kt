@@ -815,7 +815,8 @@ class PeerTransferManager private constructor(private val context: Context) {
                 .takeIf { it > 0 }
                 ?.let { elapsed -> ((currentBytes - fileStartBase) * 1000 / elapsed) } ?: 0L
             current.copy(
-                state = TransferState.TRANSFERRING,
+                // A cancel stored meanwhile stays; progress never revives a row.
+                state = if (current.state == TransferState.CANCELLED) current.state else TransferState.TRANSFERRING,
                 completedBytes = currentBytes,
                 completedFileIndex = snapshotIndex,
                 retryCount = if (current.retryCount != 0) 0 else current.retryCount,
@@ -1258,8 +1259,10 @@ class PeerTransferManager private constructor(private val context: Context) {
                     it.copy(state = mappedState, error = err)
                 }
             } else {
+                // Rows already cancelled stay cancelled: a peer that reports a failure after a
+                // local cancel (its connection closed first) does not turn them into FAILED.
                 allMatching.forEach { tx ->
-                    if (tx.state != TransferState.COMPLETED) {
+                    if (tx.state != TransferState.COMPLETED && tx.state != TransferState.CANCELLED) {
                         transferStore.update(tx.transferId) {
                             it.copy(state = mappedState, error = err)
                         }
@@ -2325,7 +2328,8 @@ class PeerTransferManager private constructor(private val context: Context) {
                                     val startAt = startTime
                                     manager.transferStore.update(fileTransferId) {
                                         it.copy(
-                                            state = nextState,
+                                            // A cancel stored meanwhile stays; progress never revives a row.
+                                            state = if (it.state == TransferState.CANCELLED) it.state else nextState,
                                             completedBytes = done,
                                             completedFileIndex = fileIdx,
                                             retryCount = if (it.retryCount != 0) 0 else it.retryCount,

@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
 /** The legacy engine (PeerTransferManager) between two signed-in instances: A here, B in its own JVM. */
@@ -58,22 +59,26 @@ class LegacyTransferTest {
         }
     }
 
-    /** B answers offer args[0] the way IncomingTransferActivity does: accept into tree args[1], or decline. */
+    /**
+     * B answers the offer args[0] once the engine has shown it (IncomingTransferActivity started), as
+     * the activity does: accept into the tree args[1] from where the rows say to resume, or decline.
+     */
     class Answer : RemoteAction {
         override fun run(app: Application, args: List<String>): String {
-            if (PeerTransferEngineSelector.isMultiEnabled(app)) {
+            val shown = generateSequence { shadowOf(app).nextStartedActivity }
+                .firstOrNull { it.getStringExtra("transfer_id") == args[0] } ?: return ""
+            val id = args[0]
+            if (shown.getBooleanExtra("use_multi_transfer", false)) {
                 val engine = PeerMultiTransferManager.getInstance(app)
-                val offer = engine.getPendingOffer(args[0]) ?: return ""
-                val resume = engine.incomingResume(args[0])
-                engine.acceptIncoming(args[0], Uri.parse(args[1]), offer.files.indices.toSet(), resume?.bytes ?: 0L, resume?.fileIndex ?: 0)
-                return "accepted"
+                val resume = engine.incomingResume(id)
+                engine.acceptIncoming(id, Uri.parse(args[1]), engine.getPendingOffer(id)!!.files.indices.toSet(), resume?.bytes ?: 0L, resume?.fileIndex ?: 0)
+                return "0"
             }
             val engine = PeerTransferManager.getInstance(app)
-            val offer = engine.getPendingOffer(args[0]) ?: return ""
-            if (args[1] == "decline") return "declined".also { engine.rejectIncoming(args[0]) }
-            val resume = engine.incomingResume(args[0])
-            engine.acceptIncoming(args[0], Uri.parse(args[1]), offer.files.indices.toSet(), resume?.bytes ?: 0L, resume?.fileIndex ?: 0)
-            return "${resume?.fileIndex ?: 0} ${resume?.bytes ?: 0L}"
+            if (args[1] == "decline") return "declined".also { engine.rejectIncoming(id) }
+            val resume = engine.incomingResume(id)
+            engine.acceptIncoming(id, Uri.parse(args[1]), engine.getPendingOffer(id)!!.files.indices.toSet(), resume?.bytes ?: 0L, resume?.fileIndex ?: 0)
+            return "${resume?.bytes ?: 0L}"
         }
     }
 
@@ -146,6 +151,27 @@ class LegacyTransferTest {
         answer(root, tree)
         completed(root, files, dir)
         assertTrue(Instance.events.any { it.first == "transfer_completed" && it.second["transfer_id"].asString == "${root}_1" })
+    }
+
+    @Test
+    fun aTransferCancelledMidwayFromEitherSideResumesWhereItStopped() {
+        val (tree, dir) = folder("resumed")
+        val files = listOf(source("big.bin", 6_000_000), source("small.txt", 5_000))
+        val root = send(files)
+        answer(root, tree)
+        val sent = { batch(Instance.rows(app), root).first().let { if (it.state == TransferState.TRANSFERRING) it.completedBytes else 0L } }
+        Instance.eventually("A sending") { sent() > 0 }
+        PeerTransferEngineSelector.cancelTransfer(app, root)
+        Instance.eventually("B saw A's cancel") { states(b.rows(), root).all { it == TransferState.CANCELLED } }
+        assertTrue(PeerTransferEngineSelector.resumeCancelledOutgoing(app, root))
+        val first = answer(root, tree).toLong()
+        assertTrue("resumed at $first", first > 0)
+        Instance.eventually("A sending past $first") { sent() > first }
+        b.run(Cancel::class, root)
+        Instance.eventually("A saw B's cancel") { states(Instance.rows(app), root).all { it == TransferState.CANCELLED } }
+        assertTrue(PeerTransferEngineSelector.resumeCancelledOutgoing(app, root))
+        assertTrue(answer(root, tree).toLong() > first)
+        completed(root, files, dir)
     }
 
     @Test
