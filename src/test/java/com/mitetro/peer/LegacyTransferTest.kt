@@ -150,7 +150,9 @@ class LegacyTransferTest {
         val root = send(files)
         answer(root, tree)
         completed(root, files, dir)
-        assertTrue(Instance.events.any { it.first == "transfer_completed" && it.second["transfer_id"].asString == "${root}_1" })
+        Instance.eventually("the completion broadcast") {
+            Instance.events.any { it.first == "transfer_completed" && it.second["transfer_id"].asString == "${root}_1" }.takeIf { it }
+        }
     }
 
     @Test
