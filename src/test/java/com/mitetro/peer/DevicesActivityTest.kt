@@ -271,7 +271,7 @@ class DevicesActivityTest {
         Instance.eventually("first run") {
             Instance.rows(app).map { it.transferId }.filter { it !in accepted }
                 .forEach { if (b.run(MultiTransferTest.Accept::class, it, inbox).isNotEmpty()) accepted += it }
-            report()?.takeIf { it.startsWith("Sent") }
+            report()
         }
         assertEquals("Sent 3, skipped 0, failed 0", report())
         files.forEach { assertTrue(it.readBytes().contentEquals(File(inboxDir, it.name).readBytes())) }
