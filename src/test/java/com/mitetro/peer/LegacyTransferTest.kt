@@ -100,13 +100,14 @@ class LegacyTransferTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app: Application = RuntimeEnvironment.getApplication()
     private val legacy get() = PeerTransferManager.getInstance(app)
+    private var me = 0L
 
     @Before fun signIn() {
         Instance.record(app)
         Instance.signIn(app, EMAIL, PASSWORD)
         b.run(UseEngine::class, "legacy")
         PeerTransferEngineSelector.setMultiEnabled(app, false)
-        Instance.eventually("A connected") { legacy.isConnected() }
+        me = Instance.eventually("A connected") { legacy.getAuthenticatedUserId() }
     }
 
     @After fun reset() {
@@ -125,7 +126,7 @@ class LegacyTransferTest {
         val transferEngine = PeerTransferEngine(app.contentResolver)
         val uris = files.map { Uri.fromFile(it) }
         val metadata = uris.map { transferEngine.metadata(it).copy(hash = transferEngine.sha256(it)) }
-        PeerTransferEngineSelector.enqueueTransfer(app, metadata, uris.map { it.toString() }, legacy.getAuthenticatedUserId()!!, bDevice)
+        PeerTransferEngineSelector.enqueueTransfer(app, metadata, uris.map { it.toString() }, me, bDevice)
     }
 
     private fun folder(name: String): Pair<String, File> = b.call("folder", name).split(" ").let { it[0] to File(it[1]) }
@@ -181,5 +182,54 @@ class LegacyTransferTest {
         Instance.eventually("A saw the decline") { states(Instance.rows(app), root) == listOf(TransferState.CANCELLED, TransferState.CANCELLED) }
         assertEquals(listOf("declined_by_receiver", "declined_by_receiver"), batch(Instance.rows(app), root).map { it.error })
         assertTrue(batch(b.rows(), root).isEmpty())
+    }
+
+    @Test
+    fun anOfflineTargetGetsTheFilesOnceItIsOnline() {
+        val (tree, dir) = folder("later")
+        Instance.eventually("B offline") { b.run(Signaling::class, "off") == "true" }
+        val files = listOf(source("late.txt", 40_000))
+        val root = send(files)
+        Instance.eventually("A parked the offer") { states(Instance.rows(app), root) == listOf(TransferState.WAITING_DEVICE) }
+        b.run(Signaling::class, "on")
+        answer(root, tree)
+        completed(root, files, dir)
+    }
+
+    @Test
+    fun legacyAndMultiEnginesSendToEachOther() {
+        val (tree, dir) = folder("mixed")
+        b.run(UseEngine::class, "multi")
+        Instance.eventually("B on the multi engine") { b.call("userId").ifEmpty { null } }
+        val toMulti = listOf(source("one.txt", 30_000))
+        val first = send(toMulti)
+        answer(first, tree)
+        completed(first, toMulti, dir)
+        assertTrue(b.rows().filter { it.rootId == first || it.transferId == first }.all { it.isOutgoing.not() })
+
+        Instance.eventually("B back on legacy") { b.run(UseEngine::class, "legacy").let { b.run(Signaling::class, "off") == "true" } }
+        b.run(Signaling::class, "on")
+        PeerTransferEngineSelector.setMultiEnabled(app, true)
+        Instance.eventually("A on the multi engine") { PeerMultiTransferManager.getInstance(app).isConnected }
+        val toLegacy = listOf(source("two.txt", 30_000))
+        val second = send(toLegacy)
+        answer(second, tree)
+        completed(second, toLegacy, dir)
+        assertTrue(batch(Instance.rows(app), second).all { it.viaMultiEngine })
+    }
+
+    @Test
+    fun rowsWaitingOnTheLegacyEngineCompleteOnTheMultiEngineAfterTheSwitch() {
+        val (tree, dir) = folder("switched")
+        Instance.eventually("B offline") { b.run(Signaling::class, "off") == "true" }
+        val files = listOf(source("x.txt", 10_000), source("y.txt", 20_000))
+        val root = send(files)
+        Instance.eventually("A parked the offer") { states(Instance.rows(app), root).all { it == TransferState.WAITING_DEVICE } }
+        assertTrue(batch(Instance.rows(app), root).none { it.viaMultiEngine })
+        PeerTransferEngineSelector.setMultiEnabled(app, true)
+        assertTrue(batch(Instance.rows(app), root).all { it.viaMultiEngine })
+        b.run(Signaling::class, "on")
+        answer(root, tree)
+        completed(root, files, dir)
     }
 }
