@@ -98,8 +98,12 @@ object Instance {
 
     fun treeDir(tree: Uri): File = File(treeRoot!!, DocumentsContract.getTreeDocumentId(tree))
 
-    /** Signs this instance in through the app's API client and registers its device; gives the device id. */
+    /**
+     * Signs this instance in through the app's API client and registers its device; gives the device
+     * id. Engines left by an earlier test's Application are dropped first.
+     */
     fun signIn(app: Application, email: String, password: String): String = runBlocking {
+        resetSingletons()
         AndroidKeyStoreStandIn.install()
         val api = PeerApiClient()
         val identity = PeerIdentityStore(app)

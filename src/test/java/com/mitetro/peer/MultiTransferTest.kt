@@ -53,7 +53,7 @@ class MultiTransferTest {
 
     @get:Rule val tmp = TemporaryFolder()
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val engine = PeerMultiTransferManager.getInstance(app)
+    private val engine get() = PeerMultiTransferManager.getInstance(app)
 
     @Before fun signIn() {
         Instance.record(app)
