@@ -1096,8 +1096,9 @@ class PeerTransferManager private constructor(private val context: Context) {
     internal fun onDeviceOffline(payload: JsonObject) {
         val outgoing = activeOutgoing ?: return
         if (payload.str("target_device_id") == outgoing.targetDeviceId) {
-            // The WAITING_DEVICE state is persisted before the slot is cleared, so the next queued
-            // offer can start while this one stays stored.
+            // The WAITING_DEVICE state is persisted before the slot is cleared, so this offer stays
+            // stored; the auto-retry poll offers it (and any other queued one) again, rather than
+            // an immediate dispatch that would offer the same batch back to the offline device.
             activeOutgoing = outgoing.copy(
                 state = TransferState.WAITING_DEVICE,
                 error = null
@@ -1107,7 +1108,6 @@ class PeerTransferManager private constructor(private val context: Context) {
             }
             activeOutgoing = null
             PeerTransferForegroundService.stop(context, outgoing.transferId)
-            dispatchNextQueuedOffer()
             ensureAutoRetry()
         }
     }
@@ -1484,11 +1484,12 @@ class PeerTransferManager private constructor(private val context: Context) {
         Log.i(TAG, "Offered $transferId (${allFiles.size} files) to device ${head.targetDeviceId}")
         // The first file always exists because an empty batch has already returned.
         PeerTransferForegroundService.start(context, transferId, filesPayload.first().name)
-        // Completed entries keep their state so they are not offered again.
+        // Completed entries keep their state so they are not offered again. A row whose state
+        // changed since the offer went out (device_offline may already have answered) is kept.
         batch.forEach { stored ->
             if (stored.state == TransferState.COMPLETED) return@forEach
             transferStore.update(stored.transferId) {
-                markWaitingReceiver(transferId, it)
+                if (it.state != stored.state) it else markWaitingReceiver(transferId, it)
             }
         }
         scheduleNegotiationTimeout(transferId)

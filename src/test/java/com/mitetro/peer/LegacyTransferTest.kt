@@ -189,10 +189,13 @@ class LegacyTransferTest {
     @Test
     fun anOfflineTargetGetsTheFilesOnceItIsOnline() {
         val (tree, dir) = folder("later")
-        Instance.eventually("B offline") { b.run(Signaling::class, "off") == "true" }
+        Instance.eventually("B offline") { b.run(Signaling::class, "off") == "true" && !server.relay.isOnline(bDevice) }
         val files = listOf(source("late.txt", 40_000))
         val root = send(files)
         Instance.eventually("A parked the offer") { states(Instance.rows(app), root) == listOf(TransferState.WAITING_DEVICE) }
+        Thread.sleep(2000)
+        Instance.pump()
+        assertEquals(1, Instance.events.count { it.first == "device_offline" })
         b.run(Signaling::class, "on")
         answer(root, tree)
         completed(root, files, dir)
@@ -223,7 +226,7 @@ class LegacyTransferTest {
     @Test
     fun rowsWaitingOnTheLegacyEngineCompleteOnTheMultiEngineAfterTheSwitch() {
         val (tree, dir) = folder("switched")
-        Instance.eventually("B offline") { b.run(Signaling::class, "off") == "true" }
+        Instance.eventually("B offline") { b.run(Signaling::class, "off") == "true" && !server.relay.isOnline(bDevice) }
         val files = listOf(source("x.txt", 10_000), source("y.txt", 20_000))
         val root = send(files)
         Instance.eventually("A parked the offer") { states(Instance.rows(app), root).all { it == TransferState.WAITING_DEVICE } }
