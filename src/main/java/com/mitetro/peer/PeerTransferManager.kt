@@ -398,7 +398,8 @@ class PeerTransferManager private constructor(private val context: Context) {
     fun incomingResume(rootId: String): IncomingResume? {
         val batch = transferStore.all()
             .filter { (it.transferId == rootId || it.rootId == rootId) && !it.isOutgoing }
-            .sortedBy { it.createdAt }
+            // File order ("id", "id_1", "id_2"); the rows of one accept share a creation time.
+            .sortedWith(IncomingResumeComparator())
         if (batch.isEmpty()) return null
         // Resume at the first unfinished file; when every file is finished, the last one is used
         // with zero bytes.
