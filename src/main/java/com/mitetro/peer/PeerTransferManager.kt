@@ -398,7 +398,8 @@ class PeerTransferManager private constructor(private val context: Context) {
     fun incomingResume(rootId: String): IncomingResume? {
         val batch = transferStore.all()
             .filter { (it.transferId == rootId || it.rootId == rootId) && !it.isOutgoing }
-            .sortedBy { it.createdAt }
+            // File order ("id", "id_1", "id_2"); the rows of one accept share a creation time.
+            .sortedWith(IncomingResumeComparator())
         if (batch.isEmpty()) return null
         // Resume at the first unfinished file; when every file is finished, the last one is used
         // with zero bytes.
@@ -1096,8 +1097,9 @@ class PeerTransferManager private constructor(private val context: Context) {
     internal fun onDeviceOffline(payload: JsonObject) {
         val outgoing = activeOutgoing ?: return
         if (payload.str("target_device_id") == outgoing.targetDeviceId) {
-            // The WAITING_DEVICE state is persisted before the slot is cleared, so the next queued
-            // offer can start while this one stays stored.
+            // The WAITING_DEVICE state is persisted before the slot is cleared, so this offer stays
+            // stored; the auto-retry poll offers it (and any other queued one) again, rather than
+            // an immediate dispatch that would offer the same batch back to the offline device.
             activeOutgoing = outgoing.copy(
                 state = TransferState.WAITING_DEVICE,
                 error = null
@@ -1107,7 +1109,6 @@ class PeerTransferManager private constructor(private val context: Context) {
             }
             activeOutgoing = null
             PeerTransferForegroundService.stop(context, outgoing.transferId)
-            dispatchNextQueuedOffer()
             ensureAutoRetry()
         }
     }
@@ -1484,11 +1485,12 @@ class PeerTransferManager private constructor(private val context: Context) {
         Log.i(TAG, "Offered $transferId (${allFiles.size} files) to device ${head.targetDeviceId}")
         // The first file always exists because an empty batch has already returned.
         PeerTransferForegroundService.start(context, transferId, filesPayload.first().name)
-        // Completed entries keep their state so they are not offered again.
+        // Completed entries keep their state so they are not offered again. A row whose state
+        // changed since the offer went out (device_offline may already have answered) is kept.
         batch.forEach { stored ->
             if (stored.state == TransferState.COMPLETED) return@forEach
             transferStore.update(stored.transferId) {
-                markWaitingReceiver(transferId, it)
+                if (it.state != stored.state) it else markWaitingReceiver(transferId, it)
             }
         }
         scheduleNegotiationTimeout(transferId)
