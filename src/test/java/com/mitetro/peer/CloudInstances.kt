@@ -9,6 +9,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
@@ -35,11 +38,20 @@ object Cloud {
         return device
     }
 
-    fun stopA() {
+    /** Revokes A's device (the next test's A is a new installation, so a new device) and forgets the singletons. */
+    fun stopA(app: Application, device: String) {
+        runCatching { runBlocking { PeerApiClient().let { it.revokeDevice(it.validAccessToken(PeerSessionStore.getInstance(app)), device) } } }
         Instance.resetSingletons()
         for (type in listOf(PersonalCloudRemoteService::class, PeerStreamingConnection::class)) {
             type.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+    }
+
+    /** The ids of the devices [app]'s account trusts, in the order the access dialog lists them. */
+    fun trustedIds(app: Application): List<String> = runBlocking {
+        val api = PeerApiClient()
+        api.listTrustedDevices(api.validAccessToken(PeerSessionStore.getInstance(app))).getAsJsonArray("devices")
+            .map { it.asJsonObject }.filter { it["revoked_at"].isJsonNull }.map { it["device_id"].asString }.sorted()
     }
 
     fun permissions(app: Application, deviceId: String, vararg set: Pair<String, Boolean>) = runBlocking {
@@ -75,6 +87,64 @@ object Cloud {
             val files = args.drop(2).chunked(2).associate { it[0] to it[1].toByteArray() }
             return share(app, args[0], files, args[1].takeIf { it != "*" }?.split(',')?.toSet()).let { "${it.first} ${it.second}" }
         }
+    }
+
+    /** In B: args root id, allowed device ids ("*" for all): changes who the root is shared with. */
+    class Allow : RemoteAction {
+        override fun run(app: Application, args: List<String>): String {
+            PersonalCloudManager(app).setRootAccess(args[0], args[1].takeIf { it != "*" }?.split(',')?.toSet())
+            return ""
+        }
+    }
+
+    /** In B: args user id, device id: the names of the roots that device shares with B. */
+    class Roots : RemoteAction {
+        override fun run(app: Application, args: List<String>): String =
+            pumping { PersonalCloudRemoteService.getInstance(app).listRootsRemote(args[0].toLong(), args[1]) }.joinToString(",") { it.display_name }
+    }
+
+    /** In B: the number of streams B serves. */
+    class HostStreams : RemoteAction {
+        override fun run(app: Application, args: List<String>): String = PeerStreamingConnection::class.java.getDeclaredField("hostSessions")
+            .apply { isAccessible = true }.get(PeerStreamingConnection.getInstance(app)).let { (it as Map<*, *>).size.toString() }
+    }
+
+    /** In B or C: a pairing step, "create" (gives "id code"), "join code" or "confirm id". */
+    class Pairing : RemoteAction {
+        override fun run(app: Application, args: List<String>): String = runBlocking {
+            val api = PeerApiClient()
+            val token = api.validAccessToken(PeerSessionStore.getInstance(app))
+            when (args[0]) {
+                "create" -> api.createPairing(token).let { "${it.getAsJsonObject("pairing")["pairing_id"].asString} ${it["short_code"].asString}" }
+                "join" -> api.joinPairingByCode(token, args[1]).toString()
+                else -> api.confirmPairing(token, args[1]).toString()
+            }
+        }
+    }
+
+    /** In C: asks device (args 0, 1) to send root args 2's file args 3 to device (args 4, 5). */
+    class RemoteSend : RemoteAction {
+        override fun run(app: Application, args: List<String>): String {
+            PersonalCloudRemoteService.getInstance(app).requestRemoteSend(args[0].toLong(), args[1], args[2], args[3], args[4].toLong(), args[5])
+            return ""
+        }
+    }
+
+    /** In C: accepts the offers waiting into the tree args 0; gives their ids. */
+    class AcceptAll : RemoteAction {
+        override fun run(app: Application, args: List<String>): String {
+            val engine = PeerMultiTransferManager.getInstance(app)
+            return engine.incoming.keys.mapNotNull { id ->
+                engine.getPendingOffer(id)?.let { engine.acceptIncoming(id, Uri.parse(args[0]), it.files.indices.toSet()); id }
+            }.joinToString(",")
+        }
+    }
+
+    /** Runs [block] off the main thread, pumping the main looper (where replies arrive as broadcasts) meanwhile. */
+    fun <T> pumping(block: suspend () -> T): T {
+        val call = CoroutineScope(Dispatchers.IO).async { runCatching { block() } }
+        Instance.eventually("the call") { call.isCompleted }
+        return runBlocking { call.await() }.getOrThrow()
     }
 
     /** Picks [label] in the list dialog on screen, once it shows it. */
