@@ -124,7 +124,7 @@ class PersonalCloudTest {
         val activity = browse("Photos")
         act(activity, "beach.jpg", "Download")
         Instance.eventually("B's offer refused for want of a receive folder") { bRow("beach.jpg", TransferState.CANCELLED) }
-        assertEquals("Download requested.", status(activity))
+        Instance.eventually("the request acknowledged") { status(activity) == "Download requested." }
 
         val inbox = Instance.folder(app, "Downloads")
         app.getSharedPreferences("peer_settings", 0).edit().putString("default_receive_folder_uri", inbox.toString()).commit()

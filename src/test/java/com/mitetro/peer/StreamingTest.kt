@@ -69,6 +69,7 @@ class StreamingTest {
 
     @Before fun start() {
         aDevice = Cloud.startA(app, EMAIL)
+        Thread.sleep(5_500) // B's trusted-device list, fresh for 5 s, then holds A's new device
     }
 
     @After fun stop() {
