@@ -116,9 +116,10 @@ object Instance {
 
     /** Forgets the engines' singletons, which outlive a test's Application under Robolectric. */
     fun resetSingletons() {
-        runCatching { PeerMultiTransferManager.getInstance(RuntimeEnvironment.getApplication()).socket?.close() }
         for (type in listOf(PeerMultiTransferManager::class, PeerTransferManager::class, PeerTransferStore::class, PeerSessionStore::class)) {
-            type.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            val field = type.java.getDeclaredField("instance").apply { isAccessible = true }
+            (field.get(null) as? PeerMultiTransferManager)?.socket?.close()
+            field.set(null, null)
         }
         ContentProviderHolder.provider = null
         treeRoot = null
