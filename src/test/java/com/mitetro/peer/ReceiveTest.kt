@@ -74,7 +74,7 @@ class ReceiveTest {
     }
 
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val engine = PeerMultiTransferManager.getInstance(app)
+    private val engine get() = PeerMultiTransferManager.getInstance(app)
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val settings = app.getSharedPreferences("peer_settings", 0)
     private var service: ServiceController<PeerTransferForegroundService>? = null
