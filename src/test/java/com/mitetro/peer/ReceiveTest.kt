@@ -209,9 +209,9 @@ class ReceiveTest {
 
     @Test
     fun trustedSenderAutoAcceptsOnlyWithTheSettingAndItsPermission() {
+        val aDevice = startA()
         val tree = Instance.folder(app, "auto")
         settings.edit().putBoolean("auto_accept_trusted", true).putString("default_receive_folder_uri", tree.toString()).commit()
-        val aDevice = startA()
         val auto = send(aDevice, "", "auto.txt:5000")
         Instance.eventually("auto-accepted file") { rows(auto).map { it.state } == listOf(TransferState.COMPLETED) }
         assertEquals(5000L, File(Instance.treeDir(tree), "auto.txt").length())
