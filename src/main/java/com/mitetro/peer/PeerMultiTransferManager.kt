@@ -1153,7 +1153,7 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         // Whole session finished.
         session.negotiationTimeoutJob?.cancel()
         transferStore.update(offer.transferId) { t ->
-            t.copy(
+            if (t.state == TransferState.CANCELLED) t else t.copy(
                 state = TransferState.COMPLETED,
                 error = null,
                 completedAt = System.currentTimeMillis(),

@@ -826,7 +826,7 @@ class PeerStreamingConnection private constructor(
         private const val OPEN_REQUEST_TIMEOUT_MS = 20_000L
         private const val RANGE_TIMEOUT_MS = 15_000L
         /**
-         * The largest range one request may ask for (65,536 less a 4-byte id).
+         * The largest range one request may ask for; its reply adds the 12-byte header.
          */
         private const val MAX_RANGE_LENGTH = 65_532
         private const val RANGE_RESPONSE_HEADER_BYTES = 12

@@ -865,8 +865,9 @@ class PeerTransferManager private constructor(private val context: Context) {
         // The first file shares the transfer's own id. Later files use "<transferId>_<index>", so
         // file 2 of "abc" is "abc_2".
         val completedId = if (fileIndex == 0) offer.transferId else "${offer.transferId}_$fileIndex"
+        // A file the person left unticked keeps its declined row while the walk passes over it.
         transferStore.update(completedId) {
-            it.copy(
+            if (it.state == TransferState.CANCELLED) it else it.copy(
                 state = TransferState.COMPLETED,
                 completedAt = System.currentTimeMillis(),
                 completedBytes = offer.files[fileIndex].size,
@@ -876,7 +877,7 @@ class PeerTransferManager private constructor(private val context: Context) {
         if (fileIndex < offer.files.lastIndex) {
             val nextId = "${offer.transferId}_${fileIndex + 1}"
             val nextStored = transferStore.find(nextId)
-            // Files the user cancelled are skipped and treated as done.
+            // Files the user cancelled are skipped.
             if (nextStored?.state == TransferState.CANCELLED) {
                 // Runs of cancelled files recurse until a file needing data is found. A cancelled
                 // last file ends on the final completion path.
@@ -889,7 +890,7 @@ class PeerTransferManager private constructor(private val context: Context) {
         negotiationTimeoutJob?.cancel()
         val now = System.currentTimeMillis()
         transferStore.update(offer.transferId) {
-            it.copy(
+            if (it.state == TransferState.CANCELLED) it else it.copy(
                 state = TransferState.COMPLETED,
                 completedAt = now,
                 error = null,
@@ -2406,6 +2407,7 @@ class PeerTransferManager private constructor(private val context: Context) {
                 PeerTransferControl.clear(transfer.transferId)
                 manager.activeOutgoing = null
                 manager.cleanupTransport()
+                PeerTransferForegroundService.stop(manager.context, transfer.transferId)
                 PeerSounds.play(manager.context, PeerSounds.Event.TRANSFER_COMPLETED)
                 manager.dispatchNextQueuedOffer()
             } else {

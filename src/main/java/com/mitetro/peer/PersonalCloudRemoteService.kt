@@ -594,7 +594,7 @@ class PersonalCloudRemoteService private constructor(private val context: Contex
      * - `upload`: accepted into the root named by `root_id` if the sender has
      *   upload permission, the root is still writable and the destination
      *   folder (if any) exists.
-     * - `download`: accepted into the device's configured receive folder.
+     * - `download` and `backup`: accepted into the device's configured receive folder.
      * - Anything else is rejected.
      */
     private fun handleCloudIncoming(
@@ -626,7 +626,7 @@ class PersonalCloudRemoteService private constructor(private val context: Contex
                     }
                     acceptCloudIncoming(transferId, localCloud.rootTreeUri(tag.root_id), files.indices.toSet())
                 }
-                tag.mode == "download" -> {
+                tag.mode == "download" || tag.mode == "backup" -> {
                     // Route download-mode offers straight to the device's
                     // configured receive folder.
                     val receiveFolderUri = context.getSharedPreferences("peer_settings", Context.MODE_PRIVATE)

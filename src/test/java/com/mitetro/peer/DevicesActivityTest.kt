@@ -1,6 +1,7 @@
 package com.mitetro.peer
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -246,6 +247,16 @@ class DevicesActivityTest {
         assertFalse(laptop["revoked_at"].isJsonNull)
     }
 
+    /** In B: the home screen's cloud host runs and backups land in its receive folder args[0]; gives the folder's path. */
+    class ReceiveFolder : RemoteAction {
+        override fun run(app: Application, args: List<String>): String {
+            val tree = Instance.folder(app, args[0])
+            app.getSharedPreferences("peer_settings", 0).edit().putString("default_receive_folder_uri", tree.toString()).commit()
+            PersonalCloudRemoteService.getInstance(app).start()
+            return Instance.treeDir(tree).path
+        }
+    }
+
     @Test fun backupQueuesEachFileOnceAndSkipsUnchangedOnesNextRun() {
         Instance.signIn(app, "kim_own@example.org", PW)
         PeerTransferEngineSelector.start(app)
@@ -254,7 +265,7 @@ class DevicesActivityTest {
         val files = listOf("a.jpg" to 1_000, "b.jpg" to 70_000, "notes.txt" to 12).map { (n, size) ->
             File(Instance.treeDir(source), n).apply { writeBytes(ByteArray(size) { (it % 251).toByte() }) }
         }
-        val (inbox, inboxDir) = b.call("folder", "inbox").split(" ").let { it[0] to File(it[1]) }
+        val inboxDir = File(b.run(ReceiveFolder::class, "inbox"))
         val a = open()
         Instance.eventually("the list") { status(a) == "1 devices" }
         menu(a, "Test device", R.id.editOption)
@@ -267,12 +278,7 @@ class DevicesActivityTest {
             .flatten().filterIsInstance<TextView>().map { it.text.toString() }.firstOrNull { it.startsWith("Sent") } }
         Instance.pump()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val accepted = mutableSetOf<String>()
-        Instance.eventually("first run") {
-            Instance.rows(app).map { it.transferId }.filter { it !in accepted }
-                .forEach { if (b.run(MultiTransferTest.Accept::class, it, inbox).isNotEmpty()) accepted += it }
-            report()
-        }
+        Instance.eventually("first run") { report() }
         assertEquals("Sent 3, skipped 0, failed 0", report())
         files.forEach { assertTrue(it.readBytes().contentEquals(File(inboxDir, it.name).readBytes())) }
         val queued = Instance.rows(app).map { it.rootId.ifEmpty { it.transferId } }.toSet()

@@ -1,6 +1,7 @@
 package com.mitetro.peer
 
 import android.app.Application
+import android.app.NotificationManager
 import android.net.Uri
 import java.io.File
 import java.security.MessageDigest
@@ -154,6 +155,8 @@ class LegacyTransferTest {
         Instance.eventually("the completion broadcast") {
             Instance.events.any { it.first == "transfer_completed" && it.second["transfer_id"].asString == "${root}_1" }.takeIf { it }
         }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        Instance.eventually("the sender's progress notification gone") { notifications.allNotifications.none { it.channelId == "peer_transfers" } }
     }
 
     @Test

@@ -210,6 +210,7 @@ class ReceiveTest {
     @Test
     fun trustedSenderAutoAcceptsOnlyWithTheSettingAndItsPermission() {
         val aDevice = startA()
+        runBlocking { engine.trustedFingerprint("") } // the trusted devices that auth_ok fetches, read before B's offer
         val tree = Instance.folder(app, "auto")
         settings.edit().putBoolean("auto_accept_trusted", true).putString("default_receive_folder_uri", tree.toString()).commit()
         val auto = send(aDevice, "", "auto.txt:5000")
