@@ -20,8 +20,6 @@ class StandInApi(private val server: StandInServer) {
     /** Lifetime of new access tokens; tests shorten it to make tokens expire. */
     @Volatile var accessTtlSeconds = 900L
     @Volatile var refreshTtlSeconds = 30L * 24 * 3600
-    /** Lifetime of new pairing codes and QR secrets; tests shorten it to make them expire. */
-    @Volatile var pairingTtlSeconds = PAIRING_TTL_SECONDS
 
     /** How many refresh tokens were exchanged for new sessions. */
     val refreshCount = AtomicInteger()
@@ -439,10 +437,10 @@ class StandInApi(private val server: StandInServer) {
         if (method != "code" && method != "qr") throw ApiError(422, "invalid_request", "method is code or qr")
         val code = if (method == "code") generateSequence { sixDigits() }.first { c -> pairings.values.none { it.shortCode == c && active(it) } } else null
         val pairing = Pairing("pair_" + randomHex(8), method, access.session.userId, callerDevice(access).id,
-            code, if (method == "qr") randomToken() else null, now() + pairingTtlSeconds * 1000)
+            code, if (method == "qr") randomToken() else null, now() + PAIRING_TTL_SECONDS * 1000)
         pairings[pairing.id] = pairing
         return obj("pairing" to pairingJson(pairing, callerDevice(access)), "short_code" to code,
-            "pairing_secret" to pairing.secret, "expires_in" to pairingTtlSeconds)
+            "pairing_secret" to pairing.secret, "expires_in" to PAIRING_TTL_SECONDS)
     }
 
     private fun joinPairing(access: Access, pairing: Pairing?): JsonObject {

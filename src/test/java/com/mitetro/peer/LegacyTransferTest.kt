@@ -62,7 +62,8 @@ class LegacyTransferTest {
 
     /**
      * B answers the offer args[0] once the engine has shown it (IncomingTransferActivity started), as
-     * the activity does: accept into the tree args[1] from where the rows say to resume, or decline.
+     * the activity does: accept into the tree args[1] from where the rows say to resume (giving the
+     * resumed bytes, or "multi" when the multi engine took it), or decline.
      */
     class Answer : RemoteAction {
         override fun run(app: Application, args: List<String>): String {
@@ -73,7 +74,7 @@ class LegacyTransferTest {
                 val engine = PeerMultiTransferManager.getInstance(app)
                 val resume = engine.incomingResume(id)
                 engine.acceptIncoming(id, Uri.parse(args[1]), engine.getPendingOffer(id)!!.files.indices.toSet(), resume?.bytes ?: 0L, resume?.fileIndex ?: 0)
-                return "0"
+                return "multi"
             }
             val engine = PeerTransferManager.getInstance(app)
             if (args[1] == "decline") return "declined".also { engine.rejectIncoming(id) }
@@ -211,7 +212,7 @@ class LegacyTransferTest {
         Instance.eventually("B on the multi engine") { b.call("userId").ifEmpty { null } }
         val toMulti = listOf(source("one.txt", 30_000))
         val first = send(toMulti)
-        answer(first, tree)
+        assertEquals("multi", answer(first, tree))
         completed(first, toMulti, dir)
         assertTrue(b.rows().filter { it.rootId == first || it.transferId == first }.all { it.isOutgoing.not() })
 
@@ -221,7 +222,7 @@ class LegacyTransferTest {
         Instance.eventually("A on the multi engine") { PeerMultiTransferManager.getInstance(app).isConnected }
         val toLegacy = listOf(source("two.txt", 30_000))
         val second = send(toLegacy)
-        answer(second, tree)
+        assertEquals("0", answer(second, tree)) // the legacy engine's answer
         completed(second, toLegacy, dir)
         assertTrue(batch(Instance.rows(app), second).all { it.viaMultiEngine })
     }

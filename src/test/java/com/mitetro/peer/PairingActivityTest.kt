@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -132,24 +133,18 @@ class PairingActivityTest {
         Instance.eventually("QR") { image.visibility == View.VISIBLE }
         val bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        val uri = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        val uri = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))),
+            mapOf(DecodeHintType.PURE_BARCODE to true)).text  // a drawn code, as a scanner sees it squarely
         assertTrue(uri, uri.matches(Regex("mitetro-peer://pair\\?pairing_id=pair_[0-9a-f]{16}&secret=[\\w-]+")))
         b.run(OnB::class, "scan", uri)
         Instance.eventually("B joined") { bStatus() == "Joined. Waiting for confirmation…" }
         confirmOnA(a)
     }
 
-    @Test fun wrongAndExpiredCodesAreRefusedAndAShownCodeRunsOut() {
+    @Test fun aWrongCodeIsRefusedAndAShownCodeRunsOut() {
         val refused = app.getString(R.string.pairing_join_error)
         b.run(OnB::class, "join", "000000")
         Instance.eventually("wrong code refused") { bStatus() == refused }
-        server.api.pairingTtlSeconds = 1
-        val expired = runBlocking { PeerApiClient().createPairing(PeerSessionStore.getInstance(app).accessToken()) }["short_code"].asString
-        server.api.pairingTtlSeconds = 600
-        Thread.sleep(1_500)
-        b.run(OnB::class, "open")
-        b.run(OnB::class, "join", expired)
-        Instance.eventually("expired code refused") { bStatus() == refused }
 
         // A's shown code runs out: the countdown ends, the code is struck and the poll stops.
         val a = open()

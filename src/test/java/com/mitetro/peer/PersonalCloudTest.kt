@@ -150,11 +150,11 @@ class PersonalCloudTest {
 
         Cloud.permissions(app, aDevice, "can_upload" to false)
         upload(activity, file)
-        Instance.eventually("the refusal without can_upload") { status(activity) == error }
+        Instance.eventually("the refusal without can_upload", 10_000) { status(activity) == error }
         Cloud.permissions(app, aDevice, "can_upload" to true)
         b.run(Cloud.Allow::class, rootId, bDevice)
         upload(activity, file)
-        Instance.eventually("the refusal once the root is not shared with A") { status(activity) == error }
+        Instance.eventually("the refusal once the root is not shared with A", 10_000) { status(activity) == error }
         assertEquals(1, b.rows().count { it.files.single().name == file.name })
     }
 

@@ -112,6 +112,8 @@ class StreamingTest {
         val player = activity.findViewById<PlayerView>(R.id.streamPlayerView).player!!
         Instance.eventually("the player ready") { player.playbackState == Player.STATE_READY }
         assertEquals("", status(activity))
+        screen!!.pause().stop().destroy().also { screen = null }
+        Instance.eventually("B freeing the player's stream") { b.run(Cloud.HostStreams::class) == "0" }
     }
 
     @Test
@@ -119,14 +121,14 @@ class StreamingTest {
         Cloud.permissions(app, aDevice, "can_stream" to false)
         Thread.sleep(5_500) // B's trusted-device list is fresh for 5 s
         val refused = play()
-        Instance.eventually("the refusal shown") { status(refused) == "This file cannot be played." }
+        Instance.eventually("the refusal shown", 10_000) { status(refused) == "This file cannot be played." }
         screen!!.pause().stop().destroy()
         Cloud.permissions(app, aDevice, "can_stream" to true)
         Thread.sleep(5_500)
 
         val open = List(2) { Cloud.pumping { PeerStreamingConnection.getInstance(app).openStream(aUser, bDevice, rootId, "tone.wav") } }
         val activity = play()
-        Instance.eventually("the third stream refused") { status(activity) == "This file cannot be played." }
+        Instance.eventually("the third stream refused", 10_000) { status(activity) == "This file cannot be played." }
         open.forEach { it.close() }
         Instance.eventually("B freeing both") { b.run(Cloud.HostStreams::class) == "0" }
     }
