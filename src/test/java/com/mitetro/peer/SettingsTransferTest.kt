@@ -82,7 +82,7 @@ class SettingsTransferTest {
 
     @Test
     fun autoAcceptAndTheReceiveFolderSetHereTakeATrustedSendersOfferWithoutAScreen() {
-        // The host's storage reports no free space until told otherwise; a short one declines.
+        // The host's storage reports no free space until told otherwise.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000)
         PeerTransferEngineSelector.start(app)
         val engine = PeerMultiTransferManager.getInstance(app)
@@ -116,11 +116,7 @@ class SettingsTransferTest {
         assertEquals("One transfer at a time", screen.detail(R.id.settingEngineCard))
         screen.findViewById<View>(R.id.settingEngineCard).performClick()
         assertEquals("Several transfers at once", screen.detail(R.id.settingEngineCard))
+        // That the handed-over rows then complete is LegacyTransferTest's.
         assertTrue(PeerTransferStore.getInstance(app).find("legacy-row")!!.viaMultiEngine)
-
-        val (tree, dir) = b.call("folder", "switched").split(" ").let { it[0] to File(it[1]) }
-        Instance.eventually("B's offer") { b.run(MultiTransferTest.Accept::class, "legacy-row", tree).ifEmpty { null } }
-        Instance.eventually("sent by the multi engine") { PeerTransferStore.getInstance(app).find("legacy-row")!!.state == TransferState.COMPLETED }
-        assertEquals("left by legacy", File(dir, "waiting.txt").readText())
     }
 }
