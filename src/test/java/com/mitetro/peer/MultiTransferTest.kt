@@ -191,7 +191,8 @@ class MultiTransferTest {
         Instance.eventually("A's rows settled") {
             states(Instance.rows(app), root) == listOf(TransferState.COMPLETED, TransferState.COMPLETED, TransferState.FAILED)
         }
-        assertTrue(Instance.rows(app).first { it.transferId == "${root}_2" }.error!!.startsWith("Source file is unavailable"))
+        // The row's error may become B's echo ("Remote error"); the failure A reports gives the cause.
+        Instance.eventually("A's failure report") { Instance.events.any { it.first == "transfer_failed" && it.second["error"].asString.startsWith("Source file is unavailable") } }
         Instance.eventually("B has the two files") { states(b.rows(), root).take(2) == listOf(TransferState.COMPLETED, TransferState.COMPLETED) }
         files.take(2).forEach { assertEquals(sha256(it), sha256(File(dir, it.name))) }
     }
