@@ -225,6 +225,12 @@ class ReceiveTest {
         engine.rejectIncoming(asked)
 
         settings.edit().putBoolean("auto_accept_trusted", true).commit()
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 1, 1) // 4 KB free
+        val noRoom = send(aDevice, "", "large.txt:5000")
+        Instance.eventually("offer screen without the free space") { screenStarted(noRoom) }
+        engine.rejectIncoming(noRoom)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000)
+
         runBlocking {
             PeerApiClient().updateTrustedDevicePermissions(PeerSessionStore.getInstance(app).accessToken(), bDevice, mapOf("can_auto_receive" to false))
             engine.trustedFingerprint("") // what the next sign-in to the relay does: reread the trusted devices
