@@ -16,8 +16,9 @@ suspend fun DevicesActivity.backupRunRequest(dialog: AlertDialog, uri: Uri, user
             onProgress = { fileName, index, total -> runOnUiThread { messageView.text = getString(R.string.backup_running, fileName, index, total) } }
         )
     }.onSuccess { result ->
-        messageView.text = getString(R.string.backup_result, result.sent, result.skipped, result.failed)
-    }.onFailure { messageView.text = getString(R.string.backup_result_error, it.message.orEmpty()) }
+        // Posted like the progress lines, so none of them still queued can overwrite the result.
+        messageView.post { messageView.text = getString(R.string.backup_result, result.sent, result.skipped, result.failed) }
+    }.onFailure { messageView.post { messageView.text = getString(R.string.backup_result_error, it.message.orEmpty()) } }
     // Runs after success or failure alike, since runCatching swallows the error.
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = true
