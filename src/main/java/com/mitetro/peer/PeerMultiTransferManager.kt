@@ -1613,11 +1613,12 @@ class PeerMultiTransferManager private constructor(internal val context: Context
                 return@forEach
             }
             // Rows move to WAITING_RECEIVER only after a successful send. On failure they stay
-            // queued for the next pass.
+            // queued for the next pass. A row whose state changed since the snapshot (a cancel
+            // from the receiver may already have answered) is kept.
             queuedRows.forEach { row ->
                 if (row.state != TransferState.COMPLETED) {
                     transferStore.update(row.transferId) {
-                        it.copy(
+                        if (it.state != row.state) it else it.copy(
                             state = TransferState.WAITING_RECEIVER,
                             error = null,
                         )
