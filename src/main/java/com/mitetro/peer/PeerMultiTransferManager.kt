@@ -615,9 +615,10 @@ class PeerMultiTransferManager private constructor(internal val context: Context
                         // 500 ms gives 500,000 B/s.
                         val instSpeed = if (deltaMs > 0) deltaBytes * 1000 / deltaMs else 0L
                         lastEmit = now; lastPct = percent; lastBatchBytes = bytes
+                        // A cancel that landed while this chunk was in flight keeps its row.
                         transferStore.update(fileTransferId) { t ->
                             val elapsed = (now - fileStartedAt).coerceAtLeast(0)
-                            t.copy(
+                            if (t.state == TransferState.CANCELLED) t else t.copy(
                                 state = TransferState.TRANSFERRING,
                                 completedBytes = bytes,
                                 retryCount = 0,
@@ -703,10 +704,12 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         // failure waits for the network and is retried.
         val finalState = if (cancelled) TransferState.CANCELLED else TransferState.WAITING_NETWORK
         val finalError = if (cancelled) null else error
+        // The state is read again inside the update: a peer's cancel may land meanwhile.
         transferStore.all().filter { it.transferId == parentTransferId || it.rootId == parentTransferId }.forEach { row ->
             if (row.state != TransferState.COMPLETED && row.state != TransferState.CANCELLED) {
                 transferStore.update(row.transferId) {
-                    it.copy(state = finalState, error = finalError, retryCount = attempt)
+                    if (it.state == TransferState.COMPLETED || it.state == TransferState.CANCELLED) it
+                    else it.copy(state = finalState, error = finalError, retryCount = attempt)
                 }
             }
         }
@@ -1186,12 +1189,16 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         val session = incoming.remove(transferId) ?: return
         IncomingTransferActivity.cancelOfferNotification(context, transferId)
         val offer = session.offer
-        // Child entries are matched by rootId. Completed or cancelled files keep their state.
+        // Child entries are matched by rootId. Completed or cancelled files keep their state, read
+        // again inside the update since the sender's cancel may land meanwhile.
         transferStore.all()
             .filter { it.transferId == transferId || it.rootId == transferId }
             .forEach { t ->
                 if (t.state != TransferState.COMPLETED && t.state != TransferState.CANCELLED) {
-                    transferStore.update(t.transferId) { it.copy(state = TransferState.FAILED, error = error) }
+                    transferStore.update(t.transferId) {
+                        if (it.state == TransferState.COMPLETED || it.state == TransferState.CANCELLED) it
+                        else it.copy(state = TransferState.FAILED, error = error)
+                    }
                 }
             }
         // A failed state send must not stop the local cleanup below.
@@ -1388,11 +1395,13 @@ class PeerMultiTransferManager private constructor(internal val context: Context
             t.transferId == transferId || t.rootId == transferId
         }
         for (transfer in related) {
-            // Completed transfers keep their state, but outgoing ones still have their control
-            // stream cancelled below.
-            if (transfer.state != TransferState.COMPLETED) {
+            // Completed and cancelled transfers keep their state (a peer that reports a failure
+            // after a local cancel does not turn them into FAILED), but outgoing ones still have
+            // their control stream cancelled below.
+            if (transfer.state != TransferState.COMPLETED && transfer.state != TransferState.CANCELLED) {
                 transferStore.update(transfer.transferId) {
-                    it.copy(state = transferState, error = error)
+                    if (it.state == TransferState.COMPLETED || it.state == TransferState.CANCELLED) it
+                    else it.copy(state = transferState, error = error)
                 }
             }
             if (transfer.isOutgoing) {

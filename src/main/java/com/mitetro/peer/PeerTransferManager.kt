@@ -925,12 +925,16 @@ class PeerTransferManager private constructor(private val context: Context) {
         IncomingTransferActivity.cancelOfferNotification(context, offer.transferId)
         negotiationTimeoutJob?.cancel()
         // Marks the root and every per-file record of this offer as failed. Files already
-        // completed or cancelled keep their state.
+        // completed or cancelled keep their state, read again inside the update since the
+        // sender's cancel may land meanwhile.
         transferStore.all()
             .filter { it.transferId == offer.transferId || it.rootId == offer.transferId }
             .forEach { stored ->
                 if (stored.state != TransferState.COMPLETED && stored.state != TransferState.CANCELLED) {
-                    transferStore.update(stored.transferId) { snap -> snap.copy(state = TransferState.FAILED, error = message) }
+                    transferStore.update(stored.transferId) { snap ->
+                        if (snap.state == TransferState.COMPLETED || snap.state == TransferState.CANCELLED) snap
+                        else snap.copy(state = TransferState.FAILED, error = message)
+                    }
                 }
             }
         socket?.sendTransferState(offer.senderUserId, offer.senderDeviceId, offer.transferId, TransferState.FAILED, false)
@@ -1539,13 +1543,14 @@ class PeerTransferManager private constructor(private val context: Context) {
         val error = if (userCancelled) null else "Connection interrupted"
         val interruptRoot = transfer.rootId?.takeIf { it.isNotBlank() } ?: transfer.transferId
         // This covers the root and its child entries. Completed or cancelled entries keep their
-        // final state.
+        // final state, read again inside the update since a peer's cancel may land meanwhile.
         transferStore.all()
             .filter { it.transferId == interruptRoot || it.rootId == interruptRoot }
             .forEach { stored ->
                 if (stored.state == TransferState.COMPLETED || stored.state == TransferState.CANCELLED) return@forEach
                 transferStore.update(stored.transferId) {
-                    markInterrupted(failState, error, retryCount, it)
+                    if (it.state == TransferState.COMPLETED || it.state == TransferState.CANCELLED) it
+                    else markInterrupted(failState, error, retryCount, it)
                 }
             }
         PeerTransferControl.clear(transfer.transferId)
