@@ -669,6 +669,9 @@ class PeerMultiTransferManager private constructor(internal val context: Context
             }
             index++
         }
+        // A cancel or a failure has already torn this session down, and a resumed session of the
+        // same batch may be registered by now.
+        if (outgoing[manifest.transferId] !== session) return
         // This stays true when files were skipped as cancelled or not accepted.
         if (overallCompleted) {
             PeerTransferControl.clear(manifest.transferId)

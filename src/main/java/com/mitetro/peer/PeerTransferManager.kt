@@ -2407,6 +2407,9 @@ class PeerTransferManager private constructor(private val context: Context) {
                 }
             }
 
+            // A cancel or an interruption has already torn this transport down, and the next
+            // batch, or a resumed session of this one, may own the shared state by now.
+            if (!owner.isCurrent() && manager.activeOutgoing != null) return
             // This also stays true when every file was skipped as cancelled or not accepted.
             if (transferCompleted) {
                 PeerTransferControl.clear(transfer.transferId)
@@ -2460,12 +2463,10 @@ class PeerTransferManager private constructor(private val context: Context) {
             listener: TransportListener,
             manager: PeerTransferManager,
             ) {
-            // "disconnected" gets an 8 s grace period. If this listener is replaced meanwhile, nothing is
-            // reset.
-            if (normalized == "disconnected") {
-                delay(8_000)
-                if (!listener.isCurrent()) return
-            }
+            // "disconnected" gets an 8 s grace period. If this listener is replaced or torn down
+            // before this runs, nothing is reset.
+            if (normalized == "disconnected") delay(8_000)
+            if (!listener.isCurrent()) return
             // Zeroing the fetch time marks the ICE servers as stale.
             manager.iceServersFetchedAt = 0L
             manager.activeOutgoing?.let { manager.handleTransferInterrupted(it) }
