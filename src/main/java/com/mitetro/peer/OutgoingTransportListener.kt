@@ -60,8 +60,9 @@ internal class OutgoingTransportListener(
         val value = runCatching { manager.gson.fromJson(message, JsonObject::class.java) }.getOrNull() ?: return
         if (value.str("type") == "chunk_ack") {
             val index = value.int32("chunk_index") ?: return
-            // Removing the entry means a duplicate ack for the same chunk completes nothing.
-            session.pendingChunkAcks.remove(index)?.complete(true)
+            // The entry stays until the sender has awaited it (an ack may arrive first); a duplicate
+            // ack for the same chunk completes nothing new.
+            session.pendingChunkAcks[index]?.complete(true)
         } else if (value.str("type") == "file_result") {
             val index = value.int32("file_index") ?: return
             // A missing "verified" field counts as a failed verification.

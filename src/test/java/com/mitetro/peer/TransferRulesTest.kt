@@ -5,7 +5,9 @@ import android.os.Looper
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -131,6 +133,20 @@ class TransferRulesTest {
             engine.sendFile(Uri.fromFile(src), meta, { _, _ -> true }, { false }, { _, _, _ -> }, { true }, {})
         }.exceptionOrNull()
         assertTrue(error is PeerSourceUnavailableException)
+    }
+
+    @Test
+    fun aChunkAckThatArrivesBeforeTheSenderWaitsStillCounts() = runBlocking {
+        val src = file("acked.bin", ByteArray(600_000))
+        val manager = PeerMultiTransferManager.getInstance(app)
+        val session = manager.OutgoingSession(StoredTransfer("tr_ack"))
+        val listener = OutgoingTransportListener(session, Ref.ObjectRef(), manager)
+        // The multi engine's chunk hooks; each ack reaches the listener before the sender awaits it.
+        val sent = engine.sendFile(Uri.fromFile(src), engine.metadata(Uri.fromFile(src)), { _, _ -> true }, { false },
+            { index, _, _ -> session.pendingChunkAcks[index] = CompletableDeferred() },
+            { index -> session.pendingChunkAcks[index]?.await() == true },
+            onChunkSent = { index -> listener.onControl("""{"type":"chunk_ack","chunk_index":$index}""") })
+        assertTrue(sent)
     }
 
     @Test
