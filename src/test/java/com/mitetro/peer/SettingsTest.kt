@@ -157,8 +157,13 @@ class SettingsTest {
     }
 
     @Test
-    fun signOutRevokesTheRefreshTokenStopsAdvertisingAndReturnsToSignIn() {
+    fun signOutRevokesTheRefreshTokenStopsAdvertisingTransfersAndReturnsToSignIn() {
         val session = signIn()
+        // The home screen starts the transfer engine and the hosts; the engine the Application started had no server.
+        Instance.resetSingletons()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val engine = PeerMultiTransferManager.getInstance(app)
+        Instance.eventually("signaling connected") { engine.isConnected }
         val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
         val id = PeerIdentityStore(app).getInstallationId()
         val service = NsdServiceInfo().apply { serviceName = "mitetro-peer-" + id.take(12); serviceType = "_sizialpeer._tcp." }
@@ -176,6 +181,18 @@ class SettingsTest {
         val reuse = runCatching { runBlocking { PeerApiClient().refresh(session.refreshToken) } }.exceptionOrNull()
         assertEquals("invalid_refresh_token", (reuse as PeerApiException).code)
         assertNull(nsd.getRegistrationListener(service))
+
+        // Another device of the account sends here: the relay finds this device offline.
+        Instance.eventually("signaling closed") { !engine.isConnected }
+        RemoteInstance.start(server.url).use { b ->
+            b.call("signIn", "set@example.org", "set password")
+            b.call("start")
+            Instance.eventually("B connected") { b.call("userId").isNotEmpty() }
+            val here = server.api.devices.values.single { it.installationId == id }.id
+            val root = b.run(ReceiveTest.Send::class, here, "", "late.txt:5000")
+            Instance.eventually("B waits for this device") { b.rows().singleOrNull { it.transferId == root }?.state == TransferState.WAITING_DEVICE }
+            assertTrue(Instance.rows(app).none { !it.isOutgoing })
+        }
     }
 
     @Test
