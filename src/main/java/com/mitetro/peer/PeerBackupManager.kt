@@ -96,7 +96,8 @@ class PeerBackupManager(private val context: Context) {
                 return@forEachIndexed
             }
 
-            val metadata = runCatching { engine.metadata(docFile.uri) }.getOrNull()
+            // The file lands under the target's "_backup/" folder at its path inside the source folder.
+            val metadata = runCatching { engine.metadata(docFile.uri).copy(relative_path = "_backup/$relPath".substringBeforeLast('/')) }.getOrNull()
             if (metadata == null) {
                 failed++
                 lastError = "Could not read $relPath"

@@ -262,8 +262,9 @@ class DevicesActivityTest {
         PeerTransferEngineSelector.start(app)
         Instance.eventually("A connected") { PeerMultiTransferManager.getInstance(app).isConnected }
         val source = Instance.folder(app, "camera")
-        val files = listOf("a.jpg" to 1_000, "b.jpg" to 70_000, "notes.txt" to 12).map { (n, size) ->
-            File(Instance.treeDir(source), n).apply { writeBytes(ByteArray(size) { (it % 251).toByte() }) }
+        // A file in a subfolder shares its name with one at the top.
+        val files = listOf("a.jpg" to 1_000, "b.jpg" to 70_000, "notes.txt" to 12, "raw/notes.txt" to 40).map { (n, size) ->
+            File(Instance.treeDir(source), n).apply { parentFile.mkdirs(); writeBytes(ByteArray(size) { (it % 251).toByte() }) }
         }
         val inboxDir = File(b.run(ReceiveFolder::class, "inbox"))
         val a = open()
@@ -279,12 +280,12 @@ class DevicesActivityTest {
         Instance.pump()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Instance.eventually("first run") { report() }
-        assertEquals("Sent 3, skipped 0, failed 0", report())
-        files.forEach { assertTrue(it.readBytes().contentEquals(File(inboxDir, it.name).readBytes())) }
+        assertEquals("Sent 4, skipped 0, failed 0", report())
+        files.forEach { assertTrue(it.readBytes().contentEquals(File(inboxDir, "_backup/" + it.relativeTo(Instance.treeDir(source))).readBytes())) }
         val queued = Instance.rows(app).map { it.rootId.ifEmpty { it.transferId } }.toSet()
-        assertEquals(3, queued.size)
+        assertEquals(4, queued.size)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Instance.eventually("second run") { report() == "Sent 0, skipped 3, failed 0" }
+        Instance.eventually("second run") { report() == "Sent 0, skipped 4, failed 0" }
         assertEquals(queued, Instance.rows(app).map { it.rootId.ifEmpty { it.transferId } }.toSet())
     }
 }
