@@ -208,6 +208,10 @@ class MainActivity : AppCompatActivity() {
                 runCatching { ReclaimDeviceRequest(identity, api, oldId, jwt, name, PeerDeviceInfo.model).run() }
                     .onSuccess {
                         showThisDevice(it)
+                        // Signaling authenticated as the dropped registration: reconnect as the restored one.
+                        PeerMultiTransferManager.getInstance(this@MainActivity).deactivateSignalingIfIdle()
+                        PeerTransferManager.getInstance(this@MainActivity).deactivateSignalingIfIdle()
+                        PeerTransferEngineSelector.start(this@MainActivity)
                         statusText.text = getString(R.string.main_reclaim_success)
                         load()
                     }

@@ -326,8 +326,11 @@ class MainActivityTest {
         Instance.signIn(app, EMAIL, PASSWORD)
         val earlier = device(PeerDeviceInfo.displayName(), "android", PeerDeviceInfo.model)
         val home = home()
+        Instance.eventually("signaling as the new registration") { PeerMultiTransferManager.getInstance(app).isConnected }
         dialog(R.id.restoreBtn).findViewById<View>(R.id.restoreBtn).performClick()
         Instance.eventually("reclaimed") { home.findViewById<TextView>(R.id.statusText).text.toString() == app.getString(R.string.main_reclaim_success) }
+        // Signaling reconnects at once, well before the engine's own 5 s retry after the relay drops it.
+        Instance.eventually("the restored device online", 3_000) { server.relay.isOnline(earlier) }
         assertEquals(earlier, app.getSharedPreferences("peer_session", 0).getString("peer_device_id", null))
         assertEquals(PeerIdentityStore(app).getInstallationId(), server.api.devices.getValue(earlier).installationId)
     }
