@@ -50,8 +50,9 @@ class TransferRowActions(
         val options = mutableListOf<Pair<Int, () -> Unit>>()
         when (item.state) {
             TransferState.COMPLETED -> options += R.string.transfers_open to { open(item) }
-            TransferState.TRANSFERRING -> options += R.string.transfers_pause to { pause(t) }
-            TransferState.PAUSED -> options += R.string.transfers_resume to { resume(t) }
+            // Only the legacy engine's sender waits while paused.
+            TransferState.TRANSFERRING -> if (t.isOutgoing && !t.viaMultiEngine) options += R.string.transfers_pause to { pause(t) }
+            TransferState.PAUSED -> if (t.isOutgoing && !t.viaMultiEngine) options += R.string.transfers_resume to { resume(t) }
             TransferState.CANCELLED -> if (t.isOutgoing) options += R.string.transfers_resume to { resumeCancelled(t) }
             else -> Unit
         }
@@ -107,7 +108,8 @@ class TransferRowActions(
         activity.lifecycleScope.launch {
             val rows = store.all().filter { it.transferId == rootId || it.rootId == rootId }.ifEmpty { listOf(t) }
             if (rows.all { sourcesReadable(it) }) {
-                PeerTransferEngineSelector.resumeCancelledOutgoing(activity, rootId)
+                // The engine resumes the batch from the tapped cancelled row; the root row may be completed.
+                PeerTransferEngineSelector.resumeCancelledOutgoing(activity, t.transferId)
                 onChanged()
             } else {
                 confirm(R.layout.dialog_resume_unavailable, R.id.confirmBtn) {}

@@ -239,14 +239,21 @@ class MainActivityTest {
 
     @Test fun rowActionsPauseResumeCancelAndCancelAll() {
         val home = home()
+        // A legacy engine's send, which honours a pause, and a multi engine's, which does not.
         store.put(StoredTransfer(transferId = "tr_run", files = listOf(row("run.bin")), state = TransferState.TRANSFERRING,
-            completedBytes = 250, isOutgoing = true, viaMultiEngine = true, targetDeviceId = "dev_x"))
+            completedBytes = 250, isOutgoing = true, targetDeviceId = "dev_x"))
+        store.put(StoredTransfer(transferId = "tr_multi", files = listOf(row("multi.bin")), state = TransferState.TRANSFERRING,
+            isOutgoing = true, viaMultiEngine = true, targetDeviceId = "dev_x"))
         store.put(StoredTransfer(transferId = "tr_wait", files = listOf(row("wait.bin")), state = TransferState.WAITING_RECEIVER,
             isOutgoing = true, viaMultiEngine = true, targetDeviceId = "dev_x"))
         app.sendBroadcast(Intent("com.mitetro.peer.EVENT").setPackage(app.packageName))
-        Instance.eventually("rows shown") { items(home.findViewById(R.id.recentTransfersList)).size == 2 }
+        Instance.eventually("rows shown") { items(home.findViewById(R.id.recentTransfersList)).size == 3 }
         val status = { name: String -> transferRow(home, R.id.recentTransfersList, name).text(R.id.transferStatus) }
         assertEquals("25%", status("run.bin"))
+        transferRow(home, R.id.recentTransfersList, "multi.bin").findViewById<View>(R.id.actionButton).performClick()
+        val multiOptions = dialog(R.id.optionsList)
+        assertTrue(app.getString(R.string.transfers_pause) !in items(multiOptions.findViewById(R.id.optionsList)).map { it.text(R.id.optionText) })
+        multiOptions.dismiss()
 
         act(home, "run.bin", R.string.transfers_pause)
         assertEquals(app.getString(R.string.transfer_status_waiting), status("run.bin"))

@@ -2,6 +2,9 @@ package com.mitetro.peer
 
 import android.app.Application
 import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.security.MessageDigest
 import kotlin.random.Random
@@ -16,8 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
 /** Files between two signed-in instances of the app with the multi engine: A here, B in its own JVM. */
@@ -113,6 +118,19 @@ class MultiTransferTest {
     private fun states(rows: List<StoredTransfer>, root: String) =
         rows.filter { it.transferId == root || it.rootId == root }.sortedBy { it.transferId }.map { it.state }
 
+    /** Taps Resume on the cancelled row of file [name] (transfer [id]) in the full transfer list, as a person would. */
+    private fun resumeFromTheList(name: String, id: String) = Robolectric.buildActivity(TransfersActivity::class.java).setup().use { list ->
+        fun rows(view: RecyclerView): List<View> {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+            view.layout(0, 0, 1080, view.measuredHeight)
+            return (0 until view.childCount).map(view::getChildAt)
+        }
+        rows(list.get().findViewById(R.id.transfersList)).first { it.findViewById<TextView>(R.id.fileName).text == name }.performClick()
+        rows(ShadowDialog.getLatestDialog().findViewById(R.id.optionsList))
+            .first { it.findViewById<TextView>(R.id.optionText).text == app.getString(R.string.transfers_resume) }.performClick()
+        Instance.eventually("resumed") { Instance.rows(app).single { it.transferId == id }.state != TransferState.CANCELLED }
+    }
+
     @Test
     fun twoFilesArriveVerifiedInTheChosenFolder() {
         val (tree, dir) = folder("inbox")
@@ -153,7 +171,7 @@ class MultiTransferTest {
             assertTrue(File(dir, files[1].name).length() < files[1].length())
 
             val seen = Instance.events.size
-            assertTrue(PeerTransferEngineSelector.resumeCancelledOutgoing(app, "${root}_1"))
+            resumeFromTheList(files[1].name, "${root}_1")
             val resumedAt = accept(root, tree)
             assertTrue("resumes past byte 0", resumedAt > 0)
             val done = listOf(TransferState.COMPLETED, TransferState.COMPLETED)
