@@ -48,11 +48,12 @@ class TransferRowActions(
     fun show(item: FileTransferItem) {
         val t = item.transfer
         val options = mutableListOf<Pair<Int, () -> Unit>>()
+        // Only the legacy engine's sender waits while paused.
+        val pausable = t.isOutgoing && !t.viaMultiEngine
         when (item.state) {
             TransferState.COMPLETED -> options += R.string.transfers_open to { open(item) }
-            // Only the legacy engine's sender waits while paused.
-            TransferState.TRANSFERRING -> if (t.isOutgoing && !t.viaMultiEngine) options += R.string.transfers_pause to { pause(t) }
-            TransferState.PAUSED -> if (t.isOutgoing && !t.viaMultiEngine) options += R.string.transfers_resume to { resume(t) }
+            TransferState.TRANSFERRING -> if (pausable) options += R.string.transfers_pause to { pause(t) }
+            TransferState.PAUSED -> if (pausable) options += R.string.transfers_resume to { resume(t) }
             TransferState.CANCELLED -> if (t.isOutgoing) options += R.string.transfers_resume to { resumeCancelled(t) }
             else -> Unit
         }

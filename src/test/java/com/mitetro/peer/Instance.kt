@@ -15,7 +15,9 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
+import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -126,6 +128,13 @@ object Instance {
     }
 
     private object ContentProviderHolder { var provider: LocalTreeProvider? = null }
+}
+
+/** The list's rows, after a layout pass. */
+fun items(list: RecyclerView): List<View> {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+    list.layout(0, 0, 1080, list.measuredHeight)
+    return (0 until list.childCount).map(list::getChildAt)
 }
 
 /** One step run inside instance B, by class name; must have a no-argument constructor. */

@@ -83,13 +83,6 @@ class MainActivityTest {
 
     private fun row(name: String, size: Long = 1000) = PeerFileMetadata(name = name, size = size)
 
-    /** The list's rows, after a layout pass. */
-    private fun items(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        return (0 until list.childCount).map(list::getChildAt)
-    }
-
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun texts(view: View): List<String> = when (view) {

@@ -2,9 +2,7 @@ package com.mitetro.peer
 
 import android.app.Application
 import android.net.Uri
-import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.security.MessageDigest
 import kotlin.random.Random
@@ -120,13 +118,8 @@ class MultiTransferTest {
 
     /** Taps Resume on the cancelled row of file [name] (transfer [id]) in the full transfer list, as a person would. */
     private fun resumeFromTheList(name: String, id: String) = Robolectric.buildActivity(TransfersActivity::class.java).setup().use { list ->
-        fun rows(view: RecyclerView): List<View> {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
-            view.layout(0, 0, 1080, view.measuredHeight)
-            return (0 until view.childCount).map(view::getChildAt)
-        }
-        rows(list.get().findViewById(R.id.transfersList)).first { it.findViewById<TextView>(R.id.fileName).text == name }.performClick()
-        rows(ShadowDialog.getLatestDialog().findViewById(R.id.optionsList))
+        items(list.get().findViewById(R.id.transfersList)).first { it.findViewById<TextView>(R.id.fileName).text == name }.performClick()
+        items(ShadowDialog.getLatestDialog().findViewById(R.id.optionsList))
             .first { it.findViewById<TextView>(R.id.optionText).text == app.getString(R.string.transfers_resume) }.performClick()
         Instance.eventually("resumed") { Instance.rows(app).single { it.transferId == id }.state != TransferState.CANCELLED }
     }
