@@ -2,6 +2,7 @@ package com.mitetro.peer
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
@@ -47,7 +48,8 @@ class MitetroIdSignInTest {
             assertEquals(Intent.ACTION_VIEW, browser.action)
             assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE))
             assertTrue(browser.dataString!!.startsWith(server.url + "/oauth/authorize?"))
-            val callback = deliver(follow(browser.dataString + "&email=mia@example.org"))
+            // The second time the screen turns while the code is exchanged, and the sign-in goes on.
+            val callback = deliver(follow(browser.dataString + "&email=mia@example.org"), turned = it == 2)
             val main = await { shadowOf(callback).nextStartedActivity }
             assertEquals(MainActivity::class.java.name, main.component!!.className)
             store.accessToken().also { store.clear() }
@@ -91,9 +93,11 @@ class MitetroIdSignInTest {
         }
     }
 
-    private fun deliver(redirect: String) = Robolectric.buildActivity(
+    private fun deliver(redirect: String, turned: Boolean = false) = Robolectric.buildActivity(
         MitetroIdCallbackActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(redirect)),
-    ).setup().get()
+    ).setup().apply {
+        if (turned) configurationChange(Configuration(get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+    }.get()
 
     /** Delivers [redirect] and returns the failure the callback screen shows, checking nobody got signed in. */
     private fun refusal(redirect: String): String {
