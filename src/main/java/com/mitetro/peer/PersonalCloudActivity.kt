@@ -335,7 +335,9 @@ class PersonalCloudActivity : AppCompatActivity() {
         lifecycleScope.launch {
             runCatching {
                 remote.listRemote(userId, deviceId, rootId, browsePath)
-            }.onSuccess { entries ->
+                // A render since the request has cleared the container, placeholder included, so
+                // a stale listing is dropped.
+            }.takeIf { loading.parent != null }?.onSuccess { entries ->
                 browseContainer.removeView(loading)
                 if (entries.isEmpty()) {
                     browseContainer.addView(hintText(getString(R.string.personal_cloud_empty_folder)))
@@ -365,7 +367,7 @@ class PersonalCloudActivity : AppCompatActivity() {
                         browseContainer.addView(rowCard)
                     }
                 }
-            }.onFailure { err ->
+            }?.onFailure { err ->
                 browseContainer.removeView(loading)
                 browseContainer.addView(hintText(getString(R.string.personal_cloud_error, err.friendlyMessage(this@PersonalCloudActivity))))
             }
@@ -483,6 +485,8 @@ class PersonalCloudActivity : AppCompatActivity() {
                     trustedDeviceNames = map
                     render()
                 }
+            }.onFailure { err ->
+                status.text = getString(R.string.personal_cloud_error, err.friendlyMessage(this@PersonalCloudActivity))
             }
         }
     }

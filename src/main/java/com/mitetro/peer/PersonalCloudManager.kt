@@ -84,7 +84,7 @@ class PersonalCloudManager(private val context: Context) {
     @Throws(IOException::class)
     fun move(rootId: String, sourceRelativePath: String, destinationRelativePath: String) {
         val src = requireResolve(rootId, sourceRelativePath)
-        val (destParent, destName) = requireDestination(rootId, destinationRelativePath)
+        val (destParent, destName) = requireDestination(rootId, destinationRelativePath, sourceRelativePath)
         copyRecursive(src, destParent, destName)
         if (!src.delete()) throw IOException("Could not remove source after move: $sourceRelativePath")
     }
@@ -92,7 +92,7 @@ class PersonalCloudManager(private val context: Context) {
     @Throws(IOException::class)
     fun copy(rootId: String, sourceRelativePath: String, destinationRelativePath: String) {
         val src = requireResolve(rootId, sourceRelativePath)
-        val (destParent, destName) = requireDestination(rootId, destinationRelativePath)
+        val (destParent, destName) = requireDestination(rootId, destinationRelativePath, sourceRelativePath)
         copyRecursive(src, destParent, destName)
     }
 
@@ -158,7 +158,10 @@ class PersonalCloudManager(private val context: Context) {
         resolve(rootId, relativePath) ?: throw FileNotFoundException("Not found: $relativePath")
 
     @Throws(IOException::class)
-    private fun requireDestination(rootId: String, destinationRelativePath: String): Pair<DocumentFile, String> {
+    private fun requireDestination(rootId: String, destinationRelativePath: String, sourceRelativePath: String): Pair<DocumentFile, String> {
+        // A folder never goes inside itself: the copy would be listed among its own children.
+        val (source, destination) = listOf(sourceRelativePath, destinationRelativePath).map { path -> path.split('/').filter { it.isNotEmpty() }.joinToString("/") }
+        if (source.isEmpty() || destination.startsWith("$source/")) throw IllegalArgumentException("Cannot place a folder inside itself.")
         val destName = destinationRelativePath.substringAfterLast('/')
         validateName(destName)
         val destParent = requireResolve(rootId, parentOf(destinationRelativePath))

@@ -106,8 +106,8 @@ class PersonalCloudTest {
     private fun bRow(name: String, state: TransferState) = b.rows().any { it.files.single().name == name && it.state == state }
 
     @Test
-    fun aBrowsesTheFolderBSharedWithItAndItsSubfolder() {
-        share("Music", aDevice, "song.mp3" to "la la", "live/encore.ogg" to "encore")
+    fun aBrowsesTheFolderBSharedWithItAndItsSubfolderButCannotCopyAFolderIntoItself() {
+        val (rootId, dir) = share("Music", aDevice, "song.mp3" to "la la", "live/encore.ogg" to "encore")
         val activity = browse("Music")
         Cloud.row(activity, "live").performClick()
         Cloud.row(activity, "encore.ogg")
@@ -115,6 +115,17 @@ class PersonalCloudTest {
         Cloud.row(activity, "Up").performClick()
         Cloud.row(activity, "song.mp3")
         assertEquals(listOf("Test device / Music", "Upload here", "live", "song.mp3"), browseTexts(activity))
+        // Into live and straight back up: live's listing, still on its way, stays out of the top level.
+        Cloud.row(activity, "live").performClick()
+        Cloud.row(activity, "Up").performClick()
+        Cloud.row(activity, "song.mp3")
+        repeat(50) { Instance.pump(); Thread.sleep(20) }
+        assertEquals(listOf("Test device / Music", "Upload here", "live", "song.mp3"), browseTexts(activity))
+
+        val bUser = PeerMultiTransferManager.getInstance(app).authenticatedUserId!!
+        val intoItself = runCatching { Cloud.pumping { PersonalCloudRemoteService.getInstance(app).copyRemote(bUser, bDevice, rootId, "live", "live/again") } }
+        assertEquals("Cannot place a folder inside itself.", intoItself.exceptionOrNull()?.message)
+        assertEquals(listOf("encore.ogg"), dir.resolve("live").list()!!.toList())
     }
 
     @Test
