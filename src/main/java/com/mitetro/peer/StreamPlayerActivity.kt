@@ -60,7 +60,7 @@ class StreamPlayerActivity : AppCompatActivity() {
                 // the stream being unavailable.
                 val networkFailure = generateSequence<Throwable>(error) { it.cause }.any { it is IOException }
                 status.text = if (networkFailure) getString(R.string.stream_player_unavailable) else getString(R.string.stream_player_failed, error.message ?: getString(R.string.error_network_generic))
-                // Nulling the player stops onStop from releasing it a second time.
+                // Nulling the player stops onDestroy from releasing it a second time.
                 player?.release(); player = null
             } })
         val source = ProgressiveMediaSource.Factory(factory).createMediaSource(MediaItem.fromUri("sizialpeer://stream/$rootId/$path"))
@@ -68,11 +68,11 @@ class StreamPlayerActivity : AppCompatActivity() {
         // nothing.
         newPlayer.setMediaSource(source); newPlayer.prepare(); newPlayer.playWhenReady = true; player = newPlayer
     }
-    /**
-     * The system bars are restored before release. The player is released on every stop and this
-     * class never rebuilds it.
-     */
-    override fun onStop() { super.onStop(); if (isFullscreen) setFullscreen(false, findViewById(R.id.streamFullscreenButton)); player?.release(); player = null }
+    // Playback pauses on every stop, with the system bars restored, and plays again on start; the
+    // player is released with the screen.
+    override fun onStart() { super.onStart(); player?.play() }
+    override fun onStop() { super.onStop(); if (isFullscreen) setFullscreen(false, findViewById(R.id.streamFullscreenButton)); player?.pause() }
+    override fun onDestroy() { super.onDestroy(); player?.release(); player = null }
 
     private fun setFullscreen(enabled: Boolean, button: ImageButton) { isFullscreen = enabled
         val toolbar = findViewById<View>(R.id.streamTopAppBar); val status = findViewById<View>(R.id.streamStatus)

@@ -112,6 +112,8 @@ class StreamingTest {
         val player = activity.findViewById<PlayerView>(R.id.streamPlayerView).player!!
         Instance.eventually("the player ready") { player.playbackState == Player.STATE_READY }
         assertEquals("", status(activity))
+        screen!!.pause().stop().start().resume()
+        Instance.eventually("the player playing again after the screen came back") { player.playbackState == Player.STATE_READY && player.playWhenReady }
         screen!!.pause().stop().destroy().also { screen = null }
         Instance.eventually("B freeing the player's stream") { b.run(Cloud.HostStreams::class) == "0" }
     }
