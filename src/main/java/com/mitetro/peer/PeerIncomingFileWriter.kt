@@ -66,8 +66,8 @@ class PeerIncomingFileWriter(
         }
         output = try {
             // Append mode keeps the rehashed prefix, so new bytes land at the resume offset; a
-            // fresh transfer uses "w" to start from an empty file.
-            resolver.openOutputStream(destination, if (resumeFromBytes > 0) "wa" else "w")
+            // fresh transfer uses "wt" to start from an empty file.
+            resolver.openOutputStream(destination, if (resumeFromBytes > 0) "wa" else "wt")
                 ?: throw IllegalArgumentException("ContentResolver returned null output stream")
         } catch (e: Exception) {
             throw IllegalArgumentException("Cannot open destination file: $destination. Error: ${e.message}")
@@ -143,8 +143,9 @@ class PeerIncomingFileWriter(
 
     @Synchronized
     fun completeEmptyFile() {
-        // A zero-length file gets no frames, so nothing else would trigger finish.
-        if (closed || expectedSize != 0L) return
+        // A file with nothing left to receive (zero-length, or resumed at its end) gets no frames,
+        // so nothing else would trigger finish.
+        if (closed || received != expectedSize) return
         finish()
     }
 

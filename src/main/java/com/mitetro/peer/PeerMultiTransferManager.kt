@@ -1044,8 +1044,9 @@ class PeerMultiTransferManager private constructor(internal val context: Context
             resumeBytes,
         )
         session.writer = writer
-        // A zero-length file receives no data, so completion is triggered directly.
-        if (file.size == 0L) writer.completeEmptyFile()
+        // A zero-length file, or one resumed at its end, receives no data, so completion is
+        // triggered directly.
+        if (resumeBytes == file.size) writer.completeEmptyFile()
     }
 
     // Throttled progress report: at most every 500 ms unless the percentage changes.

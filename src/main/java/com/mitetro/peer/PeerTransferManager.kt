@@ -774,8 +774,9 @@ class PeerTransferManager private constructor(private val context: Context) {
             },
             resumeFromBytes
         )
-        // Zero-byte files receive no data, so complete them right away.
-        if (metadata.size == 0L) incomingWriter?.completeEmptyFile()
+        // Zero-byte files, and files resumed at their end, receive no data, so complete them right
+        // away.
+        if (resumeFromBytes == metadata.size) incomingWriter?.completeEmptyFile()
     }
     private fun StoredTransfer.withDestination(uri: Uri, startTime: Long): StoredTransfer =
         copy(destinationUri = uri.toString(), startedAt = startedAt ?: startTime)

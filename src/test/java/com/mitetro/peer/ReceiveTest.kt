@@ -173,6 +173,7 @@ class ReceiveTest {
             items.map { shadowOf(it.findViewById<ImageView>(R.id.fileIcon).drawable).createdFromResId })
         items[1].findViewById<CheckBox>(R.id.fileCheckbox).performClick()
         val tree = Instance.folder(app, "inbox")
+        File(Instance.treeDir(tree), "notes.txt").writeBytes(ByteArray(5000)) // a longer file of that name, replaced whole
         screen.findViewById<View>(R.id.destinationPath).performClick()
         val pick = shadowOf(screen).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
