@@ -258,8 +258,9 @@ class AuthActivity : AppCompatActivity() {
                     deviceName(),
                 )
             }.onSuccess {
-                error(getString(R.string.auth_username_auto_assigned, username))
-                authenticated(it)
+                // The session is kept at once; the home screen opens once the name is seen.
+                sessions.save(it)
+                error(getString(R.string.auth_username_auto_assigned, username)).setOnDismissListener { openMain() }
             }.onFailure {
                 fail(it.friendlyMessage(this@AuthActivity, R.string.auth_username_failed))
             }

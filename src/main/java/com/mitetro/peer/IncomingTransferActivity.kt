@@ -270,6 +270,8 @@ class IncomingTransferActivity : AppCompatActivity() {
                 )
                 destinationUri = uri
                 findViewById<TextView>(R.id.destinationPath).text = uri.path
+                // The rows' "already exists" labels follow the new folder.
+                recycler.adapter?.notifyDataSetChanged()
                 refreshCapacity()
             }
         }

@@ -167,6 +167,8 @@ class RecentTransfersAdapter(
                 holder.transferStatus.setTextColor(context.getColor(R.color.peer_muted))
                 holder.transferProgress.visibility = View.GONE
                 holder.actionButton.setImageResource(R.drawable.ic_peer_more)
+                holder.actionButton.imageTintList =
+                        ColorStateList.valueOf(context.getColor(R.color.peer_muted))
             }
         }
 

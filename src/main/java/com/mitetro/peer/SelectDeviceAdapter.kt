@@ -82,8 +82,8 @@ class SelectDeviceAdapter(
         // Device icon based on platform
         val iconRes = when {
             // Branches are substring tests checked in order, and the first match wins, so a string
-            // containing several keys gets the earliest icon.
-            platform.contains("win", ignoreCase = true) -> R.mipmap.device_win_foreground
+            // containing several keys gets the earliest icon; "darwin" is not taken for Windows.
+            platform.contains("win", ignoreCase = true) && !platform.contains("darwin", ignoreCase = true) -> R.mipmap.device_win_foreground
             platform.contains("mac", ignoreCase = true) || platform.contains("darwin", ignoreCase = true) -> R.mipmap.device_mac_foreground
             platform.contains("linux", ignoreCase = true) || platform.contains("nix", ignoreCase = true) -> R.mipmap.device_nix_foreground
             platform.contains("android", ignoreCase = true) -> R.mipmap.device_android_foreground
