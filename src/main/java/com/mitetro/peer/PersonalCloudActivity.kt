@@ -332,11 +332,11 @@ class PersonalCloudActivity : AppCompatActivity() {
         val loading = hintText(getString(R.string.personal_cloud_loading))
         browseContainer.addView(loading)
 
+        // A render made since the request has cleared the container, placeholder included; the
+        // listing is then stale and is dropped.
         lifecycleScope.launch {
             runCatching {
                 remote.listRemote(userId, deviceId, rootId, browsePath)
-                // A render since the request has cleared the container, placeholder included, so
-                // a stale listing is dropped.
             }.takeIf { loading.parent != null }?.onSuccess { entries ->
                 browseContainer.removeView(loading)
                 if (entries.isEmpty()) {

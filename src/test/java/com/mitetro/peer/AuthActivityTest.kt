@@ -104,9 +104,10 @@ class AuthActivityTest {
 
         type(activity.findViewById(R.id.loginPassword), "bo password")
         activity.findViewById<View>(R.id.loginSubmit).performClick()
-        assertEquals(MainActivity::class.java.name, await { shadowOf(activity).nextStartedActivity }.component!!.className)
-        assertTrue(message(latest()).matches(Regex("Your username is user\\d{6}\\.")))
+        val assigned = await { latest()?.takeIf { message(it).matches(Regex("Your username is user\\d{6}\\.")) } }
         assertTrue(store.accessToken().isNotBlank())
+        assigned.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(MainActivity::class.java.name, await { shadowOf(activity).nextStartedActivity }.component!!.className)
         // Registration is complete now: a plain sign-in works.
         runBlocking { PeerApiClient().login("bo@example.org", "bo password", "other-install", "Tablet") }
     }
