@@ -84,7 +84,7 @@ class PeerIncomingFileWriter(
     fun append(frame: ByteArray, length: Int = frame.size) {
         if (closed) return
         try {
-            if (length < 25 || !hasFrameMagic(frame)) {
+            if (length < PEER_FRAME_HEADER_SIZE || !hasFrameMagic(frame)) {
                 android.util.Log.e("PeerEngine", "append: Invalid Peer frame magic or size ($length)")
                 throw IllegalArgumentException("Invalid Peer frame")
             }
@@ -102,7 +102,7 @@ class PeerIncomingFileWriter(
                 android.util.Log.e("PeerEngine", "append: Invalid frame metadata (indices negative)")
                 throw IllegalArgumentException("Invalid frame metadata")
             }
-            val bodyLength = length - 25
+            val bodyLength = length - PEER_FRAME_HEADER_SIZE
             if (declaredLength != bodyLength || declaredLength < 0) {
                 android.util.Log.e("PeerEngine", "append: Frame length mismatch: $declaredLength vs $bodyLength")
                 throw IllegalArgumentException("Frame length mismatch")
@@ -113,8 +113,8 @@ class PeerIncomingFileWriter(
                 android.util.Log.e("PeerEngine", "append: Unexpected offset: got $offset, expected $received")
                 throw IllegalArgumentException("Unexpected frame offset")
             }
-            output.write(frame, 25, bodyLength)
-            digest.update(frame, 25, bodyLength)
+            output.write(frame, PEER_FRAME_HEADER_SIZE, bodyLength)
+            digest.update(frame, PEER_FRAME_HEADER_SIZE, bodyLength)
             received += bodyLength.toLong()
             onProgress(received)
             val chunkEnd = chunkEndByIndex[chunkIndex]

@@ -13,7 +13,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private const val PEER_FRAME_HEADER_SIZE = 25
+internal const val PEER_FRAME_HEADER_SIZE = 25
 
 /** "PEER" followed by 0x01. */
 private val PEER_FRAME_MAGIC = byteArrayOf(0x50, 0x45, 0x45, 0x52, 0x01)

@@ -91,7 +91,7 @@ class PeerTransferManager private constructor(private val context: Context) {
      * 512..16384; for example 65536 becomes 16384 and 100 becomes 512.
      */
     @Volatile
-    private var outgoingFramePayloadSize: Int = 16_384
+    private var outgoingFramePayloadSize: Int = PeerTransferEngine.MAX_FRAME_PAYLOAD
 
     @Volatile
     private var transport: PeerWebRtcTransport? = null
@@ -461,7 +461,7 @@ class PeerTransferManager private constructor(private val context: Context) {
         val now = System.currentTimeMillis()
         // Refetch when the cache is ten minutes old or the device is unknown, so a newly trusted
         // device is found without waiting.
-        if (now - trustedFingerprintsAt >= 600_000L || !trustedFingerprints.containsKey(deviceId)) {
+        if (now - trustedFingerprintsAt >= TRUSTED_FINGERPRINTS_TTL_MS || !trustedFingerprints.containsKey(deviceId)) {
             val devices = runCatching {
                 val token = api.validAccessToken(sessions)
                 val response = api.listTrustedDevices(token)
@@ -1020,8 +1020,8 @@ class PeerTransferManager private constructor(private val context: Context) {
 
         // Use the receiver's advertised frame payload, clamped into 512..16 KB;
         // 16 KB if it advertised none.
-        outgoingFramePayloadSize = (payload.int32("max_frame_payload") ?: 16 * 1024)
-            .coerceIn(512, 16 * 1024)
+        outgoingFramePayloadSize = (payload.int32("max_frame_payload") ?: PeerTransferEngine.MAX_FRAME_PAYLOAD)
+            .coerceIn(512, PeerTransferEngine.MAX_FRAME_PAYLOAD)
         Log.i("PeerTransferManager", "Receiver frame payload cap for $activeRootId: $outgoingFramePayloadSize bytes")
 
         // Update sibling records: skipped → CANCELLED; prior files below resume point →
@@ -1660,7 +1660,7 @@ class PeerTransferManager private constructor(private val context: Context) {
         val cached = iceServers
         // A non-empty cached list is reused for 240,000 ms, which is 4 minutes. An empty list is
         // always fetched again.
-        if (cached.isNotEmpty() && System.currentTimeMillis() - iceServersFetchedAt < 240_000L) {
+        if (cached.isNotEmpty() && System.currentTimeMillis() - iceServersFetchedAt < ICE_SERVERS_TTL_MS) {
             ready()
             return
         }
@@ -2466,7 +2466,7 @@ class PeerTransferManager private constructor(private val context: Context) {
             ) {
             // "disconnected" gets an 8 s grace period. If this listener is replaced or torn down
             // before this runs, nothing is reset.
-            if (normalized == "disconnected") delay(8_000)
+            if (normalized == "disconnected") delay(DISCONNECT_GRACE_MS)
             if (!listener.isCurrent()) return
             // Zeroing the fetch time marks the ICE servers as stale.
             manager.iceServersFetchedAt = 0L
@@ -2493,7 +2493,7 @@ class PeerTransferManager private constructor(private val context: Context) {
             chunkIndex: Int
         ): Boolean {
             // Falls back to 256 KiB when the chunk's length was not recorded
-            val payloadSize = manager.pendingChunkLengths.remove(chunkIndex) ?: 262144
+            val payloadSize = manager.pendingChunkLengths.remove(chunkIndex) ?: PeerTransferEngine.CHUNK_SIZE
             val timeoutMs = chunkAckTimeoutMs(payloadSize)
             // A timeout gives null, which is not equal to true, so it returns false.
             return withTimeoutOrNull(timeoutMs) { awaitChunkAck(manager, chunkIndex) } == true
