@@ -1456,7 +1456,6 @@ class PeerTransferManager private constructor(private val context: Context) {
         val canonical = batch.firstOrNull { it.transferId == rootId } ?: batch.first()
         val comment = batch.map { it.comment }.firstOrNull { !it.isNullOrBlank() }
         val personalCloud = canonical.personalCloud
-        val deliverySource = TransferState.WAITING_RECEIVER
         val transferId = rootId
         // Entries with no source list contribute their single source URI.
         val stable = batch.flatMap { stored ->
@@ -1466,17 +1465,15 @@ class PeerTransferManager private constructor(private val context: Context) {
             transferId = transferId,
             rootId = rootId,
             files = allFiles,
-            state = deliverySource,
+            state = TransferState.WAITING_RECEIVER,
             sourceUris = stable,
         )
-        val filesPayload = allFiles
-        val pairingId = transferId
         // The comparison with true treats a missing socket the same as a failed send.
         val ok = socket?.sendTransferOffer(
             targetUserId = head.targetUserId,
             targetDeviceId = head.targetDeviceId,
-            transferId = pairingId,
-            files = filesPayload,
+            transferId = transferId,
+            files = allFiles,
             comment = comment,
             personalCloud = personalCloud,
             initiatorDeviceId = canonical.initiatorDeviceId.takeIf { it.isNotEmpty() },
@@ -1490,7 +1487,7 @@ class PeerTransferManager private constructor(private val context: Context) {
         }
         Log.i(TAG, "Offered $transferId (${allFiles.size} files) to device ${head.targetDeviceId}")
         // The first file always exists because an empty batch has already returned.
-        PeerTransferForegroundService.start(context, transferId, filesPayload.first().name)
+        PeerTransferForegroundService.start(context, transferId, allFiles.first().name)
         // Completed entries keep their state so they are not offered again. A row whose state
         // changed since the offer went out (device_offline may already have answered) is kept.
         batch.forEach { stored ->
@@ -2334,7 +2331,6 @@ class PeerTransferManager private constructor(private val context: Context) {
                                         paused -> TransferState.PAUSED
                                         else -> TransferState.TRANSFERRING
                                     }
-                                    val startAt = startTime
                                     manager.transferStore.update(fileTransferId) {
                                         it.copy(
                                             // A cancel stored meanwhile stays; progress never revives a row.
@@ -2349,7 +2345,7 @@ class PeerTransferManager private constructor(private val context: Context) {
                                                 // The average uses only bytes sent since this session
                                                 // began (done minus resumeOffset), measured against
                                                 // the session start time rather than the file's start.
-                                                val e = (now - startAt).coerceAtLeast(0L)
+                                                val e = (now - startTime).coerceAtLeast(0L)
                                                 if (e > 0L) (done - resumeOffset) * 1000L / e else 0L
                                             },
                                         )
