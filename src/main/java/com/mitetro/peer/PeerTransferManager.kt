@@ -787,7 +787,7 @@ class PeerTransferManager private constructor(private val context: Context) {
         offer: IncomingOffer,
         startTime: Long,
         fileStartBase: Long,
-        snapshotIndex: Int,
+        fileIndex: Int,
         currentBytes: Long,
     ) {
         val now = System.currentTimeMillis()
@@ -820,7 +820,7 @@ class PeerTransferManager private constructor(private val context: Context) {
                 // A cancel stored meanwhile stays; progress never revives a row.
                 state = if (current.state == TransferState.CANCELLED) current.state else TransferState.TRANSFERRING,
                 completedBytes = currentBytes,
-                completedFileIndex = snapshotIndex,
+                completedFileIndex = fileIndex,
                 retryCount = if (current.retryCount != 0) 0 else current.retryCount,
                 totalDurationMs = current.totalDurationMs + deltaTime,
                 minSpeedBps = minSpeed,
@@ -1458,7 +1458,7 @@ class PeerTransferManager private constructor(private val context: Context) {
         val personalCloud = canonical.personalCloud
         val transferId = rootId
         // Entries with no source list contribute their single source URI.
-        val stable = batch.flatMap { stored ->
+        val sourceUris = batch.flatMap { stored ->
             stored.sourceUris.ifEmpty { listOf(stored.sourceUri) }
         }
         activeOutgoing = canonical.copy(
@@ -1466,7 +1466,7 @@ class PeerTransferManager private constructor(private val context: Context) {
             rootId = rootId,
             files = allFiles,
             state = TransferState.WAITING_RECEIVER,
-            sourceUris = stable,
+            sourceUris = sourceUris,
         )
         // The comparison with true treats a missing socket the same as a failed send.
         val ok = socket?.sendTransferOffer(
@@ -1910,9 +1910,9 @@ class PeerTransferManager private constructor(private val context: Context) {
                     val incomingTransferId = payload.str("transfer_id") ?: return
                     // If another engine owns this offer, it is dropped before onIncomingTransfer
                     // records anything.
-                    val hybridActive =
+                    val shouldHandle =
                         PeerTransferEngineSelector.shouldHandleIncomingOffer(manager.context, incomingTransferId, false)
-                    if (!hybridActive) {
+                    if (!shouldHandle) {
                         Log.d("PeerTransferManager", "Ignoring incoming offer $incomingTransferId owned by concurrent engine")
                         return
                     }
