@@ -1,5 +1,3 @@
-@file:JvmName("PeerTransferManagerKt")
-
 package com.mitetro.peer
 
 import com.google.gson.JsonObject
