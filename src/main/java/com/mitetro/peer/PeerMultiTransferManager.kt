@@ -1300,7 +1300,7 @@ class PeerMultiTransferManager private constructor(internal val context: Context
             // Refetches ICE servers when none are cached or the cached list is at least 240,000 ms
             // (4 minutes) old. The fetch happens before the transport is built, so every offer
             // gets a current list.
-            if (iceServers.isEmpty() || System.currentTimeMillis() - iceServersFetchedAt >= 240_000L) {
+            if (iceServers.isEmpty() || System.currentTimeMillis() - iceServersFetchedAt >= ICE_SERVERS_TTL_MS) {
                 iceServers = PeerIceServerResolver.resolve(context, api, sessions)
                 iceServersFetchedAt = System.currentTimeMillis()
             }
@@ -1534,15 +1534,15 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         if (transferStore.all().none { it.state in autoRetryableStates && it.viaMultiEngine }) return
         autoRetryJob = scope.launch {
             while (isActive) {
-                delay(15_000)
+                delay(AUTO_RETRY_PERIOD_MS)
                 val retryable = transferStore.all().filter { it.state in autoRetryableStates && it.viaMultiEngine }
                 if (retryable.isEmpty()) break
-                retryable.filter { it.retryCount >= 25 }.forEach {
+                retryable.filter { it.retryCount >= AUTO_RETRY_MAX_ATTEMPTS }.forEach {
                     transferStore.update(it.transferId) { row -> row.copy(state = TransferState.FAILED, error = "Retry limit reached") }
                 }
                 // Stops once every retryable row has reached 25 retries, since all were just
                 // marked FAILED. Each retry waits 15 s, so this is about 6 minutes.
-                if (retryable.size == retryable.count { it.retryCount >= 25 }) break
+                if (retryable.size == retryable.count { it.retryCount >= AUTO_RETRY_MAX_ATTEMPTS }) break
                 dispatchNextQueuedOffer()
             }
         }
