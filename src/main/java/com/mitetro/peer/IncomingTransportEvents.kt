@@ -81,7 +81,7 @@ internal class IncomingTransportEvents(
         val s = state.substringAfter(':')
         // Record the detected connection type when the transport reports connected
         if (s == "connected") {
-            val detected = newTransport.element!!.detectedConnectionType()
+            val detected = newTransport.element.detectedConnectionType()
             if (detected.isNotBlank()) {
                 manager.transferStore.updateAll(session.offer.transferId) {
                     it.copy(connectionType = detected)

@@ -77,7 +77,7 @@ internal class OutgoingTransportListener(
         // ':' is used whole.
         val s = state.substringAfter(':')
         if (s == "connected") {
-            val typeValue = newTransport.element!!.detectedConnectionType()
+            val typeValue = newTransport.element.detectedConnectionType()
             if (typeValue.isNotBlank()) {
                 manager.transferStore.updateAll(session.manifest.transferId) { it.copy(connectionType = typeValue) }
             }
