@@ -392,9 +392,9 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         // A blank or whitespace-only comment is stored and sent as null.
         val normalizedComment = comment?.trim()?.takeIf { it.isNotEmpty() }
         val stored = files.mapIndexed { index, metadata ->
-            val groupId = if (index == 0) localTransferId else "${localTransferId}_$index"
+            val fileTransferId = if (index == 0) localTransferId else "${localTransferId}_$index"
             StoredTransfer(
-                transferId = groupId,
+                transferId = fileTransferId,
                 sourceUri = sourceUris.getOrNull(index) ?: sourceUris.first(),
                 targetUserId = targetUserId,
                 targetDeviceId = targetDeviceId,
@@ -524,8 +524,8 @@ class PeerMultiTransferManager private constructor(internal val context: Context
             val peerDeviceId = session.manifest.targetDeviceId
             // The answer is applied only after verification passes. On failure the session is
             // failed permanently and the SDP is never set.
-            val stable = verifyPeerSdp(peerDeviceId, transferId, signal, answerSdp)
-            if (!stable) {
+            val verified = verifyPeerSdp(peerDeviceId, transferId, signal, answerSdp)
+            if (!verified) {
                 Log.e("PeerMultiTransferMgr", "Aborting $transferId: answer failed peer identity verification")
                 failOutgoingPermanently(transferId, "Peer identity verification failed")
                 return@launch
