@@ -1185,7 +1185,7 @@ class PeerMultiTransferManager private constructor(internal val context: Context
         // The transport is captured before launching because the session is already out of the
         // map.
         val transport = session.transport
-        scope.launch { IncomingFileCloser(transport).run() }
+        scope.launch { FinishedTransportCloser(transport).run() }
     }
 
     fun failIncoming(transferId: String, error: String) {

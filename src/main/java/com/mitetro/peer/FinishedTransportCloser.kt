@@ -2,7 +2,7 @@ package com.mitetro.peer
 
 import kotlinx.coroutines.delay
 
-internal class IncomingFileCloser(
+internal class FinishedTransportCloser(
     private val finishedTransport: PeerWebRtcTransport?,
 ) {
     /**
