@@ -729,7 +729,7 @@ class PeerMultiTransferManager private constructor(internal val context: Context
             // ms, and attempt 8 or later falls back to 60000 ms.
             val delayMs = RETRY_BACKOFF_MS.getOrElse(attempt - 1) { 60_000L }
             scope.launch {
-                FailOutgoingRetry(this@PeerMultiTransferManager, delayMs).run()
+                DelayedQueuedOfferDispatch(this@PeerMultiTransferManager, delayMs).run()
             }
         }
     }

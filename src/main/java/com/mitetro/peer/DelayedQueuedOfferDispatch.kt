@@ -2,7 +2,7 @@ package com.mitetro.peer
 
 import kotlinx.coroutines.delay
 
-internal class FailOutgoingRetry(
+internal class DelayedQueuedOfferDispatch(
     private val manager: PeerMultiTransferManager,
     private val delayMs: Long,
 ) {
