@@ -50,11 +50,11 @@ class PeerTransferForegroundService : Service() {
         }!!
         // Every START promotes the service with that transfer's notification, which also satisfies
         // the startForeground call owed after startForegroundService.
-        startForeground(companionNotificationId(id), notification(transfer))
+        startForeground(notificationIdFor(id), notification(transfer))
       }
       ACTION_STOP -> {
         val id = intent.getStringExtra(EXTRA_TRANSFER_ID) ?: return START_NOT_STICKY
-        val notificationId = companionNotificationId(id)
+        val notificationId = notificationIdFor(id)
         activeTransfers.remove(id)
         notificationIds.remove(id)
         val next = activeTransfers.entries.firstOrNull()
@@ -66,7 +66,7 @@ class PeerTransferForegroundService : Service() {
           // The next transfer's notification becomes the foreground one before the stopped one is
           // cancelled, so the service never runs in the foreground without a notification. Map
           // order is unspecified, so any remaining entry may be picked.
-          startForeground(companionNotificationId(next.key), notification(next.value))
+          startForeground(notificationIdFor(next.key), notification(next.value))
           manager.cancel(notificationId)
         }
       }
@@ -77,7 +77,7 @@ class PeerTransferForegroundService : Service() {
           waiting = true,
         )
         activeTransfers[WAKE_ID] = transfer
-        startForeground(companionNotificationId(WAKE_ID), notification(transfer))
+        startForeground(notificationIdFor(WAKE_ID), notification(transfer))
         // Removing the callback first means a repeated WAKE restarts the 90-second window instead
         // of queuing a second timeout.
         mainHandler.removeCallbacks(wakeTimeout)
@@ -88,7 +88,7 @@ class PeerTransferForegroundService : Service() {
         val transfer = activeTransfers.computeIfPresent(id) { _, old ->
           old.copy(progress = intent.getIntExtra(EXTRA_PROGRESS, old.progress).coerceIn(0, 100))
         } ?: return START_NOT_STICKY
-        manager.notify(companionNotificationId(id), notification(transfer))
+        manager.notify(notificationIdFor(id), notification(transfer))
       }
     }
     return START_NOT_STICKY
@@ -226,14 +226,14 @@ class PeerTransferForegroundService : Service() {
       }
       runCatching {
         ContextCompat.getSystemService(context, NotificationManager::class.java)
-          ?.notify(companionNotificationId(id), buildNotification(context, newTransfer))
+          ?.notify(notificationIdFor(id), buildNotification(context, newTransfer))
       }
     }
 
     fun stop(context: Context, id: String) {
       // Stopping an unknown id does nothing, so repeated stops are harmless.
       if (!activeTransfers.containsKey(id)) return
-      val notificationId = companionNotificationId(id)
+      val notificationId = notificationIdFor(id)
       activeTransfers.remove(id)
       notificationIds.remove(id)
       ContextCompat.getSystemService(context, NotificationManager::class.java)?.cancel(notificationId)
@@ -252,7 +252,7 @@ class PeerTransferForegroundService : Service() {
     }
 
     private fun onWakeTimeout(service: PeerTransferForegroundService) {
-      val notificationId = companionNotificationId(WAKE_ID)
+      val notificationId = notificationIdFor(WAKE_ID)
       // The notification is cancelled only if the wake entry was still present. A stop() may
       // already have removed it.
       if (activeTransfers.remove(WAKE_ID) != null) {
@@ -265,13 +265,13 @@ class PeerTransferForegroundService : Service() {
         releaseTransferLocks()
         service.stopSelf()
       } else {
-        service.startForeground(companionNotificationId(next.key), service.notification(next.value))
+        service.startForeground(notificationIdFor(next.key), service.notification(next.value))
       }
     }
 
     // Ids start at 9402 because incrementAndGet runs before the first use. An id stays stable
     // until it is removed, and after that it gets a new number.
-    private fun companionNotificationId(id: String): Int =
+    private fun notificationIdFor(id: String): Int =
       notificationIds.computeIfAbsent(id) { nextNotificationId.incrementAndGet() }
 
     private fun buildNotification(context: Context, item: ActiveTransfer): Notification {
