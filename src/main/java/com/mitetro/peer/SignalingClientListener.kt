@@ -70,7 +70,7 @@ internal class SignalingClientListener(
         Log.w("PeerMultiTransferMgr", "Signaling disconnected: $reason")
         // A cause's friendly message wins over the raw reason; with neither, an empty reason is
         // sent.
-        val message = cause?.let { it.friendlyMessage(manager.context) } ?: reason ?: ""
+        val message = cause?.let { it.friendlyMessage(manager.context) } ?: reason
         manager.broadcast("socket_disconnected", JsonObject().apply { addProperty("reason", message) })
 
         // Fail transfers still waiting or negotiating whose data channel isn't open.
@@ -95,7 +95,7 @@ internal class SignalingClientListener(
 
         // A close the client asked for is not retried; any other disconnect reconnects after 5
         // seconds.
-        if (reason?.contains("client closed") == true) return
+        if (reason.contains("client closed")) return
         manager.scope.launch {
             delay(5000)
             manager.connectSignaling()
