@@ -383,7 +383,7 @@ class PeerWebRtcTransport(context: Context, private val events: Events) {
                 .setPassword(ice.credential.orEmpty())
                 .createIceServer()
         }
-        val peer = object : PeerConnection.Observer {
+        val observer = object : PeerConnection.Observer {
             override fun onSignalingChange(newState: PeerConnection.SignalingState) {
                 Log.d(TAG, "signaling state: $newState")
             }
@@ -453,7 +453,7 @@ class PeerWebRtcTransport(context: Context, private val events: Events) {
         dataChannelOpenNotified.set(false)
         // createPeerConnection can return null; callers then return without creating an offer or
         // answer.
-        val replacement = factory.createPeerConnection(rtcIce, peer)
+        val replacement = factory.createPeerConnection(rtcIce, observer)
         connection = replacement
         return replacement
     }
