@@ -40,8 +40,7 @@ class PeerIdentityStore(context: Context) {
      * The public key is the X.509 encoding in Base64 with no line breaks.
      */
     fun publicKeyBase64(): String {
-        val identity = identity()
-        return Base64.encodeToString(identity.keyPair.public.encoded, Base64.NO_WRAP)
+        return Base64.encodeToString(identity().keyPair.public.encoded, Base64.NO_WRAP)
     }
 
     /**

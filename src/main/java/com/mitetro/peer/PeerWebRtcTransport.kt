@@ -233,11 +233,10 @@ class PeerWebRtcTransport(context: Context, private val events: Events) {
         val peer = connection ?: return
         // flushRemoteIce shares the instance lock with addRemoteIce, so no candidate can be
         // buffered while the list is being drained and cleared.
-        val pending = pendingRemoteIce
-        for (candidate in pending) {
+        for (candidate in pendingRemoteIce) {
             peer.addIceCandidate(candidate)
         }
-        pending.clear()
+        pendingRemoteIce.clear()
     }
 
     val isDataChannelOpen: Boolean

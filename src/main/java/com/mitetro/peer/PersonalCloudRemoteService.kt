@@ -774,8 +774,7 @@ class PersonalCloudRemoteService private constructor(private val context: Contex
      */
     private fun isRootSharedWith(rootId: String, deviceId: String): Boolean {
         if (deviceId.isBlank()) return false
-        val roots = localCloud.roots
-        val root = roots.firstOrNull { it.rootId == rootId } ?: return false
+        val root = localCloud.roots.firstOrNull { it.rootId == rootId } ?: return false
         val allowed = root.allowedDeviceIds ?: return true // null = no device restriction
         return deviceId in allowed
     }
