@@ -5,7 +5,6 @@ package com.mitetro.peer
  */
 suspend fun DevicesActivity.removeLinkRequest(deviceId: String) {
     runCatching {
-        val api = api
         api.removeTrustedDevice(api.validAccessToken(PeerSessionStore(this)), deviceId)
     }.onSuccess { load() }.onFailure { status.text = getString(R.string.devices_remove_error, it.friendlyMessage(this)) }
 }

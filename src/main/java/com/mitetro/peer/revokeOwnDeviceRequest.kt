@@ -2,8 +2,6 @@ package com.mitetro.peer
 
 suspend fun DevicesActivity.revokeOwnDeviceRequest(deviceId: String) {
     runCatching {
-        val api = api
-        // Reading api once keeps the token check and revoke on one instance.
         api.revokeDevice(api.validAccessToken(PeerSessionStore(this)), deviceId)
     }.onSuccess { load() }.onFailure { status.text = getString(R.string.devices_revoke_error, it.friendlyMessage(this)) }
 }
