@@ -15,9 +15,8 @@ internal suspend fun hashPreparedFile(
     // hashing throws.
     slots.acquire()
     try {
-        val engine = activity.transferEngine
         // bytesRead is shared across files, so it sums progress over all concurrent hashes.
-        val digest = engine.sha256(uri) { n -> bytesRead.addAndGet(n) }
+        val digest = activity.transferEngine.sha256(uri) { n -> bytesRead.addAndGet(n) }
         return MainActivity.PreparedFile(uri, metadata.copy(hash = digest))
     } finally {
         slots.release()

@@ -9,6 +9,5 @@ internal suspend fun MainActivity.preparePickedUri(uri: Uri): Pair<Uri, PeerFile
     runCatching {
         contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
-    val engine = transferEngine
-    return uri to engine.metadata(uri)
+    return uri to transferEngine.metadata(uri)
 }
