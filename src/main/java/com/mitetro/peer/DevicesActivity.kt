@@ -182,14 +182,14 @@ class DevicesActivity : AppCompatActivity() {
                     addSectionHeader(getString(R.string.devices_section_own))
                     // An own device gets its trust record when one exists. Without one it gets
                     // null, and the edit dialog then hides the permissions and backup rows.
-                    ownDevices.forEach { renderDevice(it, isOwn = true, trustedDevices = trustedById[it["device_id"].asString]) }
+                    ownDevices.forEach { renderDevice(it, isOwn = true, trustRecord = trustedById[it["device_id"].asString]) }
                 }
 
                 if (pureTrustedDevices.isNotEmpty()) {
                     addSectionHeader(getString(R.string.devices_section_trusted))
                     // A trusted-only device is its own trust record, so its edit dialog always
                     // shows the permissions and backup rows.
-                    pureTrustedDevices.forEach { renderDevice(it, isOwn = false, trustedDevices = it) }
+                    pureTrustedDevices.forEach { renderDevice(it, isOwn = false, trustRecord = it) }
                 }
             }.onFailure { error ->
                 status.text = getString(R.string.devices_load_error, error.friendlyMessage(this@DevicesActivity))
@@ -207,7 +207,7 @@ class DevicesActivity : AppCompatActivity() {
         container.addView(tv)
     }
 
-    private fun renderDevice(device: JsonObject, isOwn: Boolean, trustedDevices: JsonObject?) {
+    private fun renderDevice(device: JsonObject, isOwn: Boolean, trustRecord: JsonObject?) {
         // A missing device_id becomes "", and the nickname, colour and last-seen lookups are then
         // keyed on "".
         val deviceId = device["device_id"]?.asString.orEmpty()
@@ -284,13 +284,13 @@ class DevicesActivity : AppCompatActivity() {
         itemView.findViewById<android.widget.ImageView>(R.id.deviceIcon).setImageResource(iconResId)
 
         itemView.setOnClickListener { anchor ->
-            showDeviceContextMenu(anchor, deviceId, nickname, device, isOwn, trustedDevices)
+            showDeviceContextMenu(anchor, deviceId, nickname, device, isOwn, trustRecord)
         }
 
         container.addView(itemView)
     }
 
-    private fun showDeviceContextMenu(anchor: View, deviceId: String, name: String, device: JsonObject, isOwn: Boolean, trustedDevices: JsonObject?) {
+    private fun showDeviceContextMenu(anchor: View, deviceId: String, name: String, device: JsonObject, isOwn: Boolean, trustRecord: JsonObject?) {
         val popupWindow = android.widget.PopupWindow(this)
         val view = LayoutInflater.from(this).inflate(R.layout.popup_devices_menu, null)
         
@@ -303,7 +303,7 @@ class DevicesActivity : AppCompatActivity() {
 
         view.findViewById<View>(R.id.editOption).setOnClickListener {
             popupWindow.dismiss()
-            showEditDeviceDialog(deviceId, name, device, isOwn, trustedDevices)
+            showEditDeviceDialog(deviceId, name, device, isOwn, trustRecord)
         }
 
         if (isOwn) {
@@ -349,7 +349,7 @@ class DevicesActivity : AppCompatActivity() {
         view.postDelayed({ popupWindow.dismiss() }, 10000)
     }
 
-    private fun showEditDeviceDialog(deviceId: String, currentName: String, device: JsonObject, isOwn: Boolean, trustedDevices: JsonObject?) {
+    private fun showEditDeviceDialog(deviceId: String, currentName: String, device: JsonObject, isOwn: Boolean, trustRecord: JsonObject?) {
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_device_edit, null)
         val input = dialogView.findViewById<com.google.android.material.textfield.TextInputEditText>(R.id.nameInput)
         input.setText(currentName)
@@ -366,7 +366,7 @@ class DevicesActivity : AppCompatActivity() {
         var tempColorInt = nicknames.getDeviceColor(deviceId, 0)
         refreshColorPreview(tempColorInt, colorPreview, colorClear)
 
-        if (trustedDevices == null) {
+        if (trustRecord == null) {
             dividerBeforePermissions.visibility = View.GONE
             permissionsRow.visibility = View.GONE
             backupRow.visibility = View.GONE
@@ -389,11 +389,11 @@ class DevicesActivity : AppCompatActivity() {
         }
 
         permissionsRow.setOnClickListener {
-            trustedDevices?.let { showPermissionsDialog(it, currentName) }
+            trustRecord?.let { showPermissionsDialog(it, currentName) }
         }
 
         backupRow.setOnClickListener {
-            trustedDevices?.let { showBackupDialog(it, currentName) }
+            trustRecord?.let { showBackupDialog(it, currentName) }
         }
 
         val dialog = AlertDialog.Builder(this)
@@ -440,11 +440,11 @@ class DevicesActivity : AppCompatActivity() {
         }
     }
 
-    private fun showBackupDialog(trustedDevices: JsonObject, deviceName: String) {
+    private fun showBackupDialog(trustRecord: JsonObject, deviceName: String) {
         // Backup needs both device_id and target_user_id. If either is missing or null, nothing
         // happens.
-        val deviceId = trustedDevices["device_id"]?.takeUnless { it.isJsonNull }?.asString ?: return
-        val userId = trustedDevices["target_user_id"]?.takeUnless { it.isJsonNull }?.asLong ?: return
+        val deviceId = trustRecord["device_id"]?.takeUnless { it.isJsonNull }?.asString ?: return
+        val userId = trustRecord["target_user_id"]?.takeUnless { it.isJsonNull }?.asLong ?: return
         // The target is stashed because the picker callback cannot receive it. The first backup
         // for a device opens the folder picker before the run dialog.
         backupTargetDeviceId = deviceId
