@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
         confirmBtn.alpha = 0.5f
         val bytesRead = AtomicLong()
         val preparing = lifecycleScope.async {
-            if (folder) prepareFolderHashing(prepared, bytesRead) else prepareTransfersConfirmedHashing(prepared, bytesRead)
+            if (folder) prepareFolderHashing(prepared, bytesRead) else preparePickedFilesHashing(prepared, bytesRead)
         }
         view.findViewById<View>(R.id.cancelBtn).setOnClickListener { dialog.dismiss() }
         dialog.setOnDismissListener { if (!preparing.isCompleted) preparing.cancel() }

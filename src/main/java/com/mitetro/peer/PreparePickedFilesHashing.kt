@@ -3,7 +3,7 @@ package com.mitetro.peer
 import android.net.Uri
 import java.util.concurrent.atomic.AtomicLong
 
-internal suspend fun MainActivity.prepareTransfersConfirmedHashing(
+internal suspend fun MainActivity.preparePickedFilesHashing(
     prepared: List<Pair<Uri, PeerFileMetadata>>,
     bytesRead: AtomicLong,
 ): List<MainActivity.PreparedFile> {
