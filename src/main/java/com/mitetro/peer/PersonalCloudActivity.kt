@@ -321,7 +321,7 @@ class PersonalCloudActivity : AppCompatActivity() {
             // action for whichever row queued it last.
             pendingUploadAction = { uri ->
                 lifecycleScope.launch {
-                    renderBrowseUploadRequest(userId, deviceId, rootId, uri)
+                    requestBrowseUpload(userId, deviceId, rootId, uri)
                 }
             }
             uploadFilePicker.launch(arrayOf("*/*"))
@@ -638,7 +638,7 @@ class PersonalCloudActivity : AppCompatActivity() {
             .setItems(options) { _, which ->
                 when (which) {
                     0 -> lifecycleScope.launch {
-                        showFileActionsDownloadRequest(sourceUserId, sourceDeviceId, rootId, path)
+                        requestFileDownload(sourceUserId, sourceDeviceId, rootId, path)
                     }
                     1 -> pickRecipientForRemoteSend(sourceUserId, sourceDeviceId, rootId, path)
                     2 -> startActivity(Intent(this, StreamPlayerActivity::class.java).apply {

@@ -4,7 +4,7 @@ package com.mitetro.peer
  * Reports only that the download was requested; failures become a status message, never an
  * exception.
  */
-internal suspend fun PersonalCloudActivity.showFileActionsDownloadRequest(
+internal suspend fun PersonalCloudActivity.requestFileDownload(
     sourceUserId: Long,
     sourceDeviceId: String,
     rootId: String,

@@ -6,7 +6,7 @@ import android.net.Uri
  * Only updates the status line with the outcome; any failure becomes a message and is never
  * rethrown.
  */
-internal suspend fun PersonalCloudActivity.renderBrowseUploadRequest(
+internal suspend fun PersonalCloudActivity.requestBrowseUpload(
     userId: Long,
     deviceId: String,
     rootId: String,
