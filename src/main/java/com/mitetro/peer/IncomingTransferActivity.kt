@@ -169,7 +169,7 @@ class IncomingTransferActivity : AppCompatActivity() {
     private var destinationUri: Uri? = null
     private lateinit var selectFolderLauncher: ActivityResultLauncher<Uri?>
     private var autoDeclineTimer: CountDownTimer? = null
-    private var freeBytes: Long = -1L
+    private var freeBytes: Long = PeerStorageSpace.UNKNOWN
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -376,7 +376,7 @@ class IncomingTransferActivity : AppCompatActivity() {
     // -1 means the free space is unknown, so any selection is allowed.
     private fun selectionFits(): Boolean {
         // A free-space value of -1 means unknown, so any selection is allowed.
-        if (freeBytes == -1L) return true
+        if (freeBytes == PeerStorageSpace.UNKNOWN) return true
         return selectedBytes() <= freeBytes
     }
 
@@ -385,7 +385,7 @@ class IncomingTransferActivity : AppCompatActivity() {
         val startButton = findViewById<Button>(R.id.btnStartDownload)
         val uri = destinationUri
         if (uri == null) {
-            freeBytes = -1L
+            freeBytes = PeerStorageSpace.UNKNOWN
             capacityView.visibility = View.GONE
             startButton.isEnabled = true
             return
@@ -393,7 +393,7 @@ class IncomingTransferActivity : AppCompatActivity() {
         // The value is re-read on each refresh, so it follows folder changes and selection
         // toggles.
         freeBytes = PeerStorageSpace.freeBytes(this, uri)
-        if (freeBytes == -1L) {
+        if (freeBytes == PeerStorageSpace.UNKNOWN) {
             capacityView.visibility = View.GONE
             startButton.isEnabled = true
             return
