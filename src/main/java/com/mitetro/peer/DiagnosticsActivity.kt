@@ -85,7 +85,7 @@ class DiagnosticsActivity : AppCompatActivity() {
 
         // Below API 33 there is no runtime notification permission, so older devices always count
         // as allowed.
-        val notificationsAllowed = Build.VERSION.SDK_INT < 33 ||
+        val notificationsAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         container.addView(
