@@ -99,8 +99,7 @@ class DiagnosticsActivity : AppCompatActivity() {
             )
         )
 
-        val peerApplication = application as PeerApplication
-        val crash = PeerCrashLog.read(peerApplication)
+        val crash = PeerCrashLog.read(application)
         // Only the last 4000 characters of the crash log are shown. Tapping the card clears the
         // log and re-renders, so it switches to the no-crash text.
         container.addView(
@@ -109,7 +108,7 @@ class DiagnosticsActivity : AppCompatActivity() {
                 crash?.let { it.takeLast(4000) + "\n\n" + getString(R.string.diag_clear_crash) }
                     ?: getString(R.string.diag_no_crash),
                 onClick = if (crash != null) ({
-                    PeerCrashLog.clear(peerApplication)
+                    PeerCrashLog.clear(application)
                     render()
                 }) else null,
             ),
