@@ -13,11 +13,9 @@ open class PeerApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // Application context, captured by the handler below and valid for the process lifetime.
-        val ctx = this
-        PeerTransferEngineSelector.start(ctx)
-        PeerWebRtcTransport.prewarm(ctx)
-        PeerApiClient.sessionStore = PeerSessionStore(ctx)
+        PeerTransferEngineSelector.start(this)
+        PeerWebRtcTransport.prewarm(this)
+        PeerApiClient.sessionStore = PeerSessionStore(this)
         // Sign-in and sign-out write the session prefs, so advertising follows them.
         getSharedPreferences("peer_session", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(sessionListener)
         advertiseWhileSignedIn()
@@ -30,7 +28,7 @@ open class PeerApplication : Application() {
             // Persist the trace synchronously before the process dies. NEVER
             // throw inside this path — a failed write must not eat the
             // *original* crash that this handler exists to capture.
-            PeerCrashLog.record(ctx, thread, throwable)
+            PeerCrashLog.record(this, thread, throwable)
             // Chaining lets the previous handler finish the crash as usual; with none installed,
             // this handler returns without ending the process.
             defaultHandler?.uncaughtException(thread, throwable)
