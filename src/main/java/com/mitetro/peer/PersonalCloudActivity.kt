@@ -359,12 +359,11 @@ class PersonalCloudActivity : AppCompatActivity() {
                     } else {
                         // File rows open their menu only from the action button. The card itself
                         // is not clickable in this mode.
-                        val rowCard = rowCard(entry.name,
+                        browseContainer.addView(rowCard(entry.name,
                             ContextCompat.getDrawable(this@PersonalCloudActivity, R.drawable.ic_peer_file),
                             getString(R.string.personal_cloud_more_actions)) {
                             showFileActionsDialog(userId, deviceId, rootId, entry.relative_path, entry.name)
-                        }
-                        browseContainer.addView(rowCard)
+                        })
                     }
                 }
             }?.onFailure { err ->
