@@ -75,7 +75,7 @@ class PeerLanDiscovery(context: Context) {
         val discovery = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(serviceType: String) {}
             override fun onServiceFound(service: NsdServiceInfo) {
-                if (!discovering || service.serviceType.trimEnd(*charArrayOf()) != SERVICE_TYPE.trimEnd(*charArrayOf())) return
+                if (!discovering || service.serviceType != SERVICE_TYPE) return
                 synchronized(resolveLock) {
                     if (resolvedDeviceIds.containsKey(service.serviceName)) return
                     if (resolveQueue.any { it.serviceName == service.serviceName }) return
