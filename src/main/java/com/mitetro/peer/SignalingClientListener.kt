@@ -68,8 +68,7 @@ internal class SignalingClientListener(
         manager.isConnecting = false
         manager.socket = null
         Log.w("PeerMultiTransferMgr", "Signaling disconnected: $reason")
-        // A cause's friendly message wins over the raw reason; with neither, an empty reason is
-        // sent.
+        // A cause's friendly message wins over the raw reason.
         val message = cause?.let { it.friendlyMessage(manager.context) } ?: reason
         manager.broadcast("socket_disconnected", JsonObject().apply { addProperty("reason", message) })
 
